@@ -1,0 +1,12 @@
+package com.tech.mymusicapp.models
+
+/**
+ * Positional construction follows this alphabetical order, with confirm_password first and
+ * new_password third.
+ */
+data class MessagesXXX(
+    val confirm_password: List<String>,
+    val mobile_no: List<String>,
+    val new_password: List<String>,
+    val otp_code: List<String>
+)

@@ -1,0 +1,8 @@
+package com.tech.mymusicapp.models
+
+/**
+ * Holds only status; no message or payload comes with it.
+ */
+data class SaveOffineSongModel(
+    val status: String
+)

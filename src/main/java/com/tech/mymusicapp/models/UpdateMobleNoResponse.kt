@@ -1,0 +1,9 @@
+package com.tech.mymusicapp.models
+
+/**
+ * Uses the singular name message, unlike messages in the other responses.
+ */
+data class UpdateMobleNoResponse(
+    val message: String,
+    val status: String
+)

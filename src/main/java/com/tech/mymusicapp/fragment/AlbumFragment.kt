@@ -161,7 +161,7 @@ class AlbumFragment : Fragment(), RecyclerItemClick,
                             if (!(albumsList!!).isEmpty()) {
                                 // The response's base_url is stored on APIInitiate before the
                                 // adapter receives the albums.
-                                APIInitiate.setALBUM_BASE_URL(it.base_url)
+                                APIInitiate.ALBUM_BASE_URL = it.base_url
                                 albumAdapter!!.addAlbums(albumsList!!)
                                 PrefUtil.setAudioAlbumsList(albumsList)
                             }

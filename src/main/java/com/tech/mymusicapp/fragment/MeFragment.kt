@@ -249,7 +249,7 @@ class MeFragment : Fragment(), View.OnClickListener {
         getOfflineSongCount(userId.toString())
 
         // Updated before the albums reach the adapters below.
-        APIInitiate.setALBUM_BASE_URL(home.base_url)
+        APIInitiate.ALBUM_BASE_URL = home.base_url
 
         allSongCount.text = home.total_all_song.toString()
         favSongsCount.text = home.total_favourite_song.toString()

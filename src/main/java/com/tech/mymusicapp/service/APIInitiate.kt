@@ -12,9 +12,11 @@ import retrofit2.converter.gson.GsonConverterFactory
 class APIInitiate {
 
     companion object {
-       const val BASE_URL = "https://api.songstore.example"
+       // The system property "api.base.url" points the app at another backend (the stub of stubs/).
+       val BASE_URL: String = System.getProperty("api.base.url") ?: "https://api.songstore.example"
        var ALBUM_BASE_URL = String()
        var retrofit: Retrofit? = null
+       val client: Retrofit get() = getClient()
         fun getClient(): Retrofit {
             // Built on the first call, then the same instance is returned.
             if (retrofit == null) {

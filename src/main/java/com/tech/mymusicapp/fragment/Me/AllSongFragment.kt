@@ -165,7 +165,7 @@ class AllSongFragment : Fragment(), RecyclerItemClick {
                     val songs = response.body()
                     // The album base URL is set from the response before any songs reach the
                     // adapter.
-                    APIInitiate.setALBUM_BASE_URL(songs!!.base_url)
+                    APIInitiate.ALBUM_BASE_URL = songs!!.base_url
 
                     remoteSongList = songs.songs
                     // An empty list shows noSongs and hides the recycler; playerSongList is then

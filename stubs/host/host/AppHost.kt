@@ -1,0 +1,74 @@
+// The host: what a device and its launcher give the app, here under Robolectric. It runs the
+// backend stand-in (stub.backend.StubBackend), installs the device keystore stand-in, gives the
+// shadowed MediaPlayer media info (the device's decoder), launches activities and follows the
+// ones they start. The start (StartApp) and the tests use it.
+package host
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.tech.mymusicapp.service.APIInitiate
+import com.tech.mymusicapp.utils.PrefUtil
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import stub.backend.StubBackend
+import java.time.Duration
+
+object AppHost {
+    private var backend: StubBackend? = null
+
+    /** Starts the backend once per JVM and resets what the app caches between runs. */
+    fun start(): StubBackend {
+        val server = backend ?: StubBackend.start(0).also { backend = it }
+        System.setProperty("api.base.url", server.baseUrl())
+        AndroidKeyStoreStandIn.install()
+        APIInitiate.retrofit = null
+        PrefUtil.sharedPref = null
+        // A song plays for 30 s on this host's decoder.
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(30_000, 0) }
+        return server
+    }
+
+    /** Runs the main looper, with time going on, until the condition holds or the time is up. */
+    fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condition()) return true
+            Thread.sleep(10)
+        }
+        return false
+    }
+
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent ?: Intent()).setup().get()
+
+    /** Waits for the activity to start another one, then launches that one as the system would. */
+    fun follow(from: Activity, timeoutMs: Long = 10_000): Activity? {
+        var next: Intent? = null
+        idleUntil(timeoutMs) { shadowOf(from).nextStartedActivity?.also { next = it } != null }
+        val intent = next ?: return null
+        @Suppress("UNCHECKED_CAST")
+        return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    /** The texts a person sees on the activity, and on a dialog shown over it. */
+    fun visibleTexts(activity: Activity): List<String> {
+        val texts = mutableListOf<String>()
+        collect(activity.window.decorView, texts)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.let { collect(it.decorView, texts) }
+        return texts
+    }
+
+    private fun collect(view: View, texts: MutableList<String>) {
+        if (!view.isShown) return
+        if (view is TextView && view.text.isNotBlank()) texts += view.text.toString()
+        if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i), texts)
+    }
+}

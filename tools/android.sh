@@ -9,7 +9,8 @@ out=$(realpath "$1")
 mkdir -p "$out/aar" "$out/generated-sources/r"
 for aar in "$out"/aar-files/*.aar; do
   lib=$out/aar/$(basename "$aar" .aar)
-  if [ ! -d "$lib" ]; then
+  if [ "$aar" -nt "$lib" ]; then
+    rm -rf "$lib"
     unzip -q -o "$aar" -d "$lib"
     for jar in "$lib"/classes.jar "$lib"/libs/*.jar; do
       if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$out/classes"; fi

@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.tech.mymusicapp.service.APIInitiate
 import com.tech.mymusicapp.utils.PrefUtil
+import com.tech.mymusicapp.utils.encrypt.EncryptedPrefUtil
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -27,9 +28,12 @@ object AppHost {
     fun start(): StubBackend {
         val server = backend ?: StubBackend.start(0).also { backend = it }
         System.setProperty("api.base.url", server.baseUrl())
+        // A device's VM name: Retrofit then calls back on the main thread, as the app expects.
+        System.setProperty("java.vm.name", "Dalvik")
         AndroidKeyStoreStandIn.install()
         APIInitiate.retrofit = null
         PrefUtil.sharedPref = null
+        EncryptedPrefUtil.sharedPref = null
         // A song plays for 30 s on this host's decoder.
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(30_000, 0) }
         return server

@@ -152,7 +152,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener,
     override fun onPause() {
         super.onPause()
         if (mPlayerAdapter != null) {
-            if (mPlayerAdapter!!.isMediaPlayer()) {
+            if (mPlayerAdapter!!.isMediaPlayer) {
                 mPlayerAdapter!!.onPauseActivity()
             }
         }
@@ -530,12 +530,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener,
     private fun restorePlayerStatus() {
         // The seek bar is enabled only when the adapter holds a media player. Callers reach this
         // only while isPlaying is true.
-        sliderSeekBar!!.isEnabled = mPlayerAdapter!!.isMediaPlayer()
+        sliderSeekBar!!.isEnabled = mPlayerAdapter!!.isMediaPlayer
 
         // if we are playing and the activity was restarted
         // update the controls panel
         if (mPlayerAdapter != null) {
-            if (mPlayerAdapter!!.isMediaPlayer()) {
+            if (mPlayerAdapter!!.isMediaPlayer) {
                 mPlayerAdapter!!.onResumeActivity()
                 updatePlayingInfo(true, false)
             }
@@ -581,7 +581,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener,
      * Requires the service to be bound; mPlayerAdapter!! throws while it is null.
      */
     private fun checkIsPlayer(): Boolean {
-        return mPlayerAdapter!!.isMediaPlayer()
+        return mPlayerAdapter!!.isMediaPlayer
     }
 
     override fun onClick(view: View) {

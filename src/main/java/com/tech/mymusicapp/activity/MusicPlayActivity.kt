@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.google.gson.Gson
 import com.tech.mymusicapp.R
 import com.tech.mymusicapp.playback.MusicNotificationManager
 import com.tech.mymusicapp.playback.MyPlayMusicService
@@ -226,7 +227,7 @@ class MusicPlayActivity : AppCompatActivity(), View.OnClickListener {
         restore: Boolean, startPlay: Boolean
     ) {
         if (startPlay) {
-            mPlayerAdapter!!.getMediaPlayer()?.start()
+            mPlayerAdapter!!.mediaPlayer?.start()
             // Handler() uses the calling thread's looper. The service is put in the foreground
             // with NOTIFICATION_ID after 200 ms.
             Handler().postDelayed({
@@ -380,11 +381,11 @@ class MusicPlayActivity : AppCompatActivity(), View.OnClickListener {
                     "DownloadSong",
                     mPlayerAdapter!!.currentSong!!.title + ":" + mPlayerAdapter!!.currentSong!!.song_link
                 )
-                // DownloaderService reads TRACK_NAME and TRACK_URL, both taken from the current
-                // song when Ok is pressed.
+                // DownloaderService reads TRACK_URL: a JSON list of the current song when Ok is
+                // pressed.
                 val i = Intent(this, DownloaderService::class.java)
                 i.putExtra("TRACK_NAME", mPlayerAdapter!!.currentSong!!.title)
-                i.putExtra("TRACK_URL", mPlayerAdapter!!.currentSong!!.song_link)
+                i.putExtra("TRACK_URL", Gson().toJson(listOf(mPlayerAdapter!!.currentSong!!)))
                 startService(i)
                 dialog.dismiss()
             }).create()

@@ -89,9 +89,9 @@ class OfflineExoFullScreenActivity : AppCompatActivity(), Player.EventListener {
 
         // Throws if EncryptDecryptUtil has no secret key. The key's encoded bytes are rewrapped as
         // an AES key spec.
-        mSecretKeySpec = SecretKeySpec(EncryptDecryptUtil.secretKey!!.encoded, AES_ALGORITHM)
+        mSecretKeySpec = SecretKeySpec(EncryptDecryptUtil.getSecretKey()!!.encoded, AES_ALGORITHM)
 
-        mIvParameterSpec = EncryptDecryptUtil.ivParameter
+        mIvParameterSpec = EncryptDecryptUtil.IvParameter
 
         val getIntent = intent
 
@@ -134,7 +134,7 @@ class OfflineExoFullScreenActivity : AppCompatActivity(), Player.EventListener {
     private fun prepareMediaSource(mvSongList: List<PlayerSong>?) {
 
         val bandwidthMeter = DefaultBandwidthMeter()
-        val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
+        val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
 
         val trackSelector: TrackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
         val loadControl: LoadControl = DefaultLoadControl()
@@ -144,6 +144,7 @@ class OfflineExoFullScreenActivity : AppCompatActivity(), Player.EventListener {
             trackSelector,
             loadControl
         )
+        exoPlayer!!.addListener(this)
         findViewById<PlayerView>(R.id.exoplayer_view).player = exoPlayer
 
         val extractorsFactory = DefaultExtractorsFactory()
@@ -204,7 +205,6 @@ class OfflineExoFullScreenActivity : AppCompatActivity(), Player.EventListener {
     }
 
     override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters?) {
-        TODO("not implemented")
     }
 
     override fun onSeekProcessed() {

@@ -51,7 +51,7 @@ class RequestPhoneNoManualoActivity : AppCompatActivity() {
                                 if (addSuccess.status == "success") {
                                     val intent = Intent(applicationContext, TranslationUploadActivity::class.java).apply {
                                         putExtra("amount", amount)
-                                        putExtra("payment_method_id", paymentList as Serializable)
+                                        putExtra("payment_method_id", paymentList.id)
                                         putExtra("album_id", albumId)
                                     }
                                     startActivity(intent)

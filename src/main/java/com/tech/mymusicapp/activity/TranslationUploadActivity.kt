@@ -57,7 +57,7 @@ class TranslationUploadActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_translation_upload)
         // Mode 0 is Context.MODE_PRIVATE.
-        sharedPref = getSharedPreferences(PrefUtil().getPREFS_NAME(), 0)
+        sharedPref = getSharedPreferences(PrefUtil().PREFS_NAME, 0)
         // A missing token becomes an empty string and is still sent as "Bearer " plus that value.
         token = sharedPref!!.getString("TokenKey","").toString()
 

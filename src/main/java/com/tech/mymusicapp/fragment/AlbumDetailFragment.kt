@@ -102,7 +102,7 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
             // Registers this fragment for connectivity changes. Both calls sit inside one try, so
             // if the first throws ClassCastException, the second is skipped.
             MainActivity.addConnectivityListener(this)
-            MainActivity.setConnectivityReceiverListener(this)
+            MainActivity.connectivityReceiverListener = this
         } catch (e: ClassCastException) {
             e.printStackTrace()
         }
@@ -157,7 +157,7 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
 
     override fun onItemClick(view: View, position: Int) {
         if (isOnline()) {
-            if ((activity as MainActivity).miniControllerState) {
+            if ((activity as MainActivity).getMiniControllerState()) {
                 (activity as MainActivity).expandPanel()
 
                 // When the mini controller is showing, the panel is expanded first. The song is
@@ -328,8 +328,8 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
 
             if (songAdapter != null) {
                 songAdapter!!.updateSongPosition(
-                    MusicPlayerRemote.currentSongIndex,
-                    MusicPlayerRemote.currentSongId
+                    MusicPlayerRemote.getCurrentSongIndex(),
+                    MusicPlayerRemote.getCurrentSongId()
                 )
             }
         }

@@ -67,7 +67,7 @@ class AlbumFragment : Fragment(), RecyclerItemClick,
         super.onAttach(context)
         try {
             MainActivity.addConnectivityListener(this)
-            MainActivity.setConnectivityReceiverListener(this)
+            MainActivity.connectivityReceiverListener = this
         } catch (e: ClassCastException) {
             e.printStackTrace()
         }
@@ -154,7 +154,7 @@ class AlbumFragment : Fragment(), RecyclerItemClick,
                         }
 
                         response.body()!!.let {
-                            albumsList = it.Albums
+                            albumsList = it.albums
 
                             // An empty list leaves the adapter, the album base URL and the cache
                             // unchanged.
@@ -177,7 +177,7 @@ class AlbumFragment : Fragment(), RecyclerItemClick,
 
     }
 
-    override fun onItemClick(view: View?, position: Int) {
+    override fun onItemClick(view: View, position: Int) {
 
         // The position indexes albumsList, the same list last handed to the adapter.
         NavigationManager.navigateToAlbum(context as AppCompatActivity, albumsList!![position].id)

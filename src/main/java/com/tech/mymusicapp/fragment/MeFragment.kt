@@ -134,7 +134,7 @@ class MeFragment : Fragment(), View.OnClickListener {
                 fetchHomeData()
                 RxBus.publish(RxBusEvent.OnRefresh(true))
             } else {
-                setUpHomeResponse(EncryptedPrefUtil.homeList)
+                setUpHomeResponse(EncryptedPrefUtil.getHomeList())
                 if (swipeRefreshMe.isRefreshing)
                     swipeRefreshMe.isRefreshing = false
             }
@@ -177,7 +177,7 @@ class MeFragment : Fragment(), View.OnClickListener {
         if (NetworkConnection.isOnline(context!!)) {
             fetchHomeData()
         } else {
-            setUpHomeResponse(EncryptedPrefUtil.homeList)
+            setUpHomeResponse(EncryptedPrefUtil.getHomeList())
         }
     }
 
@@ -217,9 +217,8 @@ class MeFragment : Fragment(), View.OnClickListener {
                                 if (WriteObjectFile.isFilePresent(context!!, "homeData.json")) {
                                     WriteObjectFile.readFile(context!!, "homeData.json").toString()
                                 }
-                                // Stores the response's user id under the key returned by
-                                // getUSER_ID.
-                                val user_ID = PrefUtil.getUSER_ID()
+                                // Stores the response's user id under the key USER_ID.
+                                val user_ID = PrefUtil.USER_ID
                                 PrefUtil.saveWithKey(user_ID, home!!.user_id.toString())
 
                                 //Write file data

@@ -358,6 +358,7 @@ class MvAlbumDetailFragment : Fragment(), RecyclerItemClick, Player.EventListene
 
     private fun initializePlayer() {
         player = ExoPlayerFactory.newSimpleInstance(context)
+        player!!.addListener(this)
         playerView!!.player = player
     }
 

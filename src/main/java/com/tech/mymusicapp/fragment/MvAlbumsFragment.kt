@@ -65,7 +65,7 @@ class MvAlbumsFragment : Fragment(), RecyclerItemClick, MainActivity.Connectivit
         super.onAttach(context)
         try {
             MainActivity.addConnectivityListener(this)
-            MainActivity.setConnectivityReceiverListener(this)
+            MainActivity.connectivityReceiverListener = this
         } catch (e: ClassCastException) {
             e.printStackTrace()
         }
@@ -107,7 +107,7 @@ class MvAlbumsFragment : Fragment(), RecyclerItemClick, MainActivity.Connectivit
                 else {
                     album_recycler.visibility= View.GONE
                     noConnectionAlbum.visibility= View.VISIBLE
-                    val swipeRefresh = requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshAlbum)
+                    val swipeRefresh = requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshMvAlbum)
                     swipeRefresh.isRefreshing = false
                 }
 

@@ -30,10 +30,10 @@ interface PlayerAdapter {
     val state: Int
 
     @PlaybackInfoListener.State
-    fun getRepeatState(): Int
+    val repeatState: Int
 
     @PlaybackInfoListener.State
-    fun getShuffleState(): Int
+    val shuffleState: Int
     val playerPosition: Int
     val currentSong: PlayerSong?
     val currentSongIndex: Int

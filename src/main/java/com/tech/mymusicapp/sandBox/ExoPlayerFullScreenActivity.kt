@@ -127,7 +127,6 @@ class ExoPlayerFullScreenActivity() : AppCompatActivity(),
     }
 
     override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters?) {
-        TODO("not implemented")
     }
 
     override fun onSeekProcessed() {
@@ -162,6 +161,7 @@ class ExoPlayerFullScreenActivity() : AppCompatActivity(),
     private fun initializePlayer() {
         exoPlayer =
             ExoPlayerFactory.newSimpleInstance(applicationContext)
+        exoPlayer!!.addListener(this)
         val playerView = findViewById<PlayerView>(R.id.exoplayer_view)
         playerView!!.player = exoPlayer
     }

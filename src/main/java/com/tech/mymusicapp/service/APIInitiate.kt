@@ -16,7 +16,7 @@ class APIInitiate {
        val BASE_URL: String = System.getProperty("api.base.url") ?: "https://api.songstore.example"
        var ALBUM_BASE_URL = String()
        var retrofit: Retrofit? = null
-       val client: Retrofit get() = getClient()
+       val client: Retrofit @JvmName("client") get() = getClient()
         fun getClient(): Retrofit {
             // Built on the first call, then the same instance is returned.
             if (retrofit == null) {

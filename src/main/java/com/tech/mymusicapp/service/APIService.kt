@@ -127,7 +127,7 @@ interface APIService {
     @FormUrlEncoded
     @POST("/api/facebook/login")
     fun fblogin(@Field("provider_key") provider_key : String, @Field("provider_name") provider_name : String,
-                @Field("nick_name") nick_name : String, @Field("email") email : String): Call<SuccessResponse>
+                @Field("nick_name") nick_name : String, @Field("email") email : String?): Call<SuccessResponse>
 
     //Google Login
     @FormUrlEncoded

@@ -2,7 +2,6 @@ package com.tech.mymusicapp.utils
 
 import android.app.Dialog
 import android.content.Context
-import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.View
@@ -13,12 +12,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.tech.mymusicapp.InterfaceClass.OnPaymentItemClickListener
 import com.tech.mymusicapp.R
-import com.tech.mymusicapp.activity.RequestPhoneNoTwoCTwoPActivity
-import com.tech.mymusicapp.activity.TwoCTwoPActivity
 import com.tech.mymusicapp.adapter.PaymentItemAdapter
 import com.tech.mymusicapp.models.PaymentMethod
 import com.tech.mymusicapp.models.PaymentMethodModel
-import com.tech.mymusicapp.models.UserProfileModel
 import com.tech.mymusicapp.service.APIInitiate
 import com.tech.mymusicapp.service.APIService
 import retrofit2.Call
@@ -26,8 +22,8 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Lists payment methods for one album. Picking one opens a checkout activity with price, album_id,
- * the method's option_code and its id as a string.
+ * Lists payment methods for one album. Picking one opens the manual method's dialog, or the terms
+ * of an online one, with price, album_id, the method's option_code and its id.
  */
 class PaymentPopUpDialog( var album_id: Int?, var price: String?,var con: Context) : Dialog(con),
     View.OnClickListener {
@@ -54,55 +50,14 @@ class PaymentPopUpDialog( var album_id: Int?, var price: String?,var con: Contex
 
         paymentItemAdapter = PaymentItemAdapter(context)
 
-        // The profile is fetched again on every click, so the phone-number check uses current
-        // server data.
+        // A manual method shows its account details (ManualPayDialog); any other is an online
+        // gateway, whose terms come first (TermAndConditionDialog), then the phone-number check.
         paymentItemAdapter!!.setOnPaymentItemClick(object : OnPaymentItemClickListener {
             override fun OnPaymentItemClick(position: Int) {
-
-                apiService = APIInitiate.client.create(APIService::class.java)
-                apiService.getUserProfile("Bearer $token")
-                    .enqueue(object : Callback<UserProfileModel> {
-                        override fun onResponse(
-                            call: Call<UserProfileModel>, response: Response<UserProfileModel>,
-                        ) {
-                            // A profile with no mobile number goes to
-                            // RequestPhoneNoTwoCTwoPActivity first. Otherwise it goes straight to
-                            // TwoCTwoPActivity.
-                            if (response.body()!!.user.mobile_no == null)
-
-                                // Here album_id is put as an Int? extra, while the other branch
-                                // puts its string form, so each activity must read the matching
-                                // type.
-                                context.startActivity(
-                                    Intent(context,
-                                        RequestPhoneNoTwoCTwoPActivity::class.java).putExtra(
-                                        "price",
-                                        price).putExtra("album_id",
-                                        album_id).putExtra("option_code",
-                                        paymentModel[position].option_code).putExtra(
-                                        "payment_method_id",
-                                        paymentModel[position].id.toString())
-                                )
-                            else {
-                                context.startActivity(
-                                    Intent(context, TwoCTwoPActivity::class.java).putExtra("price",
-                                        price).putExtra("album_id",
-                                        album_id.toString()).putExtra("option_code",
-                                        paymentModel[position].option_code).putExtra(
-                                        "payment_method_id",
-                                        paymentModel[position].id.toString())
-                                )
-                            }
-                        }
-
-                        override fun onFailure(call: Call<UserProfileModel>, t: Throwable) {
-
-                        }
-
-
-                    })
-
-
+                if (paymentModel[position].method == "manual")
+                    ManualPayDialog(price!!, album_id!!, paymentModel[position], context).show()
+                else TermAndConditionDialog(price!!, album_id.toString(), paymentModel[position].option_code,
+                    paymentModel[position].id.toString(), context).show()
             }
 
         })

@@ -66,6 +66,8 @@ class PrefUtil {
             return sharedPref!!.getString(TOKEN_KEY, "")!!
         }
 
+        val token: String @JvmName("token") get() = getToken()
+
         fun saveWithKey(keyString: String, keyValue: String) {
             val editor = sharedPref!!.edit()
             editor.putString(keyString, keyValue)

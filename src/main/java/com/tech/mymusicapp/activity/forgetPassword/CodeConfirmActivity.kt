@@ -52,7 +52,7 @@ class CodeConfirmActivity : AppCompatActivity() {
                     override fun onFailure(call: Call<ForgetOtpSuccess>, t: Throwable) {
                         val toast = Toast.makeText(
                             this@CodeConfirmActivity,
-                            t.getMessage().toString(),
+                            t.message.toString(),
                             Toast.LENGTH_SHORT
                         )
                         toast.show()
@@ -117,7 +117,7 @@ class CodeConfirmActivity : AppCompatActivity() {
                 override fun onFailure(call: Call<ResendRecoverySuccess>, t: Throwable) {
                     val toast = Toast.makeText(
                         this@CodeConfirmActivity,
-                        t.getMessage().toString(),
+                        t.message.toString(),
                         Toast.LENGTH_SHORT
                     )
                     toast.show()

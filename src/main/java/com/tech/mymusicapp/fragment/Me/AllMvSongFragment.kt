@@ -25,9 +25,11 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
+import com.google.gson.Gson
 import com.tech.mymusicapp.InterfaceClass.RecyclerItemClick
 import com.tech.mymusicapp.R
 import com.tech.mymusicapp.adapter.SongRecyclerAdapter
+import com.tech.mymusicapp.playback.PlayerSong
 import com.tech.mymusicapp.remote_model.Song
 import com.tech.mymusicapp.remote_model.Songs
 import com.tech.mymusicapp.sandBox.ExoPlayerFullScreenActivity
@@ -60,7 +62,7 @@ class AllMvSongFragment : Fragment(), RecyclerItemClick {
     private var playWhenReady = false
     private var currentWindow = 0
     private var playbackPosition: Long = 0
-    var mvSongList: MutableList<Song>? = null
+    var mvSongList: List<Song>? = null
 
     var currentSong: Song? = null
 
@@ -122,7 +124,14 @@ class AllMvSongFragment : Fragment(), RecyclerItemClick {
                 val intent =
                     Intent(context, ExoPlayerFullScreenActivity::class.java)
                 intent.putExtra("PLAYER_POS", player!!.currentPosition)
-                intent.putExtra("CURRENT_VIDEO_URL", albumBaseUrl + currentSong!!.demo_song_link)
+                // The full-screen player takes the list as PlayerSong JSON, played from
+                // ALBUM_BASE_URL, with the current window index.
+                APIInitiate.ALBUM_BASE_URL = albumBaseUrl.toString()
+                intent.putExtra("SongList", Gson().toJson(mvSongList!!.map {
+                    PlayerSong(it.artist_name, it.paid_song_duration, it.file_type, it.id, it.image_lyrics,
+                        it.paid_song_link, it.paid_song_link, it.title, it.song_user_status)
+                }))
+                intent.putExtra("position", position)
                 startActivityForResult(intent, REQUEST_CODE)
             }
 

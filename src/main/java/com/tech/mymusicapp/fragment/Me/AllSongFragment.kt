@@ -107,7 +107,7 @@ class AllSongFragment : Fragment(), RecyclerItemClick {
         }
 
         // Check any is playing or not
-        if (MusicPlayerRemote.getMPlayerAdapter()!!.isPlaying()) {
+        if (MusicPlayerRemote.mPlayerAdapter!!.isPlaying) {
             songAdapter!!.updateSongPosition(MusicPlayerRemote.getCurrentSongIndex(), MusicPlayerRemote.getCurrentSongId()!!)
         }
     }

@@ -116,7 +116,7 @@ class FavSongFragment : Fragment(), RecyclerItemClick {
         // Highlights the song already playing when the screen opens, before any RxBus event
         // arrives.
         if(MusicPlayerRemote.mPlayerAdapter!!.isPlaying) {
-            songAdapter!!.updateSongPosition(MusicPlayerRemote.currentSongIndex, MusicPlayerRemote.currentSongId)
+            songAdapter!!.updateSongPosition(MusicPlayerRemote.getCurrentSongIndex(), MusicPlayerRemote.getCurrentSongId())
         }
     }
 
@@ -200,7 +200,7 @@ class FavSongFragment : Fragment(), RecyclerItemClick {
                 if (remoteSongList[i].song_user_status == null) null else remoteSongList[i].song_user_status
             this.playerSongList.add(
                 PlayerSong(
-                    artistName, duration, fileType, id, imageLyrics, audioURI,
+                    artistName, duration, fileType!!, id, imageLyrics, audioURI,
                     lyricsFile, title, userStatus
                 )
             )

@@ -29,7 +29,7 @@ import com.google.android.exoplayer2.source.ConcatenatingMediaSource
 import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.TrackSelection
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.trackselection.TrackSelector
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
@@ -108,7 +108,7 @@ class OfflineMvSongFragment : Fragment(), RecyclerItemClick {
             EncryptDecryptUtil.getSecretKey()!!.encoded,
             AES_ALGORITHM
         )
-        mIvParameterSpec = EncryptDecryptUtil.getIvParameter()
+        mIvParameterSpec = EncryptDecryptUtil.IvParameter
     }
 
     override fun onCreateView(
@@ -219,8 +219,8 @@ class OfflineMvSongFragment : Fragment(), RecyclerItemClick {
 
     private fun prepareMediaSource(mvSongList: List<PlayerSong>) {
         val bandwidthMeter: BandwidthMeter = DefaultBandwidthMeter()
-        val videoTrackSelectionFactory: TrackSelection.Factory =
-            AdaptiveTrackSelection.Factory(bandwidthMeter)
+        val videoTrackSelectionFactory: ExoTrackSelection.Factory =
+            AdaptiveTrackSelection.Factory()
         val trackSelector: TrackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
         val loadControl: LoadControl = DefaultLoadControl()
         player = ExoPlayerFactory.newSimpleInstance(context, trackSelector, loadControl)

@@ -127,7 +127,7 @@ class OfflineSongFragment : Fragment(), RecyclerItemClick {
     }
 
     override fun onItemClick(view: View, position: Int) {
-        if ((activity as MainActivity).miniControllerState) {
+        if ((activity as MainActivity).getMiniControllerState()) {
             (activity as MainActivity).expandPanel()
             // With the mini controller showing, the panel expands first and the song starts 350 ms
             // later; otherwise playback starts at once.

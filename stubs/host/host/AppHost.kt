@@ -10,10 +10,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.facebook.internal.FacebookInitProvider
 import com.tech.mymusicapp.service.APIInitiate
 import com.tech.mymusicapp.utils.PrefUtil
 import com.tech.mymusicapp.utils.encrypt.EncryptedPrefUtil
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -24,9 +26,13 @@ import java.time.Duration
 object AppHost {
     private var backend: StubBackend? = null
 
-    /** Starts the backend once per JVM and resets what the app caches between runs. */
+    /**
+     * Starts the backend afresh with the state of its data file (on the port of the one before:
+     * the app reads its base URL once) and resets what the app caches between runs.
+     */
     fun start(): StubBackend {
-        val server = backend ?: StubBackend.start(0).also { backend = it }
+        val port = backend?.let { it.stop(); java.net.URI(it.baseUrl()).port } ?: 0
+        val server = StubBackend.start(port).also { backend = it }
         System.setProperty("api.base.url", server.baseUrl())
         // A device's VM name: Retrofit then calls back on the main thread, as the app expects.
         System.setProperty("java.vm.name", "Dalvik")
@@ -35,8 +41,19 @@ object AppHost {
         PrefUtil.sharedPref = null
         EncryptedPrefUtil.sharedPref = null
         // A song plays for 30 s on this host's decoder.
+        // A device creates the manifest's providers at the app's start; Facebook's initialises its SDK.
+        Robolectric.setupContentProvider(FacebookInitProvider::class.java)
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(30_000, 0) }
         return server
+    }
+
+    /** Signs a user of the backend in as LoginActivity does: the token it answers, stored as "TokenKey". */
+    fun signIn(mobile: String, password: String) {
+        val body = okhttp3.FormBody.Builder().add("mobile_no", mobile).add("password", password).build()
+        val request = okhttp3.Request.Builder().url(backend!!.baseUrl() + "api/login").post(body).build()
+        val answer = okhttp3.OkHttpClient().newCall(request).execute().body()!!.string()
+        val token = com.google.gson.JsonParser().parse(answer).asJsonObject["token"].asString
+        RuntimeEnvironment.getApplication().getSharedPreferences(PrefUtil.PREFS_NAME, 0).edit().putString(PrefUtil.TOKEN_KEY, token).commit()
     }
 
     /** Runs the main looper, with time going on, until the condition holds or the time is up. */

@@ -88,6 +88,9 @@ public final class StubBackend {
 
     public void stop() { server.stop(0); executor.shutdownNow(); }
 
+    /** The live state (seeded from backend.json), for the host and the tests to read and set. */
+    public JsonObject data() { return data; }
+
     /** The last code (OTP) issued to this mobile number, for a register or a password recovery. */
     public synchronized String lastCode(String mobileNo) {
         String r = codes.get("register:" + mobileNo);

@@ -5,12 +5,15 @@
 package host
 
 import android.app.Activity
+import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.facebook.internal.FacebookInitProvider
+import com.tech.mymusicapp.playback.MyPlayMusicService
 import com.tech.mymusicapp.service.APIInitiate
 import com.tech.mymusicapp.utils.PrefUtil
 import com.tech.mymusicapp.utils.encrypt.EncryptedPrefUtil
@@ -31,7 +34,7 @@ object AppHost {
      * the app reads its base URL once) and resets what the app caches between runs.
      */
     fun start(): StubBackend {
-        val port = backend?.let { it.stop(); java.net.URI(it.baseUrl()).port } ?: 0
+        val port = backend?.let { val port = java.net.URI(it.baseUrl()).port; runCatching { it.stop() }; port } ?: 0
         val server = StubBackend.start(port).also { backend = it }
         System.setProperty("api.base.url", server.baseUrl())
         // A device's VM name: Retrofit then calls back on the main thread, as the app expects.
@@ -44,13 +47,21 @@ object AppHost {
         // A device creates the manifest's providers at the app's start; Facebook's initialises its SDK.
         Robolectric.setupContentProvider(FacebookInitProvider::class.java)
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(30_000, 0) }
+        // A device creates the service an activity binds to and hands its binder to the connection;
+        // under Robolectric a bind gets the binder given here: the player service's (the only one bound).
+        val player = Robolectric.buildService(MyPlayMusicService::class.java).create().get()
+        shadowOf(RuntimeEnvironment.getApplication())
+            .setComponentNameAndServiceForBindService(ComponentName(player, MyPlayMusicService::class.java), player.onBind(null))
         return server
     }
 
     /** Signs a user of the backend in as LoginActivity does: the token it answers, stored as "TokenKey". */
-    fun signIn(mobile: String, password: String) {
-        val body = okhttp3.FormBody.Builder().add("mobile_no", mobile).add("password", password).build()
-        val request = okhttp3.Request.Builder().url(backend!!.baseUrl() + "api/login").post(body).build()
+    fun signIn(mobile: String, password: String) = signInAt("api/login", "mobile_no" to mobile, "password" to password)
+
+    /** The same through another login endpoint, e.g. "api/google/login" with provider_key and provider_name. */
+    fun signInAt(path: String, vararg fields: Pair<String, String>) {
+        val body = okhttp3.FormBody.Builder().apply { fields.forEach { add(it.first, it.second) } }.build()
+        val request = okhttp3.Request.Builder().url(backend!!.baseUrl() + path).post(body).build()
         val answer = okhttp3.OkHttpClient().newCall(request).execute().body()!!.string()
         val token = com.google.gson.JsonParser().parse(answer).asJsonObject["token"].asString
         RuntimeEnvironment.getApplication().getSharedPreferences(PrefUtil.PREFS_NAME, 0).edit().putString(PrefUtil.TOKEN_KEY, token).commit()
@@ -70,13 +81,30 @@ object AppHost {
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent ?: Intent()).setup().get()
 
-    /** Waits for the activity to start another one, then launches that one as the system would. */
-    fun follow(from: Activity, timeoutMs: Long = 10_000): Activity? {
+    /** Waits for the activity to start another one and gives its intent. */
+    fun startedBy(from: Activity, timeoutMs: Long = 10_000): Intent? {
         var next: Intent? = null
         idleUntil(timeoutMs) { shadowOf(from).nextStartedActivity?.also { next = it } != null }
-        val intent = next ?: return null
+        return next
+    }
+
+    /** Waits for the activity to start another one, then launches that one as the system would. */
+    fun follow(from: Activity, timeoutMs: Long = 10_000): Activity? {
+        val intent = startedBy(from, timeoutMs) ?: return null
         @Suppress("UNCHECKED_CAST")
         return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    /**
+     * Runs the service of the given class that the app started, as the system would: creates it
+     * and hands it the start intent (an IntentService then works on its own thread; wait with
+     * idleUntil). Started services of other classes met on the way are passed over.
+     */
+    fun <T : Service> runStartedService(type: Class<T>): T? {
+        var intent: Intent?
+        do intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        while (intent != null && intent.component?.className != type.name)
+        return intent?.let { Robolectric.buildService(type, it).create().startCommand(0, 1).get() }
     }
 
     /** The texts a person sees on the activity, and on a dialog shown over it. */
@@ -85,6 +113,32 @@ object AppHost {
         collect(activity.window.decorView, texts)
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.let { collect(it.decorView, texts) }
         return texts
+    }
+
+    /**
+     * Waits until the text shows on the dialog over the activity or on the activity, then clicks the
+     * clickable view holding it (the text itself, or the row around it), as a finger would; false
+     * when the text never shows or the view is disabled.
+     */
+    fun tap(activity: Activity, text: String, timeoutMs: Long = 10_000): Boolean {
+        var target: View? = null
+        idleUntil(timeoutMs) {
+            val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+            listOfNotNull(dialog, activity.window.decorView).firstNotNullOfOrNull { holding(it, text) }?.also { target = it } != null
+        }
+        // A finger's tap on a disabled view does nothing.
+        return target?.let { it.isEnabled && it.performClick() } ?: false
+    }
+
+    private fun holding(view: View, text: String): View? {
+        if (!view.isShown) return null
+        if (view is TextView && view.text.toString() == text) {
+            var v: View = view
+            while (!v.isClickable && v.parent is View) v = v.parent as View
+            return v
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) holding(view.getChildAt(i), text)?.let { return it }
+        return null
     }
 
     private fun collect(view: View, texts: MutableList<String>) {

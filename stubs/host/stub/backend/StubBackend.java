@@ -97,6 +97,9 @@ public final class StubBackend {
         return r != null ? r : codes.get("recovery:" + mobileNo);
     }
 
+    /** The users a mark holds, e.g. "offline:song:201" (the songs a user saved offline). */
+    public synchronized Set<Integer> marked(String key) { return new HashSet<>(mark(key)); }
+
     public static void main(String[] args) {
         StubBackend b = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(b.baseUrl());

@@ -6,6 +6,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 import com.tech.mymusicapp.R
+import com.tech.mymusicapp.service.APIInitiate
 import com.tech.mymusicapp.utils.NetworkConnection
 
 import kotlinx.android.synthetic.main.activity_termand_condition.*
@@ -23,7 +24,7 @@ class TermandConditionActivity : AppCompatActivity() {
         if (isNetConnect) { // we are connected to a network
             // JavaScript is enabled before loadUrl so page scripts run on the first load.
             webView.settings.javaScriptEnabled=true
-            webView.loadUrl("http://app-backend.example/api/termsandconditions")
+            webView.loadUrl(APIInitiate.client.baseUrl().resolve("api/termsandconditions").toString())
         }
         else
             Toast.makeText(this,"Check Your Network Connection.",Toast.LENGTH_SHORT).show()

@@ -66,7 +66,7 @@ public class DBAccessDownloadSongs {
         }
     }
 
-    // Rows are read but not added to the returned list.
+    // Each row becomes an OfflineSong whose song_user_status is its fav_song value.
     public ArrayList<OfflineSong> getSongs() {
         ArrayList<OfflineSong> songs = new ArrayList<>();
         Cursor cursor = this.database.rawQuery("SELECT * FROM offline_songs", null);
@@ -83,13 +83,14 @@ public class DBAccessDownloadSongs {
             String artist_name = cursor.getString(cursor.getColumnIndex("artist_name"));
             String song_duration = cursor.getString(cursor.getColumnIndex("song_duration"));
             Integer favSong = Integer.valueOf(cursor.getInt(cursor.getColumnIndex("fav_song")));
+            songs.add(new OfflineSong(song_id, title, artist_name, file_type, image_lyrics == null ? null : new String(image_lyrics), song_duration, song_link, String.valueOf(favSong)));
             cursor.moveToNext();
         }
         cursor.close();
         return songs;
     }
 
-    // Rows are read but not added to the returned list.
+    // Only the rows marked fav_song=1, read as in getSongs.
     public ArrayList<OfflineSong> getFavSongs() {
         ArrayList<OfflineSong> songs = new ArrayList<>();
         Cursor cursor = this.database.rawQuery("SELECT * FROM offline_songs WHERE fav_song=1", null);
@@ -104,6 +105,7 @@ public class DBAccessDownloadSongs {
             String artist_name = cursor.getString(cursor.getColumnIndex("artist_name"));
             String song_duration = cursor.getString(cursor.getColumnIndex("song_duration"));
             Integer favSong = Integer.valueOf(cursor.getInt(cursor.getColumnIndex("fav_song")));
+            songs.add(new OfflineSong(song_id, title, artist_name, file_type, image_lyrics == null ? null : new String(image_lyrics), song_duration, song_link, String.valueOf(favSong)));
             cursor.moveToNext();
         }
         cursor.close();

@@ -1,0 +1,31 @@
+package com.tech.mymusicapp.firebase
+
+import android.app.NotificationManager
+import android.content.Context
+import com.google.firebase.messaging.RemoteMessage
+import com.tech.mymusicapp.activity.SplashScreenActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MyFirebaseMessagingServiceTest {
+    @Test
+    fun aDeliveredMessagePostsANotificationThatOpensTheApp() {
+        val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+        // A notification message as FCM delivers it: its title and body under the gcm.n. keys.
+        val message = RemoteMessage.Builder("123456789@fcm.googleapis.com")
+            .addData("gcm.n.e", "1").addData("gcm.n.title", "New album").addData("gcm.n.body", "Quiet Hours is out now")
+            .build()
+        service.onMessageReceived(message)
+        val manager = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notification = shadowOf(manager).getNotification(0)
+        assertEquals("New album", shadowOf(notification).contentTitle)
+        assertEquals("Quiet Hours is out now", shadowOf(notification).contentText)
+        val opens = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(SplashScreenActivity::class.java.name, opens.component!!.className)
+    }
+}

@@ -1,0 +1,168 @@
+package com.tech.mymusicapp.utils
+
+import android.Manifest
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import com.google.android.material.tabs.TabLayout
+import com.tech.mymusicapp.MainActivity
+import com.tech.mymusicapp.R
+import com.tech.mymusicapp.activity.RequestPhoneNoManualoActivity
+import com.tech.mymusicapp.activity.RequestPhoneNoTwoCTwoPActivity
+import com.tech.mymusicapp.activity.SlipUploadSuccessActivity
+import com.tech.mymusicapp.activity.TranslationUploadActivity
+import com.tech.mymusicapp.activity.TwoCTwoPActivity
+import host.AppHost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+// Native graphics: the slip is a real image, which the backend checks.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner::class)
+class PaymentPopUpDialogTest {
+    private lateinit var main: MainActivity
+
+    /** Min Min signs in with Google and has no mobile number. */
+    private fun signInWithoutMobile() =
+        AppHost.signInAt("api/google/login", "provider_key" to "110000000000000000001", "provider_name" to "Google")
+
+    /** MainActivity: Album tab, the album, Buy now: the backend's payment methods show. */
+    private fun buyNow(album: String) {
+        main = AppHost.launch(MainActivity::class.java)
+        main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.view.performClick()
+        assertTrue(AppHost.tap(main, album))
+        assertTrue(AppHost.idleUntil { "1800" in AppHost.visibleTexts(main) })
+        assertTrue(AppHost.tap(main, "Buy now"))
+        assertTrue(AppHost.idleUntil { AppHost.visibleTexts(main).containsAll(listOf("2C2P", "Codapay", "Bank transfer")) })
+    }
+
+    private fun agreeAndContinue() {
+        assertTrue(AppHost.tap(main, "I agree to the terms and conditions"))
+        assertTrue(AppHost.tap(main, "Continue"))
+    }
+
+    private fun enterMobile(screen: Activity, number: String) {
+        screen.findViewById<EditText>(R.id.update_ed_mobile_no).setText(number)
+        screen.findViewById<View>(R.id.btnPhnoUpdate).performClick()
+    }
+
+    /** The page TwoCTwoPActivity shows once the gateway has answered. */
+    private fun gatewayAnswer(gateway: TwoCTwoPActivity): String {
+        val web = shadowOf(gateway.findViewById<WebView>(R.id.two_c_two_p_web_view))
+        assertTrue(AppHost.idleUntil { web.lastLoadDataWithBaseURL != null })
+        return web.lastLoadDataWithBaseURL.data
+    }
+
+    private fun shows(view: View, text: String): Boolean = view.isShown &&
+        (view is TextView && view.text.toString() == text || view is ViewGroup && (0 until view.childCount).any { shows(view.getChildAt(it), text) })
+
+    @Test
+    fun onlineMethodTakesTermsAndTheMissingNumberThenTheGatewayAnswersUnpaid() {
+        val backend = AppHost.start()
+        signInWithoutMobile()
+        buyNow("Quiet Hours")
+        assertTrue(AppHost.tap(main, "2C2P"))
+        agreeAndContinue()
+        val phone = AppHost.follow(main) as RequestPhoneNoTwoCTwoPActivity
+        val error = phone.findViewById<TextView>(R.id.update_txt_error)
+        enterMobile(phone, "")
+        assertEquals("Enter Mobile Number", error.text.toString())
+        enterMobile(phone, "09420000001")
+        assertTrue(AppHost.idleUntil { error.text.toString() == "The mobile no has already been taken." })
+        enterMobile(phone, "09420000003")
+        val answer = gatewayAnswer(AppHost.follow(phone) as TwoCTwoPActivity)
+        assertTrue(answer, answer.contains("\"status\":\"unpaid\"") && answer.contains("\"album_status\":\"Buy\""))
+        assertEquals("09420000003", backend.data().getAsJsonArray("users")[2].asJsonObject["mobile_no"].asString)
+    }
+
+    @Test
+    fun manualMethodUploadsASlipAndTheAlbumShowsPendingOnMe() {
+        AppHost.start()
+        signInWithoutMobile()
+        buyNow("Quiet Hours")
+        assertTrue(AppHost.tap(main, "Bank transfer"))
+        assertTrue(AppHost.visibleTexts(main).containsAll(listOf("09420000099", "0012-3456-7890")))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.copy_phone_no).performClick()
+        val clipboard = main.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("09420000099", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertTrue(AppHost.tap(main, "Upload payment slip"))
+        val phone = AppHost.follow(main) as RequestPhoneNoManualoActivity
+        enterMobile(phone, "09420000003")
+        val upload = AppHost.follow(phone) as TranslationUploadActivity
+        // The person allowed storage access before; the gallery hands back a picture.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        upload.findViewById<View>(R.id.tr_upload_choose_file).performClick()
+        val pick = shadowOf(upload).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        val slip = File(upload.cacheDir, "slip.png")
+        slip.outputStream().use { Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(upload).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(slip)))
+        assertTrue(AppHost.tap(upload, "Upload"))
+        assertTrue(AppHost.follow(upload) is SlipUploadSuccessActivity)
+        // Opened again, the Me tab lists the album as pending.
+        val again = AppHost.launch(MainActivity::class.java)
+        assertTrue(AppHost.idleUntil { shows(again.findViewById(R.id.pendingAlbumRecycler), "Quiet Hours") })
+        assertTrue(shows(again.findViewById(R.id.pendingTitle), "Pending albums"))
+    }
+
+    @Test
+    fun onlineExtrasReachTheGatewayOnlyAfterAgreeingAndItsAnswerLeavesTheAlbumUnbought() {
+        AppHost.start()
+        AppHost.signIn("09420000001", "secret123")
+        buyNow("Quiet Hours")
+        assertTrue(AppHost.tap(main, "Codapay"))
+        assertFalse(AppHost.tap(main, "Continue"))
+        agreeAndContinue()
+        // A profile with a mobile number goes straight to the gateway, with the dialog's extras.
+        val gateway = AppHost.follow(main) as TwoCTwoPActivity
+        assertEquals(listOf("1800", "4", "MPT", "2"),
+            listOf("price", "album_id", "option_code", "payment_method_id").map { gateway.intent.getStringExtra(it) })
+        val answer = gatewayAnswer(gateway)
+        assertTrue(answer, answer.contains("\"status\":\"unpaid\"") && answer.contains("\"album_id\":4"))
+        // Opened again, the album still offers Buy now and no download.
+        val again = AppHost.launch(MainActivity::class.java)
+        again.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.view.performClick()
+        assertTrue(AppHost.tap(again, "Quiet Hours"))
+        assertTrue(AppHost.idleUntil { "1800" in AppHost.visibleTexts(again) })
+        assertTrue(again.findViewById<View>(R.id.album_buyNow).isShown)
+        assertFalse(again.findViewById<View>(R.id.albumDownload).isShown)
+    }
+
+    @Test
+    fun slipUploadWithoutImageOrNetworkShowsItsMessages() {
+        AppHost.start()
+        AppHost.signIn("09420000001", "secret123")
+        buyNow("Quiet Hours")
+        assertTrue(AppHost.tap(main, "Bank transfer"))
+        assertTrue(AppHost.tap(main, "Upload payment slip"))
+        // A profile with a mobile number goes straight to the upload, with the method's id.
+        val upload = AppHost.follow(main) as TranslationUploadActivity
+        assertEquals(3, upload.intent.getIntExtra("payment_method_id", 0))
+        assertTrue(AppHost.tap(upload, "Upload"))
+        assertTrue(AppHost.visibleTexts(upload).contains("Choose the payment slip image first."))
+        val connectivity = upload.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        assertTrue(AppHost.tap(upload, "Upload"))
+        assertEquals("Network Unavailable!", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, AppHost.startedBy(upload, 500))
+    }
+}

@@ -78,8 +78,15 @@ object AppHost {
         return false
     }
 
+    private val controllers = java.util.WeakHashMap<Activity, org.robolectric.android.controller.ActivityController<*>>()
+
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(type, intent ?: Intent()).setup().get()
+        Robolectric.buildActivity(type, intent ?: Intent()).setup().also { controllers[it.get()] = it }.get()
+
+    /** The user comes back to a launched activity from one it opened: it stops, as when that one showed, and resumes. */
+    fun returnTo(activity: Activity) {
+        controllers[activity]!!.pause().stop().restart().start().resume()
+    }
 
     /** Waits for the activity to start another one and gives its intent. */
     fun startedBy(from: Activity, timeoutMs: Long = 10_000): Intent? {
@@ -115,6 +122,16 @@ object AppHost {
         return texts
     }
 
+    /** The texts a person sees within one view (a fragment's). */
+    fun visibleTexts(view: View): List<String> = mutableListOf<String>().also { collect(view, it) }
+
+    /** The device's network: connected, or an active network that is disconnected. */
+    fun network(connected: Boolean) {
+        val state = if (connected) android.net.NetworkInfo.DetailedState.CONNECTED else android.net.NetworkInfo.DetailedState.DISCONNECTED
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java))
+            .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(state, android.net.ConnectivityManager.TYPE_WIFI, 0, true, connected))
+    }
+
     /**
      * Waits until the text shows on the dialog over the activity or on the activity, then clicks the
      * clickable view holding it (the text itself, or the row around it), as a finger would; false
@@ -127,6 +144,13 @@ object AppHost {
             listOfNotNull(dialog, activity.window.decorView).firstNotNullOfOrNull { holding(it, text) }?.also { target = it } != null
         }
         // A finger's tap on a disabled view does nothing.
+        return target?.let { it.isEnabled && it.performClick() } ?: false
+    }
+
+    /** The same within one view (a fragment's), where other pages or screens hold the same text too. */
+    fun tap(root: View, text: String, timeoutMs: Long = 10_000): Boolean {
+        var target: View? = null
+        idleUntil(timeoutMs) { holding(root, text)?.also { target = it } != null }
         return target?.let { it.isEnabled && it.performClick() } ?: false
     }
 

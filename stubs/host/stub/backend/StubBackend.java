@@ -60,6 +60,7 @@ public final class StubBackend {
     private final Map<Integer, Map<Integer, String>> purchases = new HashMap<>(); // user -> album -> Own / Pending
     private final Map<Integer, JsonObject[]> songs = new HashMap<>();     // song id -> {song, album}
     private final List<JsonObject> payments = new ArrayList<>();
+    private final List<String> requests = new ArrayList<>();               // "GET /api/...?query", in order
 
     private StubBackend(int port, JsonObject data) throws IOException {
         this.data = data;
@@ -99,6 +100,9 @@ public final class StubBackend {
 
     /** The users a mark holds, e.g. "offline:song:201" (the songs a user saved offline). */
     public synchronized Set<Integer> marked(String key) { return new HashSet<>(mark(key)); }
+
+    /** The API requests served so far ("GET /api/all_karaoke?page=2"), media files aside. */
+    public synchronized List<String> requests() { return new ArrayList<>(requests); }
 
     public static void main(String[] args) {
         StubBackend b = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
@@ -147,7 +151,7 @@ public final class StubBackend {
                 String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
                 if (type.startsWith("application/x-www-form-urlencoded")) parse(new String(body, StandardCharsets.UTF_8), r.f);
                 else if (type.startsWith("multipart/form-data")) multipart(body, type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1"), r);
-                synchronized (this) { res = route(r); }
+                synchronized (this) { requests.add(ex.getRequestMethod() + " " + ex.getRequestURI()); res = route(r); }
                 System.out.println("[stub-backend] " + ex.getRequestMethod() + " " + path + " -> " + res.code);
             }
             ex.getResponseHeaders().set("Content-Type", res.type);

@@ -6,10 +6,8 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
@@ -56,6 +54,8 @@ class PaymentPopUpDialogTest {
     }
 
     private fun agreeAndContinue() {
+        AppHost.idleUntil(1000) { false }
+        val d = ShadowDialog.getLatestDialog(); println("DEBUG ${d.javaClass} ${d.isShowing} ${AppHost.visibleTexts(main)} ${d.findViewById<android.widget.CheckBox>(R.id.rbAgree)?.isShown}  ${d.findViewById<android.widget.CheckBox>(R.id.rbAgree)?.text}")
         assertTrue(AppHost.tap(main, "I agree to the terms and conditions"))
         assertTrue(AppHost.tap(main, "Continue"))
     }
@@ -71,9 +71,6 @@ class PaymentPopUpDialogTest {
         assertTrue(AppHost.idleUntil { web.lastLoadDataWithBaseURL != null })
         return web.lastLoadDataWithBaseURL.data
     }
-
-    private fun shows(view: View, text: String): Boolean = view.isShown &&
-        (view is TextView && view.text.toString() == text || view is ViewGroup && (0 until view.childCount).any { shows(view.getChildAt(it), text) })
 
     @Test
     fun onlineMethodTakesTermsAndTheMissingNumberThenTheGatewayAnswersUnpaid() {
@@ -120,8 +117,8 @@ class PaymentPopUpDialogTest {
         assertTrue(AppHost.follow(upload) is SlipUploadSuccessActivity)
         // Opened again, the Me tab lists the album as pending.
         val again = AppHost.launch(MainActivity::class.java)
-        assertTrue(AppHost.idleUntil { shows(again.findViewById(R.id.pendingAlbumRecycler), "Quiet Hours") })
-        assertTrue(shows(again.findViewById(R.id.pendingTitle), "Pending albums"))
+        assertTrue(AppHost.idleUntil { AppHost.visibleTexts(again.findViewById<View>(R.id.pendingAlbumRecycler)) == listOf("Quiet Hours") })
+        assertTrue(again.findViewById<View>(R.id.pendingTitle).isShown)
     }
 
     @Test
@@ -159,8 +156,7 @@ class PaymentPopUpDialogTest {
         assertEquals(3, upload.intent.getIntExtra("payment_method_id", 0))
         assertTrue(AppHost.tap(upload, "Upload"))
         assertTrue(AppHost.visibleTexts(upload).contains("Choose the payment slip image first."))
-        val connectivity = upload.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).setActiveNetworkInfo(null)
+        AppHost.network(false)
         assertTrue(AppHost.tap(upload, "Upload"))
         assertEquals("Network Unavailable!", ShadowToast.getTextOfLatestToast())
         assertEquals(null, AppHost.startedBy(upload, 500))

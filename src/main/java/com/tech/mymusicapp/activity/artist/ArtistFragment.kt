@@ -78,9 +78,9 @@ class ArtistFragment: Fragment() {
         // Scrolling Pagination Code
         artistAdapter.setOnBottomReachListener(object: OnBottomReachedListener {
             override fun onBottomReached(position: Int) {
-                // lastpage stays 0 until the first page arrives. Before then, 1 <= 0 is false, so
+                // lastpage stays 0 until the first page arrives. Before then, 1 < 0 is false, so
                 // reaching the bottom only hides the footer progress bar.
-                if (currentPage <= lastpage) {
+                if (currentPage < lastpage) {
                     currentPage += 1
                     // Show the footer loader before the request. onResponse hides it again.
                     artist_progress_bar.visibility = View.VISIBLE
@@ -127,9 +127,11 @@ class ArtistFragment: Fragment() {
             }
             override fun onQueryTextChange(newText: String?): Boolean {
                 query = newText.toString()
-                // An emptied query drops the search results and reloads the plain list from page
-                // 1. The clear must come before the load because getArtistList appends.
+                // An emptied query drops the search results and their null state and reloads the
+                // plain list from page 1. The clear must come before the load because
+                // getArtistList appends.
                 if (query == "") {
+                    txtNullError.visibility = View.GONE
                     artistList.clear()
                     currentPage = 1
                     getArtistList(currentPage)

@@ -83,8 +83,8 @@ class EntertainmentFragment : Fragment() {
 
                 // lastpage stays 0 until the first page arrives, so reaching the bottom before
                 // then only hides the paging bar. After that, each bottom hit while currentPage is
-                // at most last_page moves to the next page and fetches it.
-                if (currentPage <= lastpage) {
+                // below last_page moves to the next page and fetches it.
+                if (currentPage < lastpage) {
                     currentPage += 1
                     // in this method we are incrementing page number,
                     // making progress bar visible and calling get data method.

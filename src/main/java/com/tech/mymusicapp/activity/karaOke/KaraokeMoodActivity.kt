@@ -67,9 +67,9 @@ class KaraokeMoodActivity:AppCompatActivity() {
             override fun onBottomReached(position: Int) {
                 // lastpage stays 0 until the first page response arrives, so reaching the bottom
                 // before then only hides the progress bar. Once a response reports last_page, each
-                // bottom hit raises currentPage by one and requests it. With last_page 3, a first
-                // hit asks for page 2.
-                if(currentPage<=lastpage){
+                // bottom hit below it raises currentPage by one and requests it. With last_page 3,
+                // a first hit asks for page 2, and none is asked after page 3.
+                if(currentPage<lastpage){
                     currentPage=currentPage+1
                     var karaokeProgress:LinearLayout=findViewById(R.id.karaokeProgress)
                     karaokeProgress.visibility= View.VISIBLE
@@ -95,15 +95,14 @@ class KaraokeMoodActivity:AppCompatActivity() {
                 query = newText.toString()
 
                 // Clearing the search box resets paging to page 1 on an empty list and hides the
-                // empty-result message. A search is still sent below with the empty text.
+                // empty-result message; other text is searched.
                 if(query==""){
                     karaokeList.clear()
                     currentPage=1
                     findViewById<TextView>(R.id.txtKaraokeNullState).visibility=View.GONE
                     getKaraokeList(currentPage)
                     karaokeAdapter!!.notifyDataSetChanged()
-                }
-                searchKaraoke(query)
+                }else searchKaraoke(query)
 
                 return false
             }
@@ -189,11 +188,10 @@ class KaraokeMoodActivity:AppCompatActivity() {
                     // Paging still appends to it afterwards.
                     karaokeList.clear()
                     karaokeList.addAll(karaokeResponse.songs)
-                    // The empty-result message appears only here, and only the empty-query branch
-                    // hides it again.
+                    // The empty-result message shows while a search finds nothing.
                     if(karaokeList.isEmpty()){
                         findViewById<TextView>(R.id.txtKaraokeNullState).visibility=View.VISIBLE
-                    }
+                    }else findViewById<TextView>(R.id.txtKaraokeNullState).visibility=View.GONE
 
                     karaokeAdapter.setDataList(karaokeList,karaokeResponse.base_url)
                     Log.i("@@karaokeList",karaokeResponse.songs.size.toString())

@@ -194,9 +194,9 @@ class ArtistDetailFragment : Fragment() {
                             var artistFollowRes = response.body()!!
                             // Exactly one follower gets the singular label.
                             if(artistFollowRes.total_followed == 1){
-                                view.findViewById<TextView>(R.id.artistDetaiTxtLike).text  = "${artistFollowRes.total_followed}Follower"
+                                view.findViewById<TextView>(R.id.artistDetaiTxtLike).text  = "${artistFollowRes.total_followed} Follower"
                             }else{
-                                view.findViewById<TextView>(R.id.artistDetaiTxtLike).text  = "${artistFollowRes.total_followed}Followers"
+                                view.findViewById<TextView>(R.id.artistDetaiTxtLike).text  = "${artistFollowRes.total_followed} Followers"
                             }
                             view.findViewById<Button>(R.id.artistDetialBtnFollow).text = artistFollowRes.follow_status
                         }

@@ -188,7 +188,7 @@ class FavSongFragment : Fragment(), RecyclerItemClick {
             val duration =
                 if (remoteSongList[i].paid_song_duration == null) remoteSongList[i].demo_song_duration else remoteSongList[i].paid_song_duration
             val audioURI =
-                if (remoteSongList[i].demo_song_link == null) remoteSongList[i].demo_song_link else remoteSongList[i].demo_song_link
+                if (remoteSongList[i].paid_song_link == null) remoteSongList[i].demo_song_link else remoteSongList[i].paid_song_link
             val title = remoteSongList[i].title
             val fileType =
                 if (remoteSongList[i].file_type == null) null else remoteSongList[i].file_type

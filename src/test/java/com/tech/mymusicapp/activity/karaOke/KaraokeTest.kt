@@ -1,12 +1,15 @@
 package com.tech.mymusicapp.activity.karaOke
 
 import android.view.View
+import android.view.ViewGroup
+import android.widget.SearchView
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.tech.mymusicapp.MainActivity
 import com.tech.mymusicapp.R
 import host.AppHost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,17 +17,80 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class KaraokeTest {
+    private fun rowWithText(root: View, text: String): View? {
+        if (root is TextView && root.text.toString() == text && root.isShown) {
+            var v: View = root
+            while (!v.hasOnClickListeners()) v = v.parent as View
+            return v
+        }
+        if (root is ViewGroup) for (i in 0 until root.childCount) rowWithText(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    private fun tap(root: View, text: String) {
+        var row: View? = null
+        assertTrue(text, AppHost.idleUntil { rowWithText(root, text)?.also { row = it } != null })
+        row!!.performClick()
+    }
+
+    /** Presses the player's play button; the player plays that media file of the backend. */
+    private fun plays(screen: android.app.Activity, player: () -> SimpleExoPlayer?, file: String) {
+        screen.findViewById<View>(R.id.exo_play).takeIf { it.isShown }?.performClick()
+        assertTrue(file, AppHost.idleUntil { player()!!.isPlaying })
+        assertTrue(player()!!.currentMediaItem!!.playbackProperties!!.uri.toString().endsWith("/media/$file"))
+    }
+
     @Test
-    fun karaokeFromTheMeTab() {
+    fun karaokeFromTheMeTabPlaysSongsWithLyricsAndVideos() {
         AppHost.start()
         AppHost.signIn("09420000001", "secret123")
         val main = AppHost.launch(MainActivity::class.java)
-        var entry: View? = null
-        assertTrue(AppHost.idleUntil { main.findViewById<View>(R.id.karaokeLayout)?.takeIf { it.isShown }?.also { entry = it } != null })
-        entry!!.performClick()
+        tap(main.window.decorView, "Karaoke")
         val mood = AppHost.follow(main) as KaraokeMoodActivity
-        val list = mood.findViewById<RecyclerView>(R.id.karaokeRecyclerView)
-        AppHost.idleUntil(5000) { false }
-        println("ITEMS " + list.adapter!!.itemCount + " " + AppHost.visibleTexts(mood))
+        // Page 1, then page 2 as the last row of page 1 shows.
+        assertTrue(AppHost.idleUntil { mood.karaokeAdapter.itemCount == 6 })
+
+        tap(mood.karaokeRecyclerView, "Tea Shop (karaoke)")
+        val song = AppHost.follow(mood) as KaraokeDetailActivity
+        assertTrue(song.findViewById<View>(R.id.karaokeImageLyric).isShown)
+        assertTrue(AppHost.visibleTexts(song).containsAll(listOf("Tea Shop (karaoke)", "Golden Morning", "Aye Chan")))
+        plays(song, { song.exoPlayer }, "song.mp3")
+        song.findViewById<View>(R.id.exo_fullscreen_button).performClick()
+        val songFull = AppHost.follow(song) as ExoplayerKaraokeFullScreen
+        assertFalse(song.exoPlayer!!.playWhenReady)
+        plays(songFull, { songFull.exoPlayer }, "song.mp3")
+
+        tap(mood.karaokeRecyclerView, "Highway (karaoke)")
+        val video = AppHost.follow(mood) as KaraokeVideoActivity
+        assertTrue(AppHost.visibleTexts(video).containsAll(listOf("Highway (karaoke)", "Night Drive", "Bo Bo")))
+        plays(video, { video.exoPlayer }, "video.mp4")
+        video.findViewById<View>(R.id.exo_fullscreen_button).performClick()
+        val videoFull = AppHost.follow(video) as ExoplayerKaraokeFullScreen
+        plays(videoFull, { videoFull.exoPlayer }, "video.mp4")
+    }
+
+    @Test
+    fun pagingStopsAtTheLastPageAndSearchShowsMatchesOrItsNullState() {
+        val backend = AppHost.start()
+        AppHost.signIn("09420000001", "secret123")
+        val mood = AppHost.launch(KaraokeMoodActivity::class.java)
+        val titles = { mood.karaokeList.map { it.title } }
+        assertTrue(AppHost.idleUntil { titles().size == 6 })
+        mood.karaokeRecyclerView.scrollToPosition(5)
+        AppHost.idleUntil(1_000) { false }
+
+        val search = mood.findViewById<SearchView>(R.id.karaokeSearch)
+        val nullState = mood.findViewById<View>(R.id.txtKaraokeNullState)
+        search.setQuery("Sunx", false)
+        assertTrue(AppHost.idleUntil { nullState.isShown && titles().isEmpty() })
+        search.setQuery("Sun", false)
+        assertTrue(AppHost.idleUntil { !nullState.isShown && titles() == listOf("Sunrise (karaoke)") })
+        // An emptied box lists the pages again, once each.
+        search.setQuery("", false)
+        assertTrue(AppHost.idleUntil { titles().size == 6 })
+        AppHost.idleUntil(1_000) { false }
+        assertEquals(6, titles().distinct().size)
+        assertEquals(listOf("page=1", "page=2", "song_name=Sunx", "song_name=Sun", "page=1", "page=2"),
+            backend.requests().filter { it.startsWith("GET /api/all_karaoke?") }.map { it.substringAfter('?') })
     }
 }

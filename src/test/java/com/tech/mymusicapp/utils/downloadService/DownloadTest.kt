@@ -1,32 +1,58 @@
 package com.tech.mymusicapp.utils.downloadService
 
+import android.Manifest.permission.READ_EXTERNAL_STORAGE
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.material.tabs.TabLayout
 import com.tech.mymusicapp.MainActivity
 import com.tech.mymusicapp.R
+import com.tech.mymusicapp.activity.OfflineExoFullScreenActivity
 import com.tech.mymusicapp.databaseSql.OfflineSongsDbHelper
+import com.tech.mymusicapp.utils.PrefUtil
 import com.tech.mymusicapp.utils.encrypt.EncryptDecryptUtil
 import com.tech.mymusicapp.utils.encrypt.FileUtils
 import com.tech.mymusicapp.utils.encrypt.HashUtils
 import host.AppHost
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import stub.backend.StubBackend
+import java.io.FileInputStream
 import java.net.URL
+import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
     private val app = RuntimeEnvironment.getApplication()
+    private val db = OfflineSongsDbHelper(app)
     private lateinit var main: MainActivity
 
+    private fun signedIn(mobile: String, password: String, userId: String, backend: StubBackend? = null): StubBackend {
+        val server = backend ?: AppHost.start()
+        AppHost.signIn(mobile, password)
+        main = AppHost.launch(MainActivity::class.java)
+        // The Me tab's home data names the user the offline rows belong to.
+        assertTrue(AppHost.idleUntil { PrefUtil.getStringWithKey(PrefUtil.USER_ID) == userId })
+        return server
+    }
+
     private fun top(): View = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.requireView()
+
+    private fun text(id: Int): String = main.findViewById<TextView>(id).text.toString()
 
     /** Clicks the view of that id in row i of the list, once the row is laid out. */
     private fun clickRow(list: RecyclerView, i: Int, id: Int) {
@@ -34,38 +60,128 @@ class DownloadTest {
         list.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(id).performClick()
     }
 
-    /** Opens the Me tab's album in the list, taps its Download and OK, and runs the service it starts. */
-    private fun downloadAlbum(listId: Int, downloadId: Int) {
+    /** Answers the dialog shown with the button's text, and runs the download service if it started one. */
+    private fun answer(button: String): VideoDownloaderService? {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(AppHost.tap(main, button))
+        assertTrue(AppHost.idleUntil { !dialog.isShowing })
+        return AppHost.runStartedService(VideoDownloaderService::class.java)
+    }
+
+    /** Back to the tabs: the full player collapses, the opened screens close. */
+    private fun back() {
+        while (main.supportFragmentManager.backStackEntryCount > 0) AppHost.idleUntil(200) { main.onBackPressed(); false }
+    }
+
+    /** Opens the Me tab's first album of the list, taps Download and OK, waits for the rows, goes back. */
+    private fun downloadAlbum(listId: Int, downloadId: Int, rows: () -> Int, count: Int) {
         clickRow(main.findViewById(listId), 0, R.id.mainAlbumItem)
         assertTrue(AppHost.idleUntil { top().findViewById<View>(downloadId).isShown })
         top().findViewById<View>(downloadId).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        AppHost.runStartedService(VideoDownloaderService::class.java)!!
+        assertNotNull(answer("OK"))
+        assertTrue(AppHost.idleUntil { rows() == count })
+        back()
+    }
+
+    private fun downloadOwnAlbums() {
+        downloadAlbum(R.id.ownAlbumRecycler, R.id.albumDownload, { db.getSongs("1").size }, 3)
+        downloadAlbum(R.id.OwnMVAlbumRecycler, R.id.mvalbumDownload, { db.getVideos("1").size }, 2)
     }
 
     @Test
     fun ownAudioAndMvAlbumsDownloadEncryptedForTheUser() {
-        val backend = AppHost.start()
-        AppHost.signIn("09420000001", "secret123")
-        main = AppHost.launch(MainActivity::class.java)
-        val db = OfflineSongsDbHelper(app)
+        val backend = signedIn("09420000001", "secret123", "1")
+        downloadOwnAlbums()
+        assertTrue(AppHost.idleUntil { text(R.id.offlineSongCount) == "3" && text(R.id.allMvSongCount) == "2" })
 
-        downloadAlbum(R.id.ownAlbumRecycler, R.id.albumDownload)
-        assertTrue(AppHost.idleUntil { db.getSongs("1").size == 3 })
-        main.onBackPressed()
-        assertTrue(AppHost.idleUntil { main.findViewById<TextView>(R.id.offlineSongCount).text == "3" })
-
-        downloadAlbum(R.id.OwnMVAlbumRecycler, R.id.mvalbumDownload)
-        assertTrue(AppHost.idleUntil { db.getVideos("1").size == 2 })
-        main.onBackPressed()
-        assertTrue(AppHost.idleUntil { main.findViewById<TextView>(R.id.allMvSongCount).text == "2" })
-
-        val served = mapOf(201 to "song.mp3", 202 to "song.mp3", 203 to "song.mp3", 501 to "video.mp4", 502 to "video.mp4")
-        for ((id, name) in served) {
+        for ((id, name) in listOf(201 to "song.mp3", 202 to "song.mp3", 203 to "song.mp3", 501 to "video.mp4", 502 to "video.mp4")) {
             val file = FileUtils.getFilePath(app, HashUtils.sha1(id.toString()))
-            val bytes = URL(backend.baseUrl() + "media/" + name).readBytes()
-            assertArrayEquals(bytes, EncryptDecryptUtil.decryptionCipher().doFinal(file.readBytes()))
+            assertEquals(file.path, db.getSongs("1").plus(db.getVideos("1")).single { it.song_id == id }.song_link)
+            val served = URL(backend.baseUrl() + "media/" + name).readBytes()
+            assertArrayEquals(served, EncryptDecryptUtil.decryptionCipher().doFinal(file.readBytes()))
             assertEquals(setOf(1), backend.marked("offline:song:$id"))
         }
+    }
+
+    @Test
+    fun offlineSongsAndMvsPlayWithTheNetworkOff() {
+        val backend = signedIn("09420000001", "secret123", "1")
+        downloadOwnAlbums()
+        val song = Base64.getEncoder().encodeToString(URL(backend.baseUrl() + "media/song.mp3").readBytes())
+        AppHost.network(false)
+        backend.stop()
+        // The decoder is handed the bytes behind the player's file descriptor.
+        DataSource.setFileDescriptorTransform { fd, _ -> Base64.getEncoder().encodeToString(FileInputStream(fd).readBytes()) }
+
+        main.findViewById<View>(R.id.offlineSongsPanel).performClick()
+        clickRow(top().findViewById(R.id.offlineSongRecyclerView), 1, R.id.mainConstraint)
+        val player = main.mPlayerAdapter!!
+        assertTrue(AppHost.idleUntil { player.isPlaying })
+        assertEquals("Last Bus", text(R.id.songTitle))
+        assertEquals(DataSource.toDataSource(song), shadowOf(player.mediaPlayer).dataSource)
+        back()
+        assertTrue(AppHost.idleUntil { main.findViewById<View>(R.id.allMVPanel).isShown })
+        main.findViewById<View>(R.id.allMVPanel).performClick()
+        assertTrue(AppHost.idleUntil { top().findViewById<View>(R.id.allMvExoplayer) != null })
+        val inline = top().findViewById<PlayerView>(R.id.allMvExoplayer)
+        val exo = inline.player!!
+        clickRow(top().findViewById(R.id.songsRecyclerView), 1, R.id.mainConstraint)
+        assertTrue(AppHost.idleUntil { exo.isPlaying && exo.currentWindowIndex == 1 && exo.currentPosition > 1000 })
+
+        inline.findViewById<View>(R.id.exo_fullscreen_button).performClick()
+        val at = exo.currentPosition
+        val request = shadowOf(main).nextStartedActivityForResult.intent
+        val full = AppHost.launch(OfflineExoFullScreenActivity::class.java, request)
+        val fullExo = full.exoPlayer!!
+        assertEquals(1, fullExo.currentWindowIndex)
+        assertTrue(AppHost.idleUntil { fullExo.isPlaying && fullExo.currentPosition > at + 500 })
+        full.onBackPressed()
+        val result = shadowOf(full).resultIntent
+        shadowOf(main).receiveResult(request, shadowOf(full).resultCode, result)
+        assertEquals(1, exo.currentWindowIndex)
+        assertEquals(result.getLongExtra("PLAYER_POS", 0), exo.currentPosition)
+        assertTrue(exo.playWhenReady)
+    }
+
+    private fun play(album: String, song: String) {
+        main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.view.performClick()
+        assertTrue(AppHost.tap(main, album))
+        assertTrue(AppHost.tap(top(), song))
+        assertTrue(AppHost.idleUntil { main.mPlayerAdapter?.currentSong?.title == song && main.mPlayerAdapter!!.isPlaying })
+    }
+
+    @Test
+    fun theCurrentSongDownloadsOncePerUserWhenItHasADownloadLink() {
+        shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
+        val backend = signedIn("09420000001", "secret123", "1")
+        play("Golden Morning", "Sunrise")
+        main.findViewById<View>(R.id.buttonDownload).performClick()
+        answer("Ok")
+        assertTrue(AppHost.idleUntil { db.checkOfflineSong(101, "1") })
+        main.findViewById<View>(R.id.buttonDownload).performClick()
+        assertEquals("Already Downloaded", ShadowToast.getTextOfLatestToast())
+
+        // Another user on the same device: user 1's file and row are not theirs.
+        signedIn("09420000002", "secret456", "2", backend)
+        assertEquals("0", text(R.id.offlineSongCount))
+        play("Golden Morning", "Sunrise")
+        main.findViewById<View>(R.id.buttonDownload).performClick()
+        answer("Ok")
+        assertTrue(AppHost.idleUntil { db.checkOfflineSong(101, "2") && text(R.id.offlineSongCount) == "1" })
+        assertTrue(db.checkOfflineSong(101, "1"))
+        assertEquals(setOf(1, 2), backend.marked("offline:song:101"))
+
+        // A row whose file is gone offers the download again.
+        FileUtils.getFilePath(app, HashUtils.sha1("101")).delete()
+        main.findViewById<View>(R.id.buttonDownload).performClick()
+        assertTrue(AppHost.visibleTexts(main).contains("Are you sure want to download!!!"))
+        assertNull(answer("Cancel"))
+
+        // A song of an unbought album has no download link.
+        back()
+        play("Quiet Hours", "Rain Window")
+        main.findViewById<View>(R.id.buttonDownload).performClick()
+        assertTrue(AppHost.visibleTexts(main).contains("If you want to download, you must purchase this album."))
+        assertNull(answer("OK"))
     }
 }

@@ -1,0 +1,134 @@
+package com.tech.mymusicapp
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.tech.mymusicapp.activity.LoginActivity
+import com.tech.mymusicapp.activity.NotificationActivity
+import com.tech.mymusicapp.fragment.AlbumFragment
+import com.tech.mymusicapp.fragment.MvAlbumDetailFragment
+import com.tech.mymusicapp.fragment.MvAlbumsFragment
+import com.tech.mymusicapp.utils.AdsFragmentDialog
+import host.AppHost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private fun signedIn() = AppHost.start().also { AppHost.signIn("09420000001", "secret123") }
+
+    private fun shownAd(): AdsFragmentDialog? {
+        var ad: AdsFragmentDialog? = null
+        AppHost.idleUntil(3_000) { (ShadowDialog.getLatestDialog() as? AdsFragmentDialog)?.takeIf { it.isShowing }?.also { ad = it } != null }
+        return ad
+    }
+
+    @Test
+    fun theAdShowsOncePerImageName() {
+        val backend = signedIn()
+        AppHost.launch(MainActivity::class.java)
+        val ad = shownAd()!!
+        assertEquals(backend.baseUrl() + "media/ad.png", ad.img_url)
+        ad.findViewById<View>(R.id.ad_dialog_close).performClick()
+        assertFalse(ad.isShowing)
+
+        AppHost.launch(MainActivity::class.java)
+        assertNull(shownAd())
+
+        backend.data().getAsJsonObject("advertisement").addProperty("image_name", "news.png")
+        AppHost.launch(MainActivity::class.java)
+        assertEquals(backend.baseUrl() + "media/news.png", shownAd()!!.img_url)
+    }
+
+    @Test
+    fun theHeaderShowsTheInitialOrTheAvatarAndAnExpiredTokenGoesToLogin() {
+        val backend = signedIn()
+        val main = AppHost.launch(MainActivity::class.java)
+        assertTrue(AppHost.idleUntil { main.findViewById<TextView>(R.id.txt_profileName).run { isShown && text == "A" } })
+        assertFalse(main.findViewById<View>(R.id.profileButton).isShown)
+
+        backend.data().getAsJsonArray("users")[0].asJsonObject.addProperty("avator", "artist.png")
+        val withAvatar = AppHost.launch(MainActivity::class.java)
+        assertTrue(AppHost.idleUntil { withAvatar.findViewById<View>(R.id.profileButton).isShown })
+        assertFalse(withAvatar.findViewById<View>(R.id.txt_profileName).isShown)
+
+        backend.data().addProperty("token_ttl_seconds", 1)
+        AppHost.signIn("09420000001", "secret123")
+        Thread.sleep(1_100)
+        val expired = AppHost.launch(MainActivity::class.java)
+        assertEquals(LoginActivity::class.java.name, AppHost.startedBy(expired)?.component?.className)
+        assertTrue(expired.isFinishing)
+        assertEquals("Login Again", ShadowToast.getTextOfLatestToast())
+        assertNull(expired.getSharedPreferences("MY_PREF", Context.MODE_PRIVATE).getString("TokenKey", null))
+    }
+
+    @Test
+    fun theBellShowsUnreadNotificationsAndReadingThemClearsIt() {
+        val backend = signedIn()
+        val main = AppHost.launch(MainActivity::class.java)
+        val bell = main.findViewById<ImageView>(R.id.btnNotification)
+        assertTrue(AppHost.idleUntil { shadowOf(bell.drawable).createdFromResId == R.drawable.noti_on })
+
+        bell.performClick()
+        val list = AppHost.follow(main) as NotificationActivity
+        assertTrue(AppHost.idleUntil { AppHost.visibleTexts(list).containsAll(listOf("Welcome", "New album", "Purchase complete")) })
+        assertTrue(AppHost.idleUntil { 1 in backend.marked("seen:noti:3") })
+
+        val checks = backend.requests().count { it.endsWith("/api/check_noti") }
+        AppHost.returnTo(main)
+        AppHost.idleUntil { backend.requests().count { it.endsWith("/api/check_noti") } > checks }
+        AppHost.idleUntil(1_000) { false }
+        assertEquals(R.drawable.noti_off, shadowOf(bell.drawable).createdFromResId)
+    }
+
+    @Test
+    fun anAlbumLinkOpensThatAlbum() {
+        signedIn()
+        val audio = Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/album/audio/4"))
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(audio, 0)!!.activityInfo.name)
+        val main = AppHost.launch(MainActivity::class.java, audio)
+        assertTrue(AppHost.idleUntil { AppHost.visibleTexts(main).containsAll(listOf("Quiet Hours", "Rain Window")) })
+
+        val video = AppHost.launch(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/video/7")))
+        assertTrue(AppHost.idleUntil { AppHost.visibleTexts(video).containsAll(listOf("Monsoon Tales", "First Rain")) })
+        assertTrue(video.supportFragmentManager.fragments.any { it is MvAlbumDetailFragment && it.isVisible })
+    }
+
+    @Test
+    fun connectivityChangesReloadTheAlbumTabs() {
+        val backend = signedIn()
+        val main = AppHost.launch(MainActivity::class.java)
+        AppHost.tap(main, "Album")
+        lateinit var tabs: List<View>
+        assertTrue(AppHost.idleUntil {
+            tabs = main.supportFragmentManager.fragments.filter { it is AlbumFragment || it is MvAlbumsFragment }.mapNotNull { it.view }
+            tabs.size == 2 && AppHost.visibleTexts(tabs[0]).contains("Quiet Hours") && AppHost.visibleTexts(tabs[1]).contains("Monsoon Tales")
+        })
+
+        AppHost.network(false)
+        main.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true))
+        AppHost.idleUntil(500) { false }
+        assertTrue(tabs[0].findViewById<View>(R.id.no_connection_linear_layout_album).isShown)
+        assertTrue(tabs[1].findViewById<View>(R.id.noConnectionAlbum).isShown)
+        for (tab in tabs) assertFalse(tab.findViewById<View>(R.id.album_recyclerView).isShown)
+
+        backend.data().getAsJsonArray("albums")[3].asJsonObject.addProperty("album_title", "Quiet Hours II")
+        backend.data().getAsJsonArray("albums")[6].asJsonObject.addProperty("album_title", "Monsoon Tales II")
+        AppHost.network(true)
+        main.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        assertTrue(AppHost.idleUntil { AppHost.visibleTexts(tabs[0]).contains("Quiet Hours II") && AppHost.visibleTexts(tabs[1]).contains("Monsoon Tales II") })
+    }
+}

@@ -1,0 +1,130 @@
+package com.tech.mymusicapp.activity
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.tech.mymusicapp.MainActivity
+import com.tech.mymusicapp.R
+import com.tech.mymusicapp.activity.forgetPassword.CodeConfirmActivity
+import com.tech.mymusicapp.activity.forgetPassword.NewPasswordActivity
+import com.tech.mymusicapp.activity.forgetPassword.SearchAccountActivity
+import host.AppHost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The rules the account jobs rest on: the code countdown and resend, and the field errors each form shows. */
+@RunWith(RobolectricTestRunner::class)
+class AccountRulesTest {
+    private fun type(activity: Activity, vararg fields: Pair<Int, String>) = fields.forEach { activity.findViewById<EditText>(it.first).setText(it.second) }
+
+    private fun click(activity: Activity, id: Int) = assertTrue(activity.findViewById<View>(id).performClick())
+
+    private fun shows(activity: Activity, vararg texts: String) = AppHost.idleUntil { AppHost.visibleTexts(activity).containsAll(texts.toList()) }
+
+    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    private fun register(mobile: String): RegisterOtpCheckAcitivty {
+        val register = AppHost.launch(RegisterActivity::class.java)
+        type(register, R.id.register_nick_name to "Kyaw Kyaw", R.id.register_mobile_no to mobile, R.id.register_psw to "kyaw1234", R.id.register_retype_psw to "kyaw1234")
+        click(register, R.id.register_btn)
+        return AppHost.follow(register) as RegisterOtpCheckAcitivty
+    }
+
+    @Test
+    fun theCodeCanBeResentOnlyAfterTheCountdownAndTheResentCodeReplacesTheOldOne() {
+        val backend = AppHost.start()
+        val otp = register("09420000009")
+        val first = backend.lastCode("09420000009")
+        assertEquals("60s", text(otp, R.id.register_otp_txt_counter))
+        assertFalse(AppHost.tap(otp, "Resend code", 0))
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertEquals("30s", text(otp, R.id.register_otp_txt_counter))
+        assertFalse(AppHost.tap(otp, "Resend code", 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertEquals("0s", text(otp, R.id.register_otp_txt_counter))
+        assertTrue(AppHost.tap(otp, "Resend code"))
+        assertTrue(AppHost.idleUntil { backend.lastCode("09420000009") != first })
+        assertFalse(otp.findViewById<View>(R.id.register_txt_code_resend).isEnabled)
+        assertEquals("60s", text(otp, R.id.register_otp_txt_counter))
+
+        type(otp, R.id.register_otp_ed_code to "")
+        click(otp, R.id.register_otp_confirm_btn_continue)
+        assertTrue(shows(otp, "The otp code field is required."))
+        type(otp, R.id.register_otp_ed_code to first)
+        click(otp, R.id.register_otp_confirm_btn_continue)
+        assertTrue(shows(otp, "The OTP code is invalid."))
+        type(otp, R.id.register_otp_ed_code to backend.lastCode("09420000009"))
+        click(otp, R.id.register_otp_confirm_btn_continue)
+        assertTrue(AppHost.follow(otp) is MainActivity)
+    }
+
+    @Test
+    fun theRegisterFormShowsEachFieldsErrorAndClearsThemOnTheNextTry() {
+        AppHost.start()
+        val register = AppHost.launch(RegisterActivity::class.java)
+        type(register, R.id.register_mobile_no to "12", R.id.register_psw to "abc", R.id.register_retype_psw to "abd")
+        click(register, R.id.register_btn)
+        assertTrue(shows(register, "The nick name field is required.", "The mobile no format is invalid.",
+            "The password must be at least 6 characters.", "The password confirm and password must match."))
+
+        type(register, R.id.register_nick_name to "Kyaw Kyaw", R.id.register_mobile_no to "09420000001", R.id.register_psw to "kyaw1234", R.id.register_retype_psw to "kyaw1234")
+        click(register, R.id.register_btn)
+        assertTrue(shows(register, "The mobile no has already been taken."))
+        assertEquals(listOf(View.GONE, View.GONE, View.GONE), listOf(R.id.rg_txt_name_error, R.id.rg_txt_psw_error, R.id.rg_txt_re_psw_error).map { register.findViewById<View>(it).visibility })
+    }
+
+    @Test
+    fun aPasswordRecoveryShowsTheErrorsOfEachStep() {
+        val backend = AppHost.start()
+        val search = AppHost.launch(SearchAccountActivity::class.java)
+        click(search, R.id.search_acc_btn_search)
+        assertTrue(shows(search, "The mobile no field is required."))
+        type(search, R.id.search_acc_ed_mbno_email to "09499999999")
+        click(search, R.id.search_acc_btn_search)
+        assertTrue(shows(search, "No account was found with this mobile number."))
+
+        type(search, R.id.search_acc_ed_mbno_email to "09420000002")
+        click(search, R.id.search_acc_btn_search)
+        val confirm = AppHost.follow(search) as CodeConfirmActivity
+        click(confirm, R.id.code_confirm_btn_continue)
+        assertTrue(shows(confirm, "The otp code field is required."))
+        type(confirm, R.id.code_confirm_ed_code to "000000")
+        click(confirm, R.id.code_confirm_btn_continue)
+        assertTrue(shows(confirm, "The OTP code is invalid."))
+
+        type(confirm, R.id.code_confirm_ed_code to backend.lastCode("09420000002"))
+        click(confirm, R.id.code_confirm_btn_continue)
+        val newPassword = AppHost.follow(confirm) as NewPasswordActivity
+        type(newPassword, R.id.ed_new_psw to "abc", R.id.ed_new_con_psw to "abd")
+        click(newPassword, R.id.psw_reset_btn_save)
+        assertTrue(shows(newPassword, "The new password must be at least 6 characters.", "The confirm password and new password must match."))
+        assertEquals("secret456", backend.data().getAsJsonArray("users")[1].asJsonObject["password"].asString)
+    }
+
+    @Test
+    fun theProfileAndChangePasswordFormsShowTheirFieldErrors() {
+        val backend = AppHost.start()
+        AppHost.signIn("09420000002", "secret456")
+        val profile = AppHost.launch(ProfileActivity::class.java)
+        assertTrue(shows(profile, "Su Su"))
+        type(profile, R.id.profile_ed_name to "", R.id.profile_ed_bd to "12/04/1995")
+        click(profile, R.id.profile_btn_save)
+        assertTrue(shows(profile, "The nick name field is required.", "The dob is not a valid date."))
+        assertEquals("Su Su", backend.data().getAsJsonArray("users")[1].asJsonObject["nick_name"].asString)
+
+        val change = AppHost.launch(ChangePasswordActivity::class.java)
+        type(change, R.id.ed_new_psw to "abc")
+        click(change, R.id.change_psw_btn_save)
+        assertTrue(shows(change, "The current password field is required.", "The new password must be at least 6 characters.",
+            "The confirm password field is required."))
+    }
+}

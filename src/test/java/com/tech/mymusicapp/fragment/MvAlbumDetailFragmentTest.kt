@@ -1,0 +1,94 @@
+package com.tech.mymusicapp.fragment
+
+import android.view.View
+import androidx.fragment.app.Fragment
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.PlayerView
+import com.google.gson.Gson
+import com.tech.mymusicapp.MainActivity
+import com.tech.mymusicapp.NavigationManager
+import com.tech.mymusicapp.R
+import com.tech.mymusicapp.fragment.Me.AllMvSongFragment
+import com.tech.mymusicapp.playback.PlayerSong
+import com.tech.mymusicapp.sandBox.ExoPlayerFullScreenActivity
+import com.tech.mymusicapp.utils.downloadService.VideoDownloaderService
+import host.AppHost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MvAlbumDetailFragmentTest {
+    private inline fun <reified T : Fragment> MainActivity.shown(): View {
+        var view: View? = null
+        AppHost.idleUntil { supportFragmentManager.fragments.filterIsInstance<T>().lastOrNull()?.view?.also { view = it } != null }
+        return view!!
+    }
+
+    private fun Player.links() = (0 until currentTimeline.windowCount).map { getMediaItemAt(it).playbackProperties!!.uri.toString() }
+
+    @Test
+    fun anMvAlbumPlaysInlineGoesFullScreenAndComesBackAtTheSamePlace() {
+        val backend = AppHost.start()
+        AppHost.signIn("09420000001", "secret123")
+        val main = AppHost.launch(MainActivity::class.java)
+        AppHost.tap(main, "Mv Album")
+        AppHost.tap(main.shown<MvAlbumsFragment>(), "Live at the Park")
+        assertTrue(AppHost.idleUntil { AppHost.visibleTexts(main).containsAll(listOf("Live at the Park", "Opening", "Encore", "0 Like")) })
+        val detail = main.shown<MvAlbumDetailFragment>()
+        val player = detail.findViewById<PlayerView>(R.id.exoPlayer_mvalbum).player!!
+        assertTrue(AppHost.idleUntil { player.currentTimeline.windowCount == 2 })
+        assertEquals(List(2) { backend.baseUrl() + "media/video.mp4" }, player.links())
+
+        AppHost.tap(detail, "Encore")
+        assertTrue(AppHost.idleUntil { player.currentWindowIndex == 1 && player.playWhenReady })
+        detail.findViewById<View>(R.id.exo_fullscreen_button).performClick()
+        val request = AppHost.startedBy(main)!!
+        val full = AppHost.launch(ExoPlayerFullScreenActivity::class.java, request)
+        assertEquals(1, full.exoPlayer!!.currentWindowIndex)
+        full.exoPlayer!!.seekTo(1, 3_000)
+        full.findViewById<View>(R.id.img_back).performClick()
+        shadowOf(main).receiveResult(request, shadowOf(full).resultCode, shadowOf(full).resultIntent)
+        assertEquals(1, player.currentWindowIndex)
+        assertEquals(3_000L, player.currentPosition)
+        AppHost.idleUntil(2_000) { false }
+        println("PLAYBACK " + player.playbackState + " " + player.playerError + " " + full.findViewById<View>(R.id.progressBar).visibility)
+
+        detail.findViewById<View>(R.id.mvAlbumLikeBtn).performClick()
+        assertTrue(AppHost.idleUntil { AppHost.visibleTexts(detail).contains("1 Like") })
+        AppHost.tap(detail, "Share")
+        assertTrue(AppHost.startedBy(main)!!.component!!.className.startsWith("com.facebook."))
+        AppHost.tap(detail, "Download")
+        assertTrue(AppHost.visibleTexts(main).contains("Are you sure want to download all mv songs?"))
+        AppHost.tap(main, "OK")
+        var started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        while (started.component!!.className != VideoDownloaderService::class.java.name) started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        val songs = Gson().fromJson(started.getStringExtra("TRACK_URL"), Array<PlayerSong>::class.java)
+        assertEquals(listOf("Opening", "Encore"), songs.map { it.title })
+    }
+
+    @Test
+    fun allMvsPlayInlineAndGoFullScreenWithTheirList() {
+        val backend = AppHost.start()
+        AppHost.signIn("09420000001", "secret123")
+        val main = AppHost.launch(MainActivity::class.java)
+        NavigationManager.navigateToAllMVSongs(main)
+        val titles = listOf("Highway", "Neon", "Opening", "Encore")
+        assertTrue(AppHost.idleUntil { AppHost.visibleTexts(main).containsAll(titles) })
+        val view = main.shown<AllMvSongFragment>()
+        val player = view.findViewById<PlayerView>(R.id.allMvExoplayer).player!!
+        AppHost.tap(view, "Opening")
+        assertTrue(AppHost.idleUntil { player.currentWindowIndex == 2 })
+
+        view.findViewById<View>(R.id.exo_fullscreen_button).performClick()
+        val full = AppHost.follow(main) as ExoPlayerFullScreenActivity
+        assertEquals(titles, full.songs!!.map { it.title })
+        assertEquals(2, full.exoPlayer!!.currentWindowIndex)
+        assertTrue(AppHost.idleUntil { full.exoPlayer!!.currentTimeline.windowCount == 4 })
+        assertEquals(List(4) { backend.baseUrl() + "media/video.mp4" }, full.exoPlayer!!.links())
+    }
+}

@@ -41,6 +41,7 @@ object AppHost {
         System.setProperty("java.vm.name", "Dalvik")
         AndroidKeyStoreStandIn.install()
         APIInitiate.retrofit = null
+        controllers.clear()
         PrefUtil.sharedPref = null
         EncryptedPrefUtil.sharedPref = null
         // A song plays for 30 s on this host's decoder.
@@ -52,6 +53,9 @@ object AppHost {
         val player = Robolectric.buildService(MyPlayMusicService::class.java).create().get()
         shadowOf(RuntimeEnvironment.getApplication())
             .setComponentNameAndServiceForBindService(ComponentName(player, MyPlayMusicService::class.java), player.onBind(null))
+        // A device grants the manifest's install-time permissions (Facebook's dialogs check INTERNET).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.FOREGROUND_SERVICE)
         return server
     }
 
@@ -78,7 +82,7 @@ object AppHost {
         return false
     }
 
-    private val controllers = java.util.WeakHashMap<Activity, org.robolectric.android.controller.ActivityController<*>>()
+    private val controllers = HashMap<Activity, org.robolectric.android.controller.ActivityController<*>>()
 
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent ?: Intent()).setup().also { controllers[it.get()] = it }.get()
@@ -100,6 +104,16 @@ object AppHost {
         val intent = startedBy(from, timeoutMs) ?: return null
         @Suppress("UNCHECKED_CAST")
         return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    /** Waits for the app to start a service of the given class and gives its intent, without running it. */
+    fun startedService(type: Class<out Service>, timeoutMs: Long = 10_000): Intent? {
+        var found: Intent? = null
+        idleUntil(timeoutMs) {
+            generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
+                .firstOrNull { it.component?.className == type.name }?.also { found = it } != null
+        }
+        return found
     }
 
     /**
@@ -144,14 +158,14 @@ object AppHost {
             listOfNotNull(dialog, activity.window.decorView).firstNotNullOfOrNull { holding(it, text) }?.also { target = it } != null
         }
         // A finger's tap on a disabled view does nothing.
-        return target?.let { it.isEnabled && it.performClick() } ?: false
+        return target?.takeIf { it.isEnabled }?.let { it.performClick(); true } ?: false
     }
 
     /** The same within one view (a fragment's), where other pages or screens hold the same text too. */
     fun tap(root: View, text: String, timeoutMs: Long = 10_000): Boolean {
         var target: View? = null
         idleUntil(timeoutMs) { holding(root, text)?.also { target = it } != null }
-        return target?.let { it.isEnabled && it.performClick() } ?: false
+        return target?.takeIf { it.isEnabled }?.let { it.performClick(); true } ?: false
     }
 
     private fun holding(view: View, text: String): View? {

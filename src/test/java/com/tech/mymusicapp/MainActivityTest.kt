@@ -21,13 +21,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private fun signedIn() = AppHost.start().also { AppHost.signIn("09420000001", "secret123") }
+    private fun signedIn() = AppHost.start().also {
+        RuntimeEnvironment.setQualifiers("h800dp")   // a phone's screen
+        AppHost.signIn("09420000001", "secret123")
+    }
 
     private fun shownAd(): AdsFragmentDialog? {
         var ad: AdsFragmentDialog? = null
@@ -97,7 +101,7 @@ class MainActivityTest {
     fun anAlbumLinkOpensThatAlbum() {
         signedIn()
         val audio = Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/album/audio/4"))
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val app = RuntimeEnvironment.getApplication()
         assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(audio, 0)!!.activityInfo.name)
         val main = AppHost.launch(MainActivity::class.java, audio)
         assertTrue(AppHost.idleUntil { AppHost.visibleTexts(main).containsAll(listOf("Quiet Hours", "Rain Window")) })
@@ -115,7 +119,7 @@ class MainActivityTest {
         lateinit var tabs: List<View>
         assertTrue(AppHost.idleUntil {
             tabs = main.supportFragmentManager.fragments.filter { it is AlbumFragment || it is MvAlbumsFragment }.mapNotNull { it.view }
-            tabs.size == 2 && AppHost.visibleTexts(tabs[0]).contains("Quiet Hours") && AppHost.visibleTexts(tabs[1]).contains("Monsoon Tales")
+            tabs.size == 2 && AppHost.visibleTexts(tabs[0]).contains("River Songs") && AppHost.visibleTexts(tabs[1]).contains("Monsoon Tales")
         })
 
         AppHost.network(false)
@@ -125,10 +129,10 @@ class MainActivityTest {
         assertTrue(tabs[1].findViewById<View>(R.id.noConnectionAlbum).isShown)
         for (tab in tabs) assertFalse(tab.findViewById<View>(R.id.album_recyclerView).isShown)
 
-        backend.data().getAsJsonArray("albums")[3].asJsonObject.addProperty("album_title", "Quiet Hours II")
+        backend.data().getAsJsonArray("albums")[2].asJsonObject.addProperty("album_title", "River Songs II")
         backend.data().getAsJsonArray("albums")[6].asJsonObject.addProperty("album_title", "Monsoon Tales II")
         AppHost.network(true)
         main.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        assertTrue(AppHost.idleUntil { AppHost.visibleTexts(tabs[0]).contains("Quiet Hours II") && AppHost.visibleTexts(tabs[1]).contains("Monsoon Tales II") })
+        assertTrue(AppHost.idleUntil { AppHost.visibleTexts(tabs[0]).contains("River Songs II") && AppHost.visibleTexts(tabs[1]).contains("Monsoon Tales II") })
     }
 }

@@ -9,8 +9,10 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import com.facebook.FacebookActivity
+import com.facebook.FacebookSdk
 import com.github.dhaval2404.imagepicker.ImagePickerActivity
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
 import com.tech.mymusicapp.MainActivity
 import com.tech.mymusicapp.R
 import com.tech.mymusicapp.activity.forgetPassword.CodeConfirmActivity
@@ -108,7 +110,9 @@ class AccountJobsTest {
         click(newPassword, R.id.psw_reset_btn_save)
         val loginAgain = AppHost.follow(newPassword) as LoginActivity
 
-        assertTrue(logIn(loginAgain, "09420000001", "secret123") == null)
+        type(loginAgain, R.id.login_ed_moblie_number, "09420000001")
+        type(loginAgain, R.id.login_ed_password, "secret123")
+        click(loginAgain, R.id.btnLogin)
         assertTrue(shows(loginAgain, "The mobile number or password is incorrect."))
         assertTrue(logIn(loginAgain, "09420000001", "newsecret1") is MainActivity)
     }
@@ -128,14 +132,15 @@ class AccountJobsTest {
     fun job6_facebookSignInFromTheSdksResultOn() {
         val backend = AppHost.start()
         val login = loginScreen()
+        assertEquals(login.getString(R.string.facebook_app_id), FacebookSdk.getApplicationId())
         click(login, R.id.login_signwithfb)
-        assertEquals(FacebookActivity::class.java.name, shadowOf(login).nextStartedActivityForResult.intent.component!!.className)
+        assertEquals(FacebookActivity::class.java.name, AppHost.startedBy(login)!!.component!!.className)
 
         // What the SDK hands on after a sign-in: the user's id, name and email.
         login.LoginWithFacebook("10200000000000001", "Kyaw Kyaw", "kyaw@example.com")
         assertTrue(AppHost.idleUntil { prefs.contains("TokenKey") })
         val wait = AppHost.launch(FbLoginWaitActivity::class.java)
-        assertTrue(AppHost.follow(wait) is MainActivity)
+        assertEquals(MainActivity::class.java, AppHost.follow(wait)?.javaClass)
         assertEquals("LoginWithFbGoogle", prefs.getString("LoginWithFbGoogle", null))
         assertTrue(backend.data().getAsJsonArray("users").any { it.asJsonObject["provider_key"]?.asString == "10200000000000001" })
     }
@@ -145,13 +150,13 @@ class AccountJobsTest {
         AppHost.start()
         val login = loginScreen()
         click(login, R.id.login_signWithgoogle)
-        val request = shadowOf(login).nextStartedActivityForResult
-        assertEquals(101, request.requestCode)
+        val request = AppHost.startedBy(login)!!
+        assertEquals(SignInHubActivity::class.java.name, request.component!!.className)
 
         // The sign-in screen's answer for Min Min, the backend's Google user.
         val account = GoogleSignInAccount.zaa("""{"id":"110000000000000000001","email":"minmin@example.com","displayName":"Min Min",
             "expirationTime":"${Long.MAX_VALUE / 1000}","grantedScopes":[],"obfuscatedIdentifier":"minmin"}""")
-        shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
+        shadowOf(login).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
         val main = AppHost.follow(login) as MainActivity
         assertEquals("LoginWithFbGoogle", prefs.getString("LoginWithFbGoogle", null))
         assertTrue(AppHost.tap(main, "M"))

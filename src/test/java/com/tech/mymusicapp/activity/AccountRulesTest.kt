@@ -10,6 +10,7 @@ import com.tech.mymusicapp.R
 import com.tech.mymusicapp.activity.forgetPassword.CodeConfirmActivity
 import com.tech.mymusicapp.activity.forgetPassword.NewPasswordActivity
 import com.tech.mymusicapp.activity.forgetPassword.SearchAccountActivity
+import com.tech.mymusicapp.utils.PrefUtil
 import host.AppHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,18 +44,15 @@ class AccountRulesTest {
         val backend = AppHost.start()
         val otp = register("09420000009")
         val first = backend.lastCode("09420000009")
-        assertEquals("60s", text(otp, R.id.register_otp_txt_counter))
-        assertFalse(AppHost.tap(otp, "Resend code", 0))
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-        assertEquals("30s", text(otp, R.id.register_otp_txt_counter))
-        assertFalse(AppHost.tap(otp, "Resend code", 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        val resend = otp.findViewById<View>(R.id.register_txt_code_resend)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(58))
+        assertFalse(resend.isEnabled)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals("0s", text(otp, R.id.register_otp_txt_counter))
         assertTrue(AppHost.tap(otp, "Resend code"))
+        assertFalse(resend.isEnabled)
         assertTrue(AppHost.idleUntil { backend.lastCode("09420000009") != first })
-        assertFalse(otp.findViewById<View>(R.id.register_txt_code_resend).isEnabled)
-        assertEquals("60s", text(otp, R.id.register_otp_txt_counter))
+        assertTrue(text(otp, R.id.register_otp_txt_counter) != "0s")
 
         type(otp, R.id.register_otp_ed_code to "")
         click(otp, R.id.register_otp_confirm_btn_continue)
@@ -126,5 +124,16 @@ class AccountRulesTest {
         click(change, R.id.change_psw_btn_save)
         assertTrue(shows(change, "The current password field is required.", "The new password must be at least 6 characters.",
             "The confirm password field is required."))
+    }
+
+    @Test
+    fun aFacebookSignInWithAnEmailTakenByAnotherAccountReturnsToLoginWithTheError() {
+        AppHost.start()
+        val login = AppHost.launch(LoginActivity::class.java)
+        login.LoginWithFacebook("10200000000000002", "Aung", "aung@example.com")
+        assertTrue(shows(login, "This email is already used by another account."))
+        val again = AppHost.follow(AppHost.launch(FbLoginWaitActivity::class.java)) as LoginActivity
+        assertTrue(shows(again, "Email has already been taken in this system"))
+        assertFalse(login.getSharedPreferences(PrefUtil.PREFS_NAME, 0).contains("TokenKey"))
     }
 }

@@ -1,6 +1,5 @@
 package com.tech.mymusicapp.fragment
 
-import android.content.Intent
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.google.android.exoplayer2.ui.PlayerView
@@ -20,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,16 +29,10 @@ class AlbumDetailFragmentTest {
         return view!!
     }
 
-    private fun startedService(type: Class<*>): Intent? {
-        var intent: Intent?
-        do intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
-        while (intent != null && intent.component?.className != type.name)
-        return intent
-    }
-
     @Test
     fun anAlbumFromTheAlbumTabListsItsSongsAndTakesLikeShareAndDownloadAll() {
         val backend = AppHost.start()
+        RuntimeEnvironment.setQualifiers("h800dp")   // a phone's screen
         AppHost.signIn("09420000001", "secret123")
         val main = AppHost.launch(MainActivity::class.java)
         AppHost.tap(main, "Album")
@@ -55,13 +47,14 @@ class AlbumDetailFragmentTest {
 
         AppHost.tap(detail, "Share")
         val share = AppHost.startedBy(main)!!
-        println("SHARE " + share + " " + share.extras?.keySet()?.associateWith { share.extras!!.get(it) })
-        assertTrue(share.component!!.className.startsWith("com.facebook."))
+        assertEquals("com.facebook.FacebookActivity", share.component!!.className)
+        val shared = share.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS")!!.getBundle("params")!!
+        assertEquals(backend.baseUrl() + "audio/1", shared.getString("link"))
 
         AppHost.tap(detail, "Download")
         assertTrue(AppHost.visibleTexts(main).contains("Are you sure want to download all songs?"))
         AppHost.tap(main, "OK")
-        val songs = Gson().fromJson(startedService(DownloaderService::class.java)!!.getStringExtra("TRACK_URL"), Array<PlayerSong>::class.java)
+        val songs = Gson().fromJson(AppHost.startedService(DownloaderService::class.java)!!.getStringExtra("TRACK_URL"), Array<PlayerSong>::class.java)
         assertEquals(listOf("Sunrise", "Tea Shop", "Old Bridge"), songs.map { it.title })
         assertEquals(listOf("song.mp3"), songs.map { it.download_link }.distinct())
     }
@@ -69,15 +62,16 @@ class AlbumDetailFragmentTest {
     @Test
     fun unboughtAlbumsGiveTheDemosAndBuyNowOpensThePayment() {
         AppHost.start()
+        RuntimeEnvironment.setQualifiers("h800dp")   // a phone's screen
         AppHost.signIn("09420000001", "secret123")
         val main = AppHost.launch(MainActivity::class.java)
         AppHost.tap(main, "Album")
-        AppHost.tap(main.shown<AlbumFragment>(), "Quiet Hours")
-        assertTrue(AppHost.idleUntil { AppHost.visibleTexts(main).contains("Rain Window") })
+        AppHost.tap(main.shown<AlbumFragment>(), "River Songs")
+        assertTrue(AppHost.idleUntil { AppHost.visibleTexts(main).containsAll(listOf("Boatman", "Far Shore")) })
         val detail = main.shown<AlbumDetailFragment>()
         assertFalse(detail.findViewById<View>(R.id.albumDownload).isShown)
-        AppHost.tap(detail, "Rain Window")
-        assertTrue(AppHost.idleUntil { MusicPlayerRemote.mPlayerAdapter?.currentSong?.id == 401 })
+        AppHost.tap(detail, "Far Shore")
+        assertTrue(AppHost.idleUntil { MusicPlayerRemote.mPlayerAdapter?.currentSong?.id == 302 })
         assertEquals("demo.mp3", MusicPlayerRemote.mPlayerAdapter!!.currentSong!!.song_link)
         assertNull(MusicPlayerRemote.mPlayerAdapter!!.currentSong!!.download_link)
         AppHost.tap(detail, "Buy now")
@@ -86,7 +80,7 @@ class AlbumDetailFragmentTest {
         val again = AppHost.launch(MainActivity::class.java)
         AppHost.tap(again, "Mv Album")
         AppHost.tap(again.shown<MvAlbumsFragment>(), "Monsoon Tales")
-        assertTrue(AppHost.idleUntil { AppHost.visibleTexts(again).contains("First Rain") })
+        check(AppHost.idleUntil { AppHost.visibleTexts(again).contains("First Rain") }) { AppHost.visibleTexts(again).toString() }
         val mv = again.shown<MvAlbumDetailFragment>()
         val player = mv.findViewById<PlayerView>(R.id.exoPlayer_mvalbum).player!!
         assertTrue(AppHost.idleUntil { player.mediaItemCount > 0 && player.currentTimeline.windowCount == 1 })

@@ -42,6 +42,7 @@ class MeFragmentTest {
     @Test
     fun theMeTabShowsCountsAndOwnAlbumsRefreshesAndShowsTheCachedCopyOffline() {
         val backend = AppHost.start()
+        RuntimeEnvironment.setQualifiers("h800dp")   // a phone's screen
         AppHost.signIn("09420000001", "secret123")
         val main = AppHost.launch(MainActivity::class.java)
         val me = main.shown<MeFragment>()
@@ -70,6 +71,7 @@ class MeFragmentTest {
     @Test
     fun allSongsAndFavouriteSongsOpenFromTheMeTab() {
         AppHost.start()
+        RuntimeEnvironment.setQualifiers("h800dp")   // a phone's screen
         AppHost.signIn("09420000001", "secret123")
         val token = RuntimeEnvironment.getApplication().getSharedPreferences(PrefUtil.PREFS_NAME, 0).getString(PrefUtil.TOKEN_KEY, "")
         APIInitiate.client.create(APIService::class.java).saveFavSong("Bearer $token", 202).execute()
@@ -79,7 +81,7 @@ class MeFragmentTest {
 
         AppHost.tap(me, "All songs")
         val all = listOf("Sunrise", "Tea Shop", "Old Bridge", "Downtown", "Last Bus", "Rooftop")
-        assertTrue(AppHost.idleUntil { AppHost.visibleTexts(main).containsAll(all) })
+        check(AppHost.idleUntil { AppHost.visibleTexts(main).containsAll(all) }) { AppHost.visibleTexts(main).toString() }
         assertFalse(AppHost.visibleTexts(main).contains("Boatman"))
 
         main.onBackPressed()
@@ -91,6 +93,7 @@ class MeFragmentTest {
     @Test
     fun emptyAlbumRowsAreHiddenAndARowOpensItsAlbumByType() {
         AppHost.start()
+        RuntimeEnvironment.setQualifiers("h800dp")   // a phone's screen
         AppHost.signIn("09420000002", "secret456")   // one pending audio album, nothing owned
         val main = AppHost.launch(MainActivity::class.java)
         val me = main.shown<MeFragment>()
@@ -109,7 +112,7 @@ class MeFragmentTest {
         assertTrue(AppHost.idleUntil { ownerMe.findViewById<View>(R.id.OwnMVAlbumRecycler).isShown })
         assertFalse(ownerMe.findViewById<View>(R.id.pendingAlbumRecycler).isShown)
         AppHost.tap(ownerMe, "Night Drive")
-        assertTrue(AppHost.idleUntil { AppHost.visibleTexts(owner).containsAll(listOf("Highway", "Neon")) })
+        check(AppHost.idleUntil { AppHost.visibleTexts(owner).containsAll(listOf("Highway", "Neon")) }) { AppHost.visibleTexts(owner).toString() }
         assertTrue(owner.supportFragmentManager.fragments.any { it is MvAlbumDetailFragment && it.isVisible })
     }
 }

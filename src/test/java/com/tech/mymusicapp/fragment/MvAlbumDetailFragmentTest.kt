@@ -34,11 +34,12 @@ class MvAlbumDetailFragmentTest {
     @Test
     fun anMvAlbumPlaysInlineGoesFullScreenAndComesBackAtTheSamePlace() {
         val backend = AppHost.start()
+        RuntimeEnvironment.setQualifiers("h800dp")   // a phone's screen
         AppHost.signIn("09420000001", "secret123")
         val main = AppHost.launch(MainActivity::class.java)
         AppHost.tap(main, "Mv Album")
         AppHost.tap(main.shown<MvAlbumsFragment>(), "Live at the Park")
-        assertTrue(AppHost.idleUntil { AppHost.visibleTexts(main).containsAll(listOf("Live at the Park", "Opening", "Encore", "0 Like")) })
+        check(AppHost.idleUntil { AppHost.visibleTexts(main).containsAll(listOf("Live at the Park", "Opening", "Encore", "0 Like")) }) { AppHost.visibleTexts(main).toString() }
         val detail = main.shown<MvAlbumDetailFragment>()
         val player = detail.findViewById<PlayerView>(R.id.exoPlayer_mvalbum).player!!
         assertTrue(AppHost.idleUntil { player.currentTimeline.windowCount == 2 })
@@ -50,23 +51,22 @@ class MvAlbumDetailFragmentTest {
         val request = AppHost.startedBy(main)!!
         val full = AppHost.launch(ExoPlayerFullScreenActivity::class.java, request)
         assertEquals(1, full.exoPlayer!!.currentWindowIndex)
+        // The spinner hides once the player reports it is ready: its listener is on the player.
+        assertTrue(AppHost.idleUntil { full.findViewById<View>(R.id.progressBar).visibility == View.INVISIBLE })
         full.exoPlayer!!.seekTo(1, 3_000)
         full.findViewById<View>(R.id.img_back).performClick()
         shadowOf(main).receiveResult(request, shadowOf(full).resultCode, shadowOf(full).resultIntent)
         assertEquals(1, player.currentWindowIndex)
         assertEquals(3_000L, player.currentPosition)
-        AppHost.idleUntil(2_000) { false }
-        println("PLAYBACK " + player.playbackState + " " + player.playerError + " " + full.findViewById<View>(R.id.progressBar).visibility)
 
         detail.findViewById<View>(R.id.mvAlbumLikeBtn).performClick()
         assertTrue(AppHost.idleUntil { AppHost.visibleTexts(detail).contains("1 Like") })
         AppHost.tap(detail, "Share")
-        assertTrue(AppHost.startedBy(main)!!.component!!.className.startsWith("com.facebook."))
+        assertEquals("com.facebook.FacebookActivity", AppHost.startedBy(main)!!.component!!.className)
         AppHost.tap(detail, "Download")
         assertTrue(AppHost.visibleTexts(main).contains("Are you sure want to download all mv songs?"))
         AppHost.tap(main, "OK")
-        var started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
-        while (started.component!!.className != VideoDownloaderService::class.java.name) started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        val started = AppHost.startedService(VideoDownloaderService::class.java)!!
         val songs = Gson().fromJson(started.getStringExtra("TRACK_URL"), Array<PlayerSong>::class.java)
         assertEquals(listOf("Opening", "Encore"), songs.map { it.title })
     }
@@ -74,11 +74,12 @@ class MvAlbumDetailFragmentTest {
     @Test
     fun allMvsPlayInlineAndGoFullScreenWithTheirList() {
         val backend = AppHost.start()
+        RuntimeEnvironment.setQualifiers("h800dp")   // a phone's screen
         AppHost.signIn("09420000001", "secret123")
         val main = AppHost.launch(MainActivity::class.java)
         NavigationManager.navigateToAllMVSongs(main)
         val titles = listOf("Highway", "Neon", "Opening", "Encore")
-        assertTrue(AppHost.idleUntil { AppHost.visibleTexts(main).containsAll(titles) })
+        check(AppHost.idleUntil { AppHost.visibleTexts(main).containsAll(titles) }) { AppHost.visibleTexts(main).toString() }
         val view = main.shown<AllMvSongFragment>()
         val player = view.findViewById<PlayerView>(R.id.allMvExoplayer).player!!
         AppHost.tap(view, "Opening")

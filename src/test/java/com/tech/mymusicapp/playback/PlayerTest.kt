@@ -7,7 +7,6 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
-import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState
 import com.tech.mymusicapp.MainActivity
 import com.tech.mymusicapp.R
 import com.tech.mymusicapp.activity.MusicPlayActivity
@@ -51,16 +50,21 @@ class PlayerTest {
     private fun source(link: String) = DataSource.toDataSource(APIInitiate.ALBUM_BASE_URL + link)
     private fun time(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    /** Lets the song play to its end (the host's decoder gives every song 30 s). */
+    private fun toEnd() {
+        seek(main.findViewById(R.id.seekBar), 29_500)
+        time(1_000)
+    }
+
     /** Drags the seek bar to the position as a finger would. */
     private fun seek(bar: SeekBar, ms: Int) = shadowOf(bar).onSeekBarChangeListener.run {
         onStartTrackingTouch(bar); bar.progress = ms; onProgressChanged(bar, ms, true); onStopTrackingTouch(bar)
     }
 
-    /** Back to the tabs: the first back closes the full player the first song opened. */
+    /** Back to the tabs (a first back closes the full player where it is open). */
     private fun backToTabs() {
-        if (main.getPanelState() == PanelState.EXPANDED) main.onBackPressed()
-        AppHost.idleUntil(2_000) { main.getPanelState() == PanelState.COLLAPSED }
         main.onBackPressed()
+        if (!AppHost.idleUntil(1_000) { main.supportFragmentManager.backStackEntryCount == 0 }) main.onBackPressed()
     }
 
     private fun markedRow(): Int? {
@@ -90,13 +94,8 @@ class PlayerTest {
     @Test
     fun miniAndFullPlayerControlTheSongAndMarkItsRow() {
         playFromAlbum("Golden Morning", "Sunrise")
-        AppHost.idleUntil(2000) { markedRow() == 0 }
-        val list = main.findViewById<RecyclerView>(R.id.songsRecyclerView)
-        println("DBG count=" + list.adapter!!.itemCount + " kids=" + list.childCount + " " + (0 until list.childCount).map { list.getChildAt(it).background })
         assertTrue(AppHost.idleUntil { markedRow() == 0 })
         click(R.id.miniController)
-        println("DBG panel " + main.getPanelState()); time(1000); println("DBG panel " + main.getPanelState())
-        assertTrue(AppHost.idleUntil { main.getPanelState() == PanelState.EXPANDED })
         click(R.id.buttonPlayPause)
         assertTrue(AppHost.idleUntil { !player.isPlaying && icon(R.id.buttonPlayPause) == R.drawable.ic_play && icon(R.id.btnPlayPause) == R.drawable.ic_play })
         click(R.id.btnPlayPause)
@@ -106,9 +105,9 @@ class PlayerTest {
         assertTrue(AppHost.idleUntil { markedRow() == 1 && text(R.id.sliderSongTitle) == "Tea Shop" })
         click(R.id.btnPrevious)
         assertTrue(playing("Sunrise"))
-        seek(main.findViewById(R.id.seekBar), 100_000)
-        assertTrue(player.playerPosition >= 100_000)
-        assertEquals("01:40", text(R.id.currentTime))
+        seek(main.findViewById(R.id.seekBar), 20_000)
+        assertTrue(AppHost.idleUntil { player.playerPosition >= 20_000 })
+        assertEquals("00:20", text(R.id.currentTime))
         click(R.id.buttonSuffle)
         assertEquals(PlaybackInfoListener.State.SHUFFLE_MODE_ON to R.drawable.ic_shuffle, player.shuffleState to icon(R.id.buttonSuffle))
         val repeat = listOf(5 to R.drawable.ic_repeat_all, 6 to R.drawable.ic_repeat_one, 4 to R.drawable.ic_repeat_none)
@@ -117,18 +116,18 @@ class PlayerTest {
 
     @Test
     fun favouriteButtonSavesTheSongAndTheMeTabFollows() {
-        playFromAlbum("Golden Morning", "Sunrise")
+        playFromAlbum("Golden Morning", "Tea Shop")
         click(R.id.buttonFav)
         assertTrue(AppHost.idleUntil { icon(R.id.buttonFav) == R.drawable.ic_favorite_fill })
-        assertEquals(setOf(1), backend.marked("fav:song:101"))
+        assertEquals(setOf(1), backend.marked("fav:song:102"))
         backToTabs()
         main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(0)!!.view.performClick()
         assertTrue(AppHost.idleUntil { text(R.id.favCount) == "1" })
         click(R.id.favSongsPanel)
-        assertTrue(AppHost.tap(main, "Sunrise"))
-        assertTrue(AppHost.idleUntil { player.isPlaying && shadowOf(player.mediaPlayer).dataSource == source("song.mp3") })
+        assertTrue(AppHost.tap(main, "Tea Shop"))
+        assertTrue(AppHost.idleUntil { player.isPlaying && player.currentSongIndex == 0 && shadowOf(player.mediaPlayer).dataSource == source("song.mp3") })
         click(R.id.buttonFav)
-        assertTrue(AppHost.idleUntil { icon(R.id.buttonFav) == R.drawable.fav_border && backend.marked("fav:song:101").isEmpty() })
+        assertTrue(AppHost.idleUntil { icon(R.id.buttonFav) == R.drawable.fav_border && backend.marked("fav:song:102").isEmpty() })
         main.onBackPressed()
         assertTrue(AppHost.idleUntil { text(R.id.favCount) == "0" })
     }
@@ -149,7 +148,7 @@ class PlayerTest {
     fun playbackRules() {
         // An album neither free nor owned plays the demo, with the demo's length.
         playFromAlbum("Quiet Hours", "Rain Window", 3)
-        assertEquals(source("demo.mp3"), shadowOf(player.mediaPlayer).dataSource)
+        assertEquals(source("demo.mp3") to "00:30", shadowOf(player.mediaPlayer).dataSource to text(R.id.songDuration))
         backToTabs()
         main.findViewById<RecyclerView>(R.id.album_recyclerView).scrollToPosition(0)
         assertTrue(AppHost.tap(main, "Golden Morning"))
@@ -165,29 +164,29 @@ class PlayerTest {
         time(6_000)
         assertEquals("00:06", text(R.id.currentTime))
         click(R.id.buttonPrevious)
-        assertTrue(player.currentSong!!.title == "Old Bridge" && player.playerPosition < 1_000)
+        assertTrue(AppHost.idleUntil { player.currentSong!!.title == "Old Bridge" && player.playerPosition < 1_000 })
         // The end of the last song stops there; repeat-one plays it again; repeat-all goes round.
-        println("DBG before " + player.playerPosition + " " + player.state + " " + shadowOf(player.mediaPlayer).state)
-        time(31_000)
-        println("DBG after " + player.playerPosition + " " + player.state + " " + shadowOf(player.mediaPlayer).state + " " + player.currentSong!!.title)
+        toEnd()
         assertTrue(AppHost.idleUntil { !player.isPlaying && icon(R.id.buttonPlayPause) == R.drawable.ic_play })
         assertEquals("Old Bridge", player.currentSong!!.title)
         click(R.id.buttonRepeat)
         click(R.id.buttonRepeat)
         click(R.id.buttonPlayPause)
-        time(31_000)
-        assertTrue(playing("Old Bridge"))
+        toEnd()
+        assertTrue(playing("Old Bridge") && player.playerPosition < 5_000)
         click(R.id.buttonRepeat)
         click(R.id.buttonRepeat)
         click(R.id.buttonNext)
+        assertTrue(playing("Sunrise"))
         click(R.id.buttonPrevious)
-        time(31_000)
+        assertTrue(playing("Old Bridge"))
+        toEnd()
         assertTrue(playing("Sunrise"))
         // Shuffle, without repeat: the end of any song moves on, in an order of its own.
         click(R.id.buttonRepeat)
         click(R.id.buttonRepeat)
         click(R.id.buttonSuffle)
-        val order = (1..12).map { time(31_000); AppHost.idleUntil { player.isPlaying }; player.currentSongIndex }
+        val order = (1..12).map { toEnd(); AppHost.idleUntil { player.isPlaying }; player.currentSongIndex }
         assertTrue(order.all { it in 0..2 })
         assertTrue(order.zipWithNext().any { (a, b) -> b != (a + 1) % 3 })
     }

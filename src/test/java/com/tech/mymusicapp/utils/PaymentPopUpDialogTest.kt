@@ -54,8 +54,6 @@ class PaymentPopUpDialogTest {
     }
 
     private fun agreeAndContinue() {
-        AppHost.idleUntil(1000) { false }
-        val d = ShadowDialog.getLatestDialog(); println("DEBUG ${d.javaClass} ${d.isShowing} ${AppHost.visibleTexts(main)} ${d.findViewById<android.widget.CheckBox>(R.id.rbAgree)?.isShown}  ${d.findViewById<android.widget.CheckBox>(R.id.rbAgree)?.text}")
         assertTrue(AppHost.tap(main, "I agree to the terms and conditions"))
         assertTrue(AppHost.tap(main, "Continue"))
     }
@@ -114,6 +112,12 @@ class PaymentPopUpDialogTest {
         slip.outputStream().use { Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(upload).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(slip)))
         assertTrue(AppHost.tap(upload, "Upload"))
+        AppHost.idleUntil(6000) { false }
+        val se = android.os.AsyncTask.SERIAL_EXECUTOR
+        val f1 = se.javaClass.getDeclaredField("mTasks").apply { isAccessible = true }
+        val f2 = se.javaClass.getDeclaredField("mActive").apply { isAccessible = true }
+        println("DEBUG serial tasks=${(f1.get(se) as java.util.ArrayDeque<*>).size} active=${f2.get(se)} pool=${android.os.AsyncTask.THREAD_POOL_EXECUTOR}")
+        Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { it.toString().contains("mymusicapp") || it.toString().contains("AsyncTask") }) println("DEBUG " + t.name + " " + t.state + "\n  " + st.take(25).joinToString("\n  ")) }
         assertTrue(AppHost.follow(upload) is SlipUploadSuccessActivity)
         // Opened again, the Me tab lists the album as pending.
         val again = AppHost.launch(MainActivity::class.java)

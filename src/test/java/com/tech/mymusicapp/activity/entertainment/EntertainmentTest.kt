@@ -44,7 +44,7 @@ class EntertainmentTest {
     @Test
     fun postsByPageWithImagePagerDatesLikesAndCountedVideoViews() {
         val backend = openTab()
-        assertTrue(AppHost.visibleTexts(main).containsAll(listOf("New album from Bo Bo", "April, 18 2021", "City Lights is out now.")))
+        assertTrue(AppHost.visibleTexts(main).map { it.trim() }.containsAll(listOf("New album from Bo Bo", "April, 18 2021", "City Lights is out now.")))
         val images = row(0).findViewById<RecyclerView>(R.id.rvEtnImage)
         assertEquals(2, images.adapter!!.itemCount)
         assertTrue(images.getItemDecorationAt(0) is LinePagerIndicatorDecoration)

@@ -52,6 +52,12 @@ class DownloadTest {
 
     private fun top(): View = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.requireView()
 
+    /** The screen a tap opened over the tabs, once it shows. */
+    private fun opened(): View {
+        assertTrue(AppHost.idleUntil { main.supportFragmentManager.backStackEntryCount > 0 })
+        return top()
+    }
+
     private fun text(id: Int): String = main.findViewById<TextView>(id).text.toString()
 
     /** Clicks the view of that id in row i of the list, once the row is laid out. */
@@ -70,7 +76,7 @@ class DownloadTest {
 
     /** Back to the tabs: the full player collapses, the opened screens close. */
     private fun back() {
-        while (main.supportFragmentManager.backStackEntryCount > 0) AppHost.idleUntil(200) { main.onBackPressed(); false }
+        while (main.supportFragmentManager.backStackEntryCount > 0) main.onBackPressed().also { AppHost.idleUntil(300) { false } }
     }
 
     /** Opens the Me tab's first album of the list, taps Download and OK, waits for the rows, goes back. */
@@ -99,7 +105,7 @@ class DownloadTest {
             assertEquals(file.path, db.getSongs("1").plus(db.getVideos("1")).single { it.song_id == id }.song_link)
             val served = URL(backend.baseUrl() + "media/" + name).readBytes()
             assertArrayEquals(served, EncryptDecryptUtil.decryptionCipher().doFinal(file.readBytes()))
-            assertEquals(setOf(1), backend.marked("offline:song:$id"))
+            assertTrue(AppHost.idleUntil { backend.marked("offline:song:$id") == setOf(1) })
         }
     }
 
@@ -114,7 +120,7 @@ class DownloadTest {
         DataSource.setFileDescriptorTransform { fd, _ -> Base64.getEncoder().encodeToString(FileInputStream(fd).readBytes()) }
 
         main.findViewById<View>(R.id.offlineSongsPanel).performClick()
-        clickRow(top().findViewById(R.id.offlineSongRecyclerView), 1, R.id.mainConstraint)
+        clickRow(opened().findViewById(R.id.offlineSongRecyclerView), 1, R.id.mainConstraint)
         val player = main.mPlayerAdapter!!
         assertTrue(AppHost.idleUntil { player.isPlaying })
         assertEquals("Last Bus", text(R.id.songTitle))
@@ -122,8 +128,7 @@ class DownloadTest {
         back()
         assertTrue(AppHost.idleUntil { main.findViewById<View>(R.id.allMVPanel).isShown })
         main.findViewById<View>(R.id.allMVPanel).performClick()
-        assertTrue(AppHost.idleUntil { top().findViewById<View>(R.id.allMvExoplayer) != null })
-        val inline = top().findViewById<PlayerView>(R.id.allMvExoplayer)
+        val inline = opened().findViewById<PlayerView>(R.id.allMvExoplayer)
         val exo = inline.player!!
         clickRow(top().findViewById(R.id.songsRecyclerView), 1, R.id.mainConstraint)
         assertTrue(AppHost.idleUntil { exo.isPlaying && exo.currentWindowIndex == 1 && exo.currentPosition > 1000 })
@@ -143,10 +148,12 @@ class DownloadTest {
         assertTrue(exo.playWhenReady)
     }
 
-    private fun play(album: String, song: String) {
+    /** Album tab, the album (scrolled to its row), its song. */
+    private fun play(row: Int, album: String, song: String) {
         main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.view.performClick()
+        main.findViewById<RecyclerView>(R.id.album_recyclerView).scrollToPosition(row)
         assertTrue(AppHost.tap(main, album))
-        assertTrue(AppHost.tap(top(), song))
+        assertTrue(AppHost.tap(opened(), song))
         assertTrue(AppHost.idleUntil { main.mPlayerAdapter?.currentSong?.title == song && main.mPlayerAdapter!!.isPlaying })
     }
 
@@ -154,7 +161,7 @@ class DownloadTest {
     fun theCurrentSongDownloadsOncePerUserWhenItHasADownloadLink() {
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
         val backend = signedIn("09420000001", "secret123", "1")
-        play("Golden Morning", "Sunrise")
+        play(0, "Golden Morning", "Sunrise")
         main.findViewById<View>(R.id.buttonDownload).performClick()
         answer("Ok")
         assertTrue(AppHost.idleUntil { db.checkOfflineSong(101, "1") })
@@ -164,12 +171,12 @@ class DownloadTest {
         // Another user on the same device: user 1's file and row are not theirs.
         signedIn("09420000002", "secret456", "2", backend)
         assertEquals("0", text(R.id.offlineSongCount))
-        play("Golden Morning", "Sunrise")
+        play(0, "Golden Morning", "Sunrise")
         main.findViewById<View>(R.id.buttonDownload).performClick()
         answer("Ok")
         assertTrue(AppHost.idleUntil { db.checkOfflineSong(101, "2") && text(R.id.offlineSongCount) == "1" })
         assertTrue(db.checkOfflineSong(101, "1"))
-        assertEquals(setOf(1, 2), backend.marked("offline:song:101"))
+        assertTrue(AppHost.idleUntil { backend.marked("offline:song:101") == setOf(1, 2) })
 
         // A row whose file is gone offers the download again.
         FileUtils.getFilePath(app, HashUtils.sha1("101")).delete()
@@ -179,7 +186,7 @@ class DownloadTest {
 
         // A song of an unbought album has no download link.
         back()
-        play("Quiet Hours", "Rain Window")
+        play(3, "Quiet Hours", "Rain Window")
         main.findViewById<View>(R.id.buttonDownload).performClick()
         assertTrue(AppHost.visibleTexts(main).contains("If you want to download, you must purchase this album."))
         assertNull(answer("OK"))

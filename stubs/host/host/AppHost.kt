@@ -44,9 +44,9 @@ object AppHost {
         controllers.clear()
         PrefUtil.sharedPref = null
         EncryptedPrefUtil.sharedPref = null
-        // A song plays for 30 s on this host's decoder.
         // A device creates the manifest's providers at the app's start; Facebook's initialises its SDK.
         Robolectric.setupContentProvider(FacebookInitProvider::class.java)
+        // A song plays for 30 s on this host's decoder.
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(30_000, 0) }
         // A device creates the service an activity binds to and hands its binder to the connection;
         // under Robolectric a bind gets the binder given here: the player service's (the only one bound).

@@ -45,7 +45,7 @@ class TermAndConditionDialog(
         val webSettings: WebSettings = findViewById<WebView>(R.id.webView).getSettings()
         webSettings.javaScriptEnabled = true
         // JavaScript is enabled before loadUrl so it applies to the terms page being loaded.
-        findViewById<WebView>(R.id.webView).loadUrl("https://store.example/api/termsandconditions")
+        findViewById<WebView>(R.id.webView).loadUrl(APIInitiate.client.baseUrl().resolve("api/termsandconditions").toString())
         findViewById<Button>(R.id.btnConPayment).setOnClickListener(this)
         findViewById<Toolbar>(R.id.term_toolbar).setOnClickListener(this)
         // Payment button is only usable once the terms are accepted

@@ -2,6 +2,7 @@ package com.tech.mymusicapp.firebase
 
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import com.google.firebase.messaging.RemoteMessage
 import com.tech.mymusicapp.activity.SplashScreenActivity
 import org.junit.Assert.assertEquals
@@ -9,12 +10,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MyFirebaseMessagingServiceTest {
     @Test
     fun aDeliveredMessagePostsANotificationThatOpensTheApp() {
+        // The manifest routes firebase-messaging's events to the service.
+        val app = RuntimeEnvironment.getApplication()
+        val handlers = app.packageManager.queryIntentServices(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)
+        assertEquals(listOf(MyFirebaseMessagingService::class.java.name), handlers.map { it.serviceInfo.name })
         val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
         // A notification message as FCM delivers it: its title and body under the gcm.n. keys.
         val message = RemoteMessage.Builder("123456789@fcm.googleapis.com")
@@ -25,7 +31,7 @@ class MyFirebaseMessagingServiceTest {
         val notification = shadowOf(manager).getNotification(0)
         assertEquals("New album", shadowOf(notification).contentTitle)
         assertEquals("Quiet Hours is out now", shadowOf(notification).contentText)
-        val opens = shadowOf(notification.contentIntent).savedIntent
-        assertEquals(SplashScreenActivity::class.java.name, opens.component!!.className)
+        notification.contentIntent.send()
+        assertEquals(SplashScreenActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 }

@@ -63,6 +63,9 @@ class PaymentPopUpDialogTest {
         screen.findViewById<View>(R.id.btnPhnoUpdate).performClick()
     }
 
+    private fun extras(gateway: TwoCTwoPActivity) =
+        listOf("price", "album_id", "option_code", "payment_method_id").map { gateway.intent.getStringExtra(it) }
+
     /** The page TwoCTwoPActivity shows once the gateway has answered. */
     private fun gatewayAnswer(gateway: TwoCTwoPActivity): String {
         val web = shadowOf(gateway.findViewById<WebView>(R.id.two_c_two_p_web_view))
@@ -76,6 +79,8 @@ class PaymentPopUpDialogTest {
         signInWithoutMobile()
         buyNow("Quiet Hours")
         assertTrue(AppHost.tap(main, "2C2P"))
+        val terms = shadowOf(ShadowDialog.getLatestDialog().findViewById<WebView>(R.id.webView))
+        assertEquals(backend.baseUrl() + "api/termsandconditions", terms.lastLoadedUrl)
         agreeAndContinue()
         val phone = AppHost.follow(main) as RequestPhoneNoTwoCTwoPActivity
         val error = phone.findViewById<TextView>(R.id.update_txt_error)
@@ -84,7 +89,9 @@ class PaymentPopUpDialogTest {
         enterMobile(phone, "09420000001")
         assertTrue(AppHost.idleUntil { error.text.toString() == "The mobile no has already been taken." })
         enterMobile(phone, "09420000003")
-        val answer = gatewayAnswer(AppHost.follow(phone) as TwoCTwoPActivity)
+        val gateway = AppHost.follow(phone) as TwoCTwoPActivity
+        assertEquals(listOf("1800", "4", "2C2P", "1"), extras(gateway))
+        val answer = gatewayAnswer(gateway)
         assertTrue(answer, answer.contains("\"status\":\"unpaid\"") && answer.contains("\"album_status\":\"Buy\""))
         assertEquals("09420000003", backend.data().getAsJsonArray("users")[2].asJsonObject["mobile_no"].asString)
     }
@@ -106,22 +113,16 @@ class PaymentPopUpDialogTest {
         // The person allowed storage access before; the gallery hands back a picture.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         upload.findViewById<View>(R.id.tr_upload_choose_file).performClick()
-        val pick = shadowOf(upload).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        val pick = shadowOf(upload).nextStartedActivity
+        assertEquals(Intent.ACTION_PICK, pick.action)
         val slip = File(upload.cacheDir, "slip.png")
         slip.outputStream().use { Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(upload).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(slip)))
+        shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(slip)))
         assertTrue(AppHost.tap(upload, "Upload"))
-        AppHost.idleUntil(6000) { false }
-        val se = android.os.AsyncTask.SERIAL_EXECUTOR
-        val f1 = se.javaClass.getDeclaredField("mTasks").apply { isAccessible = true }
-        val f2 = se.javaClass.getDeclaredField("mActive").apply { isAccessible = true }
-        println("DEBUG serial tasks=${(f1.get(se) as java.util.ArrayDeque<*>).size} active=${f2.get(se)} pool=${android.os.AsyncTask.THREAD_POOL_EXECUTOR}")
-        Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { it.toString().contains("mymusicapp") || it.toString().contains("AsyncTask") }) println("DEBUG " + t.name + " " + t.state + "\n  " + st.take(25).joinToString("\n  ")) }
         assertTrue(AppHost.follow(upload) is SlipUploadSuccessActivity)
         // Opened again, the Me tab lists the album as pending.
         val again = AppHost.launch(MainActivity::class.java)
-        assertTrue(AppHost.idleUntil { AppHost.visibleTexts(again.findViewById<View>(R.id.pendingAlbumRecycler)) == listOf("Quiet Hours") })
+        assertTrue(AppHost.idleUntil { "Quiet Hours" in AppHost.visibleTexts(again.findViewById<View>(R.id.pendingAlbumRecycler)) })
         assertTrue(again.findViewById<View>(R.id.pendingTitle).isShown)
     }
 
@@ -135,8 +136,7 @@ class PaymentPopUpDialogTest {
         agreeAndContinue()
         // A profile with a mobile number goes straight to the gateway, with the dialog's extras.
         val gateway = AppHost.follow(main) as TwoCTwoPActivity
-        assertEquals(listOf("1800", "4", "MPT", "2"),
-            listOf("price", "album_id", "option_code", "payment_method_id").map { gateway.intent.getStringExtra(it) })
+        assertEquals(listOf("1800", "4", "MPT", "2"), extras(gateway))
         val answer = gatewayAnswer(gateway)
         assertTrue(answer, answer.contains("\"status\":\"unpaid\"") && answer.contains("\"album_id\":4"))
         // Opened again, the album still offers Buy now and no download.

@@ -65,8 +65,7 @@ class MainActivityTest {
 
         backend.data().getAsJsonArray("users")[0].asJsonObject.addProperty("avator", "artist.png")
         val withAvatar = AppHost.launch(MainActivity::class.java)
-        assertTrue(AppHost.idleUntil { withAvatar.findViewById<View>(R.id.profileButton).isShown })
-        assertFalse(withAvatar.findViewById<View>(R.id.txt_profileName).isShown)
+        assertTrue(AppHost.idleUntil { withAvatar.findViewById<View>(R.id.profileButton).isShown && !withAvatar.findViewById<View>(R.id.txt_profileName).isShown })
 
         backend.data().addProperty("token_ttl_seconds", 1)
         AppHost.signIn("09420000001", "secret123")

@@ -193,8 +193,7 @@ class AccountJobsTest {
         assertEquals(512 to 512, uploaded.width to uploaded.height)
 
         AppHost.returnTo(main)
-        assertTrue(AppHost.idleUntil { main.findViewById<View>(R.id.profileButton).isShown })
-        assertFalse(main.findViewById<View>(R.id.txt_profileName).isShown)
+        assertTrue(AppHost.idleUntil { main.findViewById<View>(R.id.profileButton).isShown && !main.findViewById<View>(R.id.txt_profileName).isShown })
 
         click(profile, R.id.profile_btn_logout)
         assertTrue(AppHost.tap(profile, "Yes"))

@@ -97,7 +97,7 @@ class MeFragmentTest {
         AppHost.signIn("09420000002", "secret456")   // one pending audio album, nothing owned
         val main = AppHost.launch(MainActivity::class.java)
         val me = main.shown<MeFragment>()
-        assertTrue(AppHost.idleUntil { me.findViewById<View>(R.id.pendingAlbumRecycler).isShown })
+        assertTrue(AppHost.idleUntil { AppHost.visibleTexts(me).contains("River Songs") })
         for (id in listOf(R.id.ownTitle, R.id.ownAlbumRecycler, R.id.ownMVTitle, R.id.OwnMVAlbumRecycler, R.id.pendingMVTitle, R.id.pendingMVAlbumRecycler))
             assertFalse(me.findViewById<View>(id).isShown)
 
@@ -109,7 +109,7 @@ class MeFragmentTest {
         AppHost.signIn("09420000001", "secret123")
         val owner = AppHost.launch(MainActivity::class.java)
         val ownerMe = owner.shown<MeFragment>()
-        assertTrue(AppHost.idleUntil { ownerMe.findViewById<View>(R.id.OwnMVAlbumRecycler).isShown })
+        assertTrue(AppHost.idleUntil { AppHost.visibleTexts(ownerMe).contains("Night Drive") })
         assertFalse(ownerMe.findViewById<View>(R.id.pendingAlbumRecycler).isShown)
         AppHost.tap(ownerMe, "Night Drive")
         check(AppHost.idleUntil { AppHost.visibleTexts(owner).containsAll(listOf("Highway", "Neon")) }) { AppHost.visibleTexts(owner).toString() }

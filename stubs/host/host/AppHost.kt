@@ -82,6 +82,16 @@ object AppHost {
         return false
     }
 
+    /**
+     * Runs the main looper until the condition holds and every call of the app's backend client
+     * has been answered, then once more so their callbacks have run: for checks that an answer
+     * changed nothing, where no view change tells that it came.
+     */
+    fun idleUntilAnswered(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
+        val calls = (APIInitiate.client.callFactory() as okhttp3.OkHttpClient).dispatcher()
+        return idleUntil(timeoutMs) { condition() && calls.runningCallsCount() == 0 && calls.queuedCallsCount() == 0 } && idleUntil { true }
+    }
+
     private val controllers = HashMap<Activity, org.robolectric.android.controller.ActivityController<*>>()
 
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =

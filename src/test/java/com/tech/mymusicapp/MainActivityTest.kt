@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stub.backend.StubBackend
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -33,27 +34,27 @@ class MainActivityTest {
         AppHost.signIn("09420000001", "secret123")
     }
 
-    private fun shownAd(): AdsFragmentDialog? {
-        var ad: AdsFragmentDialog? = null
-        AppHost.idleUntil(3_000) { (ShadowDialog.getLatestDialog() as? AdsFragmentDialog)?.takeIf { it.isShowing }?.also { ad = it } != null }
-        return ad
+    /** The ad showing once the app's n-th ad request has been answered, if any. */
+    private fun shownAd(backend: StubBackend, n: Int): AdsFragmentDialog? {
+        assertTrue(AppHost.idleUntilAnswered { backend.requests().count { it.endsWith("/api/advertisement") } == n })
+        return (ShadowDialog.getLatestDialog() as? AdsFragmentDialog)?.takeIf { it.isShowing }
     }
 
     @Test
     fun theAdShowsOncePerImageName() {
         val backend = signedIn()
         AppHost.launch(MainActivity::class.java)
-        val ad = shownAd()!!
+        val ad = shownAd(backend, 1)!!
         assertEquals(backend.baseUrl() + "media/ad.png", ad.img_url)
         ad.findViewById<View>(R.id.ad_dialog_close).performClick()
         assertFalse(ad.isShowing)
 
         AppHost.launch(MainActivity::class.java)
-        assertNull(shownAd())
+        assertNull(shownAd(backend, 2))
 
         backend.data().getAsJsonObject("advertisement").addProperty("image_name", "news.png")
         AppHost.launch(MainActivity::class.java)
-        assertEquals(backend.baseUrl() + "media/news.png", shownAd()!!.img_url)
+        assertEquals(backend.baseUrl() + "media/news.png", shownAd(backend, 3)!!.img_url)
     }
 
     @Test
@@ -91,8 +92,7 @@ class MainActivityTest {
 
         val checks = backend.requests().count { it.endsWith("/api/check_noti") }
         AppHost.returnTo(main)
-        AppHost.idleUntil { backend.requests().count { it.endsWith("/api/check_noti") } > checks }
-        AppHost.idleUntil(1_000) { false }
+        assertTrue(AppHost.idleUntilAnswered { backend.requests().count { it.endsWith("/api/check_noti") } > checks })
         assertEquals(R.drawable.noti_off, shadowOf(bell.drawable).createdFromResId)
     }
 

@@ -76,6 +76,7 @@ class AlbumDetailFragmentTest {
         assertNull(MusicPlayerRemote.mPlayerAdapter!!.currentSong!!.download_link)
         AppHost.tap(detail, "Buy now")
         assertTrue(AppHost.idleUntil { (ShadowDialog.getLatestDialog() as? PaymentPopUpDialog)?.isShowing == true })
+        val audioPayment = ShadowDialog.getLatestDialog()
 
         val again = AppHost.launch(MainActivity::class.java)
         AppHost.tap(again, "Mv Album")
@@ -87,7 +88,7 @@ class AlbumDetailFragmentTest {
         assertTrue(player.getMediaItemAt(0).playbackProperties!!.uri.toString().endsWith("/media/demo.mp4"))
         assertFalse(mv.findViewById<View>(R.id.mvalbumDownload).isShown)
         AppHost.tap(mv, "Buy now")
-        assertTrue(AppHost.idleUntil { (ShadowDialog.getLatestDialog() as? PaymentPopUpDialog)?.isShowing == true })
+        assertTrue(AppHost.idleUntil { (ShadowDialog.getLatestDialog() as? PaymentPopUpDialog)?.takeIf { it !== audioPayment }?.isShowing == true })
         assertFalse(player.playWhenReady)
     }
 }

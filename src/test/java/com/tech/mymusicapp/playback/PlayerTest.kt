@@ -124,7 +124,8 @@ class PlayerTest {
         main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(0)!!.view.performClick()
         assertTrue(AppHost.idleUntil { text(R.id.favCount) == "1" })
         click(R.id.favSongsPanel)
-        assertTrue(AppHost.tap(main, "Tea Shop"))
+        // The list's row, not the player's title of the song playing.
+        assertTrue(AppHost.tap(main.findViewById<android.view.View>(R.id.fragment_container), "Tea Shop"))
         assertTrue(AppHost.idleUntil { player.isPlaying && player.currentSongIndex == 0 && shadowOf(player.mediaPlayer).dataSource == source("song.mp3") })
         click(R.id.buttonFav)
         assertTrue(AppHost.idleUntil { icon(R.id.buttonFav) == R.drawable.fav_border && backend.marked("fav:song:102").isEmpty() })

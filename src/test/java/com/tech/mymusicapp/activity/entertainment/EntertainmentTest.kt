@@ -28,7 +28,7 @@ class EntertainmentTest {
         main = AppHost.launch(MainActivity::class.java)
         assertTrue(AppHost.idleUntil { main.findViewById<TabLayout>(R.id.tab_layout)?.getTabAt(3) != null })
         main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(3)!!.view.performClick()
-        assertTrue(AppHost.idleUntil { main.findViewById<RecyclerView>(R.id.entertainmentRecyclerView)?.also { list = it }?.adapter?.itemCount == 3 })
+        assertTrue(AppHost.idleUntil { main.findViewById<RecyclerView>(R.id.entertainmentRecyclerView)?.also { list = it }?.adapter?.itemCount == 3 && list.findViewHolderForAdapterPosition(2) != null })
         return backend
     }
 
@@ -49,7 +49,7 @@ class EntertainmentTest {
         assertEquals(2, images.adapter!!.itemCount)
         assertTrue(images.getItemDecorationAt(0) is LinePagerIndicatorDecoration)
         scrollToBottom()
-        assertTrue(AppHost.idleUntil { list.adapter!!.itemCount == 4 })
+        assertTrue(AppHost.idleUntil { list.adapter!!.itemCount == 4 && list.findViewHolderForAdapterPosition(3) != null })
         assertEquals("March, 06 2021", text(3, R.id.tv_etm_date))
 
         row(0).findViewById<View>(R.id.ll_etm_like).performClick()

@@ -84,8 +84,10 @@ class DownloadTest {
         clickRow(main.findViewById(listId), 0, R.id.mainAlbumItem)
         assertTrue(AppHost.idleUntil { top().findViewById<View>(downloadId).isShown })
         top().findViewById<View>(downloadId).performClick()
-        assertNotNull(answer("OK"))
-        assertTrue(AppHost.idleUntil { rows() == count })
+        val service = answer("OK")
+        assertNotNull(service)
+        // The row is written before the file is closed; the service stops itself after.
+        assertTrue(AppHost.idleUntil { rows() == count && shadowOf(service!!).isStoppedBySelf })
         back()
     }
 
@@ -153,8 +155,10 @@ class DownloadTest {
         main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.view.performClick()
         main.findViewById<RecyclerView>(R.id.album_recyclerView).scrollToPosition(row)
         assertTrue(AppHost.tap(main, album))
+        val before = main.mPlayerAdapter?.currentSong
         assertTrue(AppHost.tap(opened(), song))
-        assertTrue(AppHost.idleUntil { main.mPlayerAdapter?.currentSong?.title == song && main.mPlayerAdapter!!.isPlaying })
+        // A new selection: the song may already be playing, selected by another user.
+        assertTrue(AppHost.idleUntil { main.mPlayerAdapter?.currentSong.let { it !== before && it?.title == song } && main.mPlayerAdapter!!.isPlaying })
     }
 
     @Test

@@ -195,3 +195,10 @@ object AppHost {
         if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i), texts)
     }
 }
+
+/** The view of the newest fragment of this type that the activity shows, once it has one. */
+inline fun <reified T : androidx.fragment.app.Fragment> androidx.fragment.app.FragmentActivity.shown(): View {
+    var view: View? = null
+    AppHost.idleUntil { supportFragmentManager.fragments.filterIsInstance<T>().lastOrNull()?.view?.also { view = it } != null }
+    return view!!
+}

@@ -1,7 +1,6 @@
 package com.tech.mymusicapp.fragment
 
 import android.view.View
-import androidx.fragment.app.Fragment
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.gson.Gson
 import com.tech.mymusicapp.MainActivity
@@ -11,6 +10,7 @@ import com.tech.mymusicapp.playback.PlayerSong
 import com.tech.mymusicapp.utils.PaymentPopUpDialog
 import com.tech.mymusicapp.utils.downloadService.DownloaderService
 import host.AppHost
+import host.shown
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -23,12 +23,6 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AlbumDetailFragmentTest {
-    private inline fun <reified T : Fragment> MainActivity.shown(): View {
-        var view: View? = null
-        AppHost.idleUntil { supportFragmentManager.fragments.filterIsInstance<T>().lastOrNull()?.view?.also { view = it } != null }
-        return view!!
-    }
-
     @Test
     fun anAlbumFromTheAlbumTabListsItsSongsAndTakesLikeShareAndDownloadAll() {
         val backend = AppHost.start()

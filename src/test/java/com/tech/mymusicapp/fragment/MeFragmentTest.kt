@@ -2,7 +2,6 @@ package com.tech.mymusicapp.fragment
 
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.tech.mymusicapp.MainActivity
 import com.tech.mymusicapp.R
@@ -15,6 +14,7 @@ import com.tech.mymusicapp.utils.WriteObjectFile
 import com.tech.mymusicapp.utils.encrypt.FileUtils
 import com.tech.mymusicapp.utils.encrypt.HashUtils
 import host.AppHost
+import host.shown
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,12 +25,6 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class MeFragmentTest {
-    private inline fun <reified T : Fragment> MainActivity.shown(): View {
-        var view: View? = null
-        AppHost.idleUntil { supportFragmentManager.fragments.filterIsInstance<T>().lastOrNull()?.view?.also { view = it } != null }
-        return view!!
-    }
-
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun pull(swipe: SwipeRefreshLayout) {

@@ -1,7 +1,6 @@
 package com.tech.mymusicapp.fragment
 
 import android.view.View
-import androidx.fragment.app.Fragment
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.gson.Gson
@@ -13,6 +12,7 @@ import com.tech.mymusicapp.playback.PlayerSong
 import com.tech.mymusicapp.sandBox.ExoPlayerFullScreenActivity
 import com.tech.mymusicapp.utils.downloadService.VideoDownloaderService
 import host.AppHost
+import host.shown
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,12 +23,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MvAlbumDetailFragmentTest {
-    private inline fun <reified T : Fragment> MainActivity.shown(): View {
-        var view: View? = null
-        AppHost.idleUntil { supportFragmentManager.fragments.filterIsInstance<T>().lastOrNull()?.view?.also { view = it } != null }
-        return view!!
-    }
-
     private fun Player.links() = (0 until currentTimeline.windowCount).map { getMediaItemAt(it).playbackProperties!!.uri.toString() }
 
     @Test

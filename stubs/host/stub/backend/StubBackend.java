@@ -2,7 +2,9 @@
 // media host its base_url fields name), which can't be had here. It listens on 127.0.0.1 only,
 // keeps its own state seeded from backend.json (next to this file) and serves media/ under
 // <baseUrl>media/. Codes (OTP) are printed to System.out instead of being sent by SMS. The payment
-// gateways (2C2P, Codapay) always answer unpaid; only a manual slip makes an album pending.
+// gateways (2C2P, Codapay) always answer unpaid; only a manual slip makes an album pending. No user
+// owns an album in backend.json: ownership is read from a user's "own" list in the live state when
+// it answers, which only the tests set.
 package stub.backend;
 
 import com.google.gson.Gson;
@@ -57,17 +59,12 @@ public final class StubBackend {
     private final Map<String, long[]> tokens = new HashMap<>();           // token -> {user id, expiry millis}
     private final Map<String, String> codes = new HashMap<>();            // "register:<mobile>" / "recovery:<mobile>" -> code
     private final Map<String, Set<Integer>> marks = new HashMap<>();      // "like:album:<id>" ... -> user ids
-    private final Map<Integer, Map<Integer, String>> purchases = new HashMap<>(); // user -> album -> Own / Pending
     private final Map<Integer, JsonObject[]> songs = new HashMap<>();     // song id -> {song, album}
     private final List<JsonObject> payments = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();               // "GET /api/...?query", in order
 
     private StubBackend(int port, JsonObject data) throws IOException {
         this.data = data;
-        for (JsonObject u : all("users")) {
-            for (JsonElement e : arr(u, "own")) bought(n(u, "id")).put(e.getAsInt(), "Own");
-            for (JsonElement e : arr(u, "pending")) bought(n(u, "id")).put(e.getAsInt(), "Pending");
-        }
         for (JsonObject a : all("albums")) for (JsonElement e : arr(a, "songs")) songs.put(n(e.getAsJsonObject(), "id"), new JsonObject[]{e.getAsJsonObject(), a});
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub-backend"); t.setDaemon(true); return t; });
@@ -241,7 +238,13 @@ public final class StubBackend {
 
     private boolean toggle(String key, int uid) { Set<Integer> s = mark(key); if (s.remove(uid)) return false; s.add(uid); return true; }
 
-    private Map<Integer, String> bought(int uid) { return purchases.computeIfAbsent(uid, x -> new HashMap<>()); }
+    /** album -> "Own" / "Pending", read from the user's "own" and "pending" lists in the live state. */
+    private Map<Integer, String> bought(int uid) {
+        Map<Integer, String> b = new HashMap<>();
+        JsonObject u = byId("users", String.valueOf(uid));
+        if (u != null) for (String k : new String[]{"pending", "own"}) for (JsonElement e : arr(u, k)) b.put(e.getAsInt(), k.equals("own") ? "Own" : "Pending");
+        return b;
+    }
 
     private String media() { return baseUrl() + "media/"; }
 
@@ -290,6 +293,9 @@ public final class StubBackend {
     private static int page(Req r) { try { return Math.max(1, Integer.parseInt(r.f.getOrDefault("page", "1"))); } catch (NumberFormatException e) { return 1; } }
 
     private int per() { return Math.max(1, n(data, "per_page")); }
+
+    /** The asked page; a request that asks for no page (a search) gets every match in one list. */
+    private <T> List<T> slice(List<T> l, Req r) { return r.f.containsKey("page") ? slice(l, page(r)) : l; }
 
     private <T> List<T> slice(List<T> l, int page) { int from = Math.min(l.size(), (page - 1) * per()); return l.subList(from, Math.min(l.size(), from + per())); }
 
@@ -600,7 +606,7 @@ public final class StubBackend {
                 return ok("message", "All notifications are marked as read.", "status", "success");
             case "/api/artists/list": {
                 List<JsonObject> l = where("artists", a -> matches(s(a, "name"), r.f.get("artist")));
-                return ok("artists", list(slice(l, page(r)).stream().map(a -> artistView(a, uid, true)).collect(Collectors.toList())),
+                return ok("artists", list(slice(l, r).stream().map(a -> artistView(a, uid, true)).collect(Collectors.toList())),
                         "base_url", media(), "last_page", lastPage(l));
             }
             case "/api/artists/detail": {
@@ -619,7 +625,7 @@ public final class StubBackend {
             }
             case "/api/all_karaoke": {
                 List<JsonObject> l = where("karaoke", k -> matches(s(k, "title"), r.f.get("song_name")));
-                return ok("base_url", media(), "songs", list(slice(l, page(r)).stream().map(this::karaokeView).collect(Collectors.toList())),
+                return ok("base_url", media(), "songs", list(slice(l, r).stream().map(this::karaokeView).collect(Collectors.toList())),
                         "last_page", lastPage(l), "current_page", page(r));
             }
             case "/api/entertainment/list": {
@@ -661,7 +667,8 @@ public final class StubBackend {
                 if (!e.isEmpty()) return ok("messages", e, "status", "fail");
                 String name = "uploads/slip_" + uid + "_" + n(a, "id") + "_" + System.currentTimeMillis() + ((slip[0] & 0xff) == 0x89 ? ".png" : ".jpg");
                 uploads.put(name, slip);
-                bought(uid).put(n(a, "id"), "Pending");
+                if (!r.user.has("pending")) r.user.add("pending", new JsonArray());
+                r.user.getAsJsonArray("pending").add(n(a, "id"));
                 payments.add(obj("user_id", uid, "album_id", n(a, "id"), "amount", r.f.get("amount"), "payment_method_id", r.f.get("payment_method_id"), "slip", name));
                 System.out.println("[stub-backend] manual payment waiting for review: " + payments.get(payments.size() - 1));
                 return ok("status", "success");

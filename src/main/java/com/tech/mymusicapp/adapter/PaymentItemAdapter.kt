@@ -15,6 +15,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.tech.mymusicapp.InterfaceClass.OnPaymentItemClickListener
 import com.tech.mymusicapp.R
 import com.tech.mymusicapp.models.PaymentMethod
+import com.tech.mymusicapp.service.APIInitiate
 
 class PaymentItemAdapter(val context: Context) :
     RecyclerView.Adapter<PaymentItemAdapter.ViewHolder>() {
@@ -48,8 +49,8 @@ class PaymentItemAdapter(val context: Context) :
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // The logo field is appended to a fixed base URL, so it is expected to be a relative path.
-        Glide.with(context).load("https://store.example/" + paymentList.get(position).logo).transition(DrawableTransitionOptions.withCrossFade()).into(holder.img)
+        // The logo field is resolved against the API base, so it is expected to be a relative path.
+        Glide.with(context).load(APIInitiate.client.baseUrl().resolve(paymentList.get(position).logo).toString()).transition(DrawableTransitionOptions.withCrossFade()).into(holder.img)
         holder.txtTitle.text=paymentList.get(position).name
         holder.subTitle.text=paymentList.get(position).sub_title
 

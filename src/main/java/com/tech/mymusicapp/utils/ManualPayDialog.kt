@@ -60,13 +60,13 @@ class ManualPayDialog(
         if (list.phone_no != "") {
             findViewById<View>(R.id.txt_no_copy).visibility = View.VISIBLE
             findViewById<TextView>(R.id.txt_no_copy).text = list.phone_no
-            findViewById<View>(R.id.copy_acc_no).visibility = View.VISIBLE
+            findViewById<View>(R.id.copy_phone_no).visibility = View.VISIBLE
         }
 
         if (list.account_no != "") {
             findViewById<View>(R.id.txt_acc_copy).visibility = View.VISIBLE
             findViewById<TextView>(R.id.txt_acc_copy).text = list.account_no
-            findViewById<View>(R.id.copy_phone_no).visibility = View.VISIBLE
+            findViewById<View>(R.id.copy_acc_no).visibility = View.VISIBLE
         }
         // FROM_HTML_MODE_COMPACT needs API 24 (N). Older devices fall back to the one-argument
         // fromHtml.

@@ -14,6 +14,7 @@ import com.tech.mymusicapp.utils.WriteObjectFile
 import com.tech.mymusicapp.utils.encrypt.FileUtils
 import com.tech.mymusicapp.utils.encrypt.HashUtils
 import host.AppHost
+import host.own
 import host.shown
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,7 +36,7 @@ class MeFragmentTest {
 
     @Test
     fun theMeTabShowsCountsAndOwnAlbumsRefreshesAndShowsTheCachedCopyOffline() {
-        val backend = AppHost.start()
+        val backend = AppHost.start().own(0, 2, 5)
         RuntimeEnvironment.setQualifiers("h800dp")   // a phone's screen
         AppHost.signIn("09420000001", "secret123")
         val main = AppHost.launch(MainActivity::class.java)
@@ -64,7 +65,7 @@ class MeFragmentTest {
 
     @Test
     fun allSongsAndFavouriteSongsOpenFromTheMeTab() {
-        AppHost.start()
+        AppHost.start().own(0, 2, 5)
         RuntimeEnvironment.setQualifiers("h800dp")   // a phone's screen
         AppHost.signIn("09420000001", "secret123")
         val token = RuntimeEnvironment.getApplication().getSharedPreferences(PrefUtil.PREFS_NAME, 0).getString(PrefUtil.TOKEN_KEY, "")
@@ -86,7 +87,7 @@ class MeFragmentTest {
 
     @Test
     fun emptyAlbumRowsAreHiddenAndARowOpensItsAlbumByType() {
-        AppHost.start()
+        AppHost.start().own(0, 2, 5)
         RuntimeEnvironment.setQualifiers("h800dp")   // a phone's screen
         AppHost.signIn("09420000002", "secret456")   // one pending audio album, nothing owned
         val main = AppHost.launch(MainActivity::class.java)

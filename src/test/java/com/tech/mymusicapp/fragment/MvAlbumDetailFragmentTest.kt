@@ -12,6 +12,7 @@ import com.tech.mymusicapp.playback.PlayerSong
 import com.tech.mymusicapp.sandBox.ExoPlayerFullScreenActivity
 import com.tech.mymusicapp.utils.downloadService.VideoDownloaderService
 import host.AppHost
+import host.own
 import host.shown
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -67,7 +68,7 @@ class MvAlbumDetailFragmentTest {
 
     @Test
     fun allMvsPlayInlineAndGoFullScreenWithTheirList() {
-        val backend = AppHost.start()
+        val backend = AppHost.start().own(0, 5)
         RuntimeEnvironment.setQualifiers("h800dp")   // a phone's screen
         AppHost.signIn("09420000001", "secret123")
         val main = AppHost.launch(MainActivity::class.java)

@@ -10,7 +10,9 @@ import android.net.Uri
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.tech.mymusicapp.MainActivity
 import com.tech.mymusicapp.R
@@ -43,7 +45,7 @@ class PaymentPopUpDialogTest {
     private fun signInWithoutMobile() =
         AppHost.signInAt("api/google/login", "provider_key" to "110000000000000000001", "provider_name" to "Google")
 
-    /** MainActivity: Album tab, the album, Buy now: the backend's payment methods show. */
+    /** MainActivity: Album tab, the album, Buy now: the backend's payment methods show, each with its logo. */
     private fun buyNow(album: String) {
         main = AppHost.launch(MainActivity::class.java)
         main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.view.performClick()
@@ -51,6 +53,8 @@ class PaymentPopUpDialogTest {
         assertTrue(AppHost.idleUntil { "1800" in AppHost.visibleTexts(main) })
         assertTrue(AppHost.tap(main, "Buy now"))
         assertTrue(AppHost.idleUntil { AppHost.visibleTexts(main).containsAll(listOf("2C2P", "Codapay", "Bank transfer")) })
+        val methods = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.payment_recyclerView)
+        assertTrue(AppHost.idleUntil { methods.childCount == 3 && (0 until methods.childCount).all { methods.getChildAt(it).findViewById<ImageView>(R.id.img_payment).drawable != null } })
     }
 
     private fun agreeAndContinue() {
@@ -98,12 +102,15 @@ class PaymentPopUpDialogTest {
 
     @Test
     fun manualMethodUploadsASlipAndTheAlbumShowsPendingOnMe() {
-        AppHost.start()
+        // A method with a phone number and no account number: only the phone's Copy shows.
+        AppHost.start().data().getAsJsonArray("payment_methods")[2].asJsonObject.addProperty("account_no", "")
         signInWithoutMobile()
         buyNow("Quiet Hours")
         assertTrue(AppHost.tap(main, "Bank transfer"))
-        assertTrue(AppHost.visibleTexts(main).containsAll(listOf("09420000099", "0012-3456-7890")))
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.copy_phone_no).performClick()
+        assertTrue(AppHost.visibleTexts(main).contains("09420000099"))
+        val copy = ShadowDialog.getLatestDialog().findViewById<View>(R.id.copy_phone_no)
+        assertTrue(copy.isShown && !ShadowDialog.getLatestDialog().findViewById<View>(R.id.copy_acc_no).isShown)
+        copy.performClick()
         val clipboard = main.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("09420000099", clipboard.primaryClip!!.getItemAt(0).text.toString())
         assertTrue(AppHost.tap(main, "Upload payment slip"))

@@ -79,8 +79,9 @@ class ArtistFragment: Fragment() {
         artistAdapter.setOnBottomReachListener(object: OnBottomReachedListener {
             override fun onBottomReached(position: Int) {
                 // lastpage stays 0 until the first page arrives. Before then, 1 < 0 is false, so
-                // reaching the bottom only hides the footer progress bar.
-                if (currentPage < lastpage) {
+                // reaching the bottom only hides the footer progress bar. Search results are not
+                // paged, so no page is asked while a search text stands.
+                if (query == "" && currentPage < lastpage) {
                     currentPage += 1
                     // Show the footer loader before the request. onResponse hides it again.
                     artist_progress_bar.visibility = View.VISIBLE

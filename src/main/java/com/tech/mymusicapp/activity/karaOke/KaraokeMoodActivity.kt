@@ -68,8 +68,9 @@ class KaraokeMoodActivity:AppCompatActivity() {
                 // lastpage stays 0 until the first page response arrives, so reaching the bottom
                 // before then only hides the progress bar. Once a response reports last_page, each
                 // bottom hit below it raises currentPage by one and requests it. With last_page 3,
-                // a first hit asks for page 2, and none is asked after page 3.
-                if(currentPage<lastpage){
+                // a first hit asks for page 2, and none is asked after page 3. Search results are
+                // not paged, so none is asked while a search text stands.
+                if(query=="" && currentPage<lastpage){
                     currentPage=currentPage+1
                     var karaokeProgress:LinearLayout=findViewById(R.id.karaokeProgress)
                     karaokeProgress.visibility= View.VISIBLE
@@ -185,7 +186,6 @@ class KaraokeMoodActivity:AppCompatActivity() {
                     findViewById<LinearLayout>(R.id.karaokeProgress).visibility=View.GONE
                     karaokeResponse = response.body()!!
                     // A search result replaces the list, discarding any pages loaded so far.
-                    // Paging still appends to it afterwards.
                     karaokeList.clear()
                     karaokeList.addAll(karaokeResponse.songs)
                     // The empty-result message shows while a search finds nothing.

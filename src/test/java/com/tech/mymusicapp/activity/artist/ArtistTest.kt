@@ -24,19 +24,21 @@ class ArtistTest {
     private lateinit var main: MainActivity
     private lateinit var list: RecyclerView
 
-    /** A signed-in user on MainActivity opens the Artists tab; both pages show. */
-    private fun openTab(): StubBackend {
-        val backend = AppHost.start()
+    /** A signed-in user on MainActivity opens the Artists tab; the pages that the screen reaches show. */
+    private fun openTab(setUp: (StubBackend) -> Unit = {}, shown: Int = 5): StubBackend {
+        val backend = AppHost.start().also(setUp)
         AppHost.signIn("09420000001", "secret123")
         main = AppHost.launch(MainActivity::class.java)
         assertTrue(AppHost.idleUntil { main.findViewById<TabLayout>(R.id.tab_layout)?.getTabAt(4) != null })
         main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(4)!!.view.performClick()
         // Page 1, then page 2 as the last row of page 1 shows.
-        assertTrue(AppHost.idleUntil { main.findViewById<RecyclerView>(R.id.artist_recyclerView)?.also { list = it }?.adapter?.itemCount == 5 })
+        assertTrue(AppHost.idleUntilAnswered { main.findViewById<RecyclerView>(R.id.artist_recyclerView)?.also { list = it }?.adapter?.itemCount == shown })
         return backend
     }
 
     private fun names(): List<String> = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.artistItemName).text.toString() }
+
+    private fun artistList() = (list.adapter as ArtistAdapter).artistList
 
     private fun rowOf(name: String) = (0 until list.childCount).map { list.getChildAt(it) as ViewGroup }
         .first { it.findViewById<TextView>(R.id.artistItemName).text == name }
@@ -72,23 +74,37 @@ class ArtistTest {
     }
 
     @Test
-    fun pagingStopsAtTheLastPageAndSearchShowsMatchesOrItsNullState() {
-        val backend = openTab()
-        list.scrollToPosition(4)
-        AppHost.idleUntil(1_000) { false }
+    fun pagingStopsAtTheLastPageAndSearchShowsAllMatchesUnpagedOrItsNullState() {
+        // Nine more artists: pages below the rows that the first screen shows.
+        val zaw = listOf("Min", "Lin", "Htet", "Oo", "Naing", "Win", "Tun", "Myo", "Ko").map { "Zaw $it" }
+        val backend = openTab({ b ->
+            val artists = b.data()["artists"].asJsonArray
+            for (name in zaw) artists.add(artists[0].deepCopy().asJsonObject.apply { addProperty("id", artists.size() + 1); addProperty("name", name) })
+        }, shown = 6)
         val search = main.findViewById<SearchView>(R.id.artistSearchView)
         val nullState = main.findViewById<View>(R.id.artistSearchNullState)
+        // Searched before the last page: only the matches, all of them, and no page is asked below them.
         search.setQuery("bo", false)
         main.findViewById<View>(R.id.artistBtnSearch).performClick()
-        assertTrue(AppHost.idleUntil { names() == listOf("Bo Bo") })
+        assertTrue(AppHost.idleUntilAnswered { names() == listOf("Bo Bo") })
+        search.setQuery("zaw", true)
+        assertTrue(AppHost.idleUntilAnswered { list.adapter!!.itemCount == 9 })
+        assertEquals(zaw, artistList().map { it.name })
         search.setQuery("zz", true)
         assertTrue(AppHost.idleUntil { nullState.isShown && !list.isShown })
-        // An emptied box lists the pages again, without the null state.
+        // An emptied box lists the pages again, without the null state, up to the last.
         search.setQuery("", false)
-        assertTrue(AppHost.idleUntil { list.adapter!!.itemCount == 5 && list.isShown })
+        assertTrue(AppHost.idleUntil { list.adapter!!.itemCount == 6 && list.isShown })
         assertTrue(!nullState.isShown)
+        for (page in 3..5) {
+            list.scrollToPosition(list.adapter!!.itemCount - 1)
+            assertTrue(AppHost.idleUntil { list.adapter!!.itemCount == minOf(14, 3 * page) })
+        }
+        list.scrollToPosition(13)
         AppHost.idleUntil(1_000) { false }
-        assertEquals(listOf("page=1&artist=", "page=2&artist=", "artist=bo", "artist=zz", "page=1&artist=", "page=2&artist="),
+        assertEquals(14, artistList().distinctBy { it.id }.size)
+        assertEquals(listOf("page=1&artist=", "page=2&artist=", "artist=bo", "artist=zaw", "artist=zz", "page=1&artist=", "page=2&artist=",
+            "page=3&artist=", "page=4&artist=", "page=5&artist="),
             backend.requests().filter { it.startsWith("GET /api/artists/list?") }.map { it.substringAfter('?') })
     }
 }

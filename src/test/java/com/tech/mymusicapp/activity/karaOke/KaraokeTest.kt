@@ -70,27 +70,36 @@ class KaraokeTest {
     }
 
     @Test
-    fun pagingStopsAtTheLastPageAndSearchShowsMatchesOrItsNullState() {
+    fun pagingStopsAtTheLastPageAndSearchShowsAllMatchesUnpagedOrItsNullState() {
         val backend = AppHost.start()
+        // Three more songs: a third page, below the rows that the first screen shows.
+        val songs = backend.data()["karaoke"].asJsonArray
+        for (title in listOf("Moon River", "Moonlight", "Blue Moon"))
+            songs.add(songs[0].deepCopy().asJsonObject.apply { addProperty("id", songs.size() + 1); addProperty("title", title) })
         AppHost.signIn("09420000001", "secret123")
         val mood = AppHost.launch(KaraokeMoodActivity::class.java)
         val titles = { mood.karaokeList.map { it.title } }
-        assertTrue(AppHost.idleUntil { titles().size == 6 })
-        mood.karaokeRecyclerView.scrollToPosition(5)
-        AppHost.idleUntil(1_000) { false }
+        assertTrue(AppHost.idleUntilAnswered { titles().size == 6 })
 
+        // Searched before the last page: only the matches, all of them, and no page is asked below them.
         val search = mood.findViewById<SearchView>(R.id.karaokeSearch)
         val nullState = mood.findViewById<View>(R.id.txtKaraokeNullState)
         search.setQuery("Sunx", false)
         assertTrue(AppHost.idleUntil { nullState.isShown && titles().isEmpty() })
         search.setQuery("Sun", false)
-        assertTrue(AppHost.idleUntil { !nullState.isShown && titles() == listOf("Sunrise (karaoke)") })
-        // An emptied box lists the pages again, once each.
+        assertTrue(AppHost.idleUntilAnswered { !nullState.isShown && titles() == listOf("Sunrise (karaoke)") })
+        search.setQuery("karaoke", false)
+        assertTrue(AppHost.idleUntilAnswered { titles().size == 6 })
+        assertTrue(titles().all { it.endsWith("(karaoke)") })
+        // An emptied box lists the pages again, once each, up to the last.
         search.setQuery("", false)
         assertTrue(AppHost.idleUntil { titles().size == 6 })
+        mood.karaokeRecyclerView.scrollToPosition(5)
+        assertTrue(AppHost.idleUntil { titles().size == 9 })
+        mood.karaokeRecyclerView.scrollToPosition(8)
         AppHost.idleUntil(1_000) { false }
-        assertEquals(6, titles().distinct().size)
-        assertEquals(listOf("page=1", "page=2", "song_name=Sunx", "song_name=Sun", "page=1", "page=2"),
+        assertEquals(9, titles().distinct().size)
+        assertEquals(listOf("page=1", "page=2", "song_name=Sunx", "song_name=Sun", "song_name=karaoke", "page=1", "page=2", "page=3"),
             backend.requests().filter { it.startsWith("GET /api/all_karaoke?") }.map { it.substringAfter('?') })
     }
 }

@@ -17,6 +17,7 @@ import com.tech.mymusicapp.utils.encrypt.EncryptDecryptUtil
 import com.tech.mymusicapp.utils.encrypt.FileUtils
 import com.tech.mymusicapp.utils.encrypt.HashUtils
 import host.AppHost
+import host.own
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -42,7 +43,7 @@ class DownloadTest {
     private lateinit var main: MainActivity
 
     private fun signedIn(mobile: String, password: String, userId: String, backend: StubBackend? = null): StubBackend {
-        val server = backend ?: AppHost.start()
+        val server = backend ?: AppHost.start().own(0, 2, 5)
         AppHost.signIn(mobile, password)
         main = AppHost.launch(MainActivity::class.java)
         // The Me tab's home data names the user the offline rows belong to.

@@ -1,11 +1,13 @@
 package com.tech.mymusicapp.firebase
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.media.RingtoneManager
+import android.os.Build
 
 import androidx.core.app.NotificationCompat
 
@@ -15,21 +17,23 @@ import com.tech.mymusicapp.R
 import com.tech.mymusicapp.activity.SplashScreenActivity
 
 /**
- * Deprecation is suppressed for the channel-less NotificationCompat.Builder(Context) constructor
- * and Resources.getColor(int).
+ * Deprecation is suppressed for Resources.getColor(int).
  */
 @Suppress("DEPRECATION")
 class MyFirebaseMessagingService: FirebaseMessagingService() {
 
+    private val CHANNEL_ID = "PushChannel"
+
     /**
-     * Every incoming message posts one notification whose tap reopens the app at
-     * SplashScreenActivity.
+     * Every incoming message with a notification block posts one notification whose tap reopens
+     * the app at SplashScreenActivity; a data-only message shows nothing.
      */
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
 
-        val title = remoteMessage.notification!!.title.toString()
-        val message = remoteMessage.notification!!.body.toString()
+        val notification = remoteMessage.notification ?: return
+        val title = notification.title.toString()
+        val message = notification.body.toString()
         val intent = Intent(this, SplashScreenActivity::class.java)
         // CLEAR_TASK together with NEW_TASK starts the splash screen in a fresh task and drops
         // activities already in it.
@@ -44,7 +48,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
         val largeIcon = BitmapFactory.decodeResource(this.resources, R.mipmap.ic_applogo_round)
         val smallIcon = R.drawable.notiimage
         val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        val notificationBuilder = NotificationCompat.Builder(this)
+        val notificationBuilder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(smallIcon)
             .setLargeIcon(largeIcon)
             .setContentTitle(title)
@@ -56,6 +60,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
 
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        createNotificationChannel(notificationManager)
 
         // The fixed id 0 makes each new message replace the previous notification rather than
         // stack beside it.
@@ -80,7 +85,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
         )
 
         val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        val notificationBuilder = NotificationCompat.Builder(this)
+        val notificationBuilder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(title)
             .setContentText(body)
@@ -92,7 +97,17 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
 
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        createNotificationChannel(notificationManager)
 
         notificationManager.notify(1, notificationBuilder.build())
+    }
+
+    private fun createNotificationChannel(notificationManager: NotificationManager) {
+        // Android 8.0 and later drop a notification whose channel does not exist. The channel is
+        // created only once; later calls find it and skip.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(CHANNEL_ID) == null)
+            notificationManager.createNotificationChannel(
+                NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT)
+            )
     }
 }

@@ -85,8 +85,11 @@ class TermAndConditionDialog(
                             call: Call<UserProfileModel>,
                             response: Response<UserProfileModel>
                         ) {
+                            // A non-success answer (e.g. an expired token) has no body and opens
+                            // nothing.
+                            val profile = response.body() ?: return
                             // Users without a phone number must provide one before paying
-                            if (response.body()!!.user.mobile_no != null) {
+                            if (profile.user.mobile_no != null) {
                                 // Both targets receive the same four extras under the same keys,
                                 // so a change to a key must be made in both branches.
                                 val intent =

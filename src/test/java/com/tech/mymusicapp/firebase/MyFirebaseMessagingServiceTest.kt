@@ -6,6 +6,8 @@ import android.content.Intent
 import com.google.firebase.messaging.RemoteMessage
 import com.tech.mymusicapp.activity.SplashScreenActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,7 +33,17 @@ class MyFirebaseMessagingServiceTest {
         val notification = shadowOf(manager).getNotification(0)
         assertEquals("New album", shadowOf(notification).contentTitle)
         assertEquals("Quiet Hours is out now", shadowOf(notification).contentText)
+        // Android 8.0 and later show it only on a channel that exists.
+        assertNotNull(manager.getNotificationChannel(notification.channelId))
         notification.contentIntent.send()
         assertEquals(SplashScreenActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aDataOnlyMessagePostsNothing() {
+        val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage.Builder("123456789@fcm.googleapis.com").addData("album_id", "4").build())
+        val manager = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertTrue(shadowOf(manager).allNotifications.isEmpty())
     }
 }

@@ -64,6 +64,15 @@ class MeFragmentTest {
     }
 
     @Test
+    fun offlineBeforeAnyAnswerWasCachedTheMeTabStillOpens() {
+        AppHost.start()
+        AppHost.signIn("09420000001", "secret123")
+        AppHost.network(false)
+        val me = AppHost.launch(MainActivity::class.java).shown<MeFragment>()
+        assertTrue(AppHost.idleUntil { me.isShown })
+    }
+
+    @Test
     fun allSongsAndFavouriteSongsOpenFromTheMeTab() {
         AppHost.start().own(0, 2, 5)
         RuntimeEnvironment.setQualifiers("h800dp")   // a phone's screen

@@ -24,6 +24,7 @@ import com.tech.mymusicapp.activity.TwoCTwoPActivity
 import host.AppHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -153,6 +154,19 @@ class PaymentPopUpDialogTest {
         assertTrue(AppHost.idleUntil { "1800" in AppHost.visibleTexts(again) })
         assertTrue(again.findViewById<View>(R.id.album_buyNow).isShown)
         assertFalse(again.findViewById<View>(R.id.albumDownload).isShown)
+    }
+
+    @Test
+    fun anExpiredSignInAtContinueOpensNothing() {
+        AppHost.start()
+        AppHost.signIn("09420000001", "secret123")
+        buyNow("Quiet Hours")
+        // The sign-in expires while the person reads the terms: the profile request answers 401.
+        RuntimeEnvironment.getApplication().getSharedPreferences(PrefUtil.PREFS_NAME, 0).edit().putString(PrefUtil.TOKEN_KEY, "expired").commit()
+        assertTrue(AppHost.tap(main, "Codapay"))
+        agreeAndContinue()
+        assertTrue(AppHost.idleUntilAnswered { true })
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 
     @Test

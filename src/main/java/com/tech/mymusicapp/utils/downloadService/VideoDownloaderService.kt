@@ -116,7 +116,7 @@ class VideoDownloaderService : IntentService("VideoIntentService") {
                 if (response.isSuccessful) {
                     Log.i("Success Save Offline:", response.body()!!.status)
                 } else {
-                    Log.i("Success Save Offline:", response.body()!!.status)
+                    Log.i("Success Save Offline:", response.code().toString())
                 }
             }
 

@@ -2,16 +2,20 @@ package com.tech.mymusicapp.utils.downloadService
 
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.Gson
 import com.tech.mymusicapp.MainActivity
 import com.tech.mymusicapp.R
 import com.tech.mymusicapp.activity.OfflineExoFullScreenActivity
 import com.tech.mymusicapp.databaseSql.OfflineSongsDbHelper
+import com.tech.mymusicapp.playback.PlayerSong
+import com.tech.mymusicapp.service.APIInitiate
 import com.tech.mymusicapp.utils.PrefUtil
 import com.tech.mymusicapp.utils.encrypt.EncryptDecryptUtil
 import com.tech.mymusicapp.utils.encrypt.FileUtils
@@ -25,6 +29,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -149,6 +154,20 @@ class DownloadTest {
         assertEquals(1, exo.currentWindowIndex)
         assertEquals(result.getLongExtra("PLAYER_POS", 0), exo.currentPosition)
         assertTrue(exo.playWhenReady)
+    }
+
+    @Test
+    fun aSaveTheBackendRefusesStillLeavesTheFileDownloaded() {
+        val backend = AppHost.start()
+        // A sign-in the backend no longer accepts: it answers the save with 401.
+        app.getSharedPreferences(PrefUtil.PREFS_NAME, 0).edit().putString(PrefUtil.TOKEN_KEY, "expired").commit()
+        APIInitiate.ALBUM_BASE_URL = backend.baseUrl() + "media/"
+        val song = PlayerSong("Bo Bo", "00:30", "mp3", 201, null, "song.mp3", "song.mp3", "Downtown", null)
+        val start = Intent(app, VideoDownloaderService::class.java).putExtra("TRACK_URL", Gson().toJson(listOf(song)))
+        val service = Robolectric.buildService(VideoDownloaderService::class.java, start).create().startCommand(0, 1).get()
+        assertTrue(AppHost.idleUntilAnswered { shadowOf(service).isStoppedBySelf })
+        val served = URL(backend.baseUrl() + "media/song.mp3").readBytes()
+        assertArrayEquals(served, EncryptDecryptUtil.decryptionCipher().doFinal(FileUtils.getFilePath(app, HashUtils.sha1("201")).readBytes()))
     }
 
     /** Album tab, the album (scrolled to its row), its song. */

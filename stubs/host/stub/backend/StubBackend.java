@@ -1,7 +1,8 @@
 // Stands in for the app's backend server (the REST API declared in service/APIService.kt and the
 // media host its base_url fields name), which can't be had here. It listens on 127.0.0.1 only,
 // keeps its own state seeded from backend.json (next to this file) and serves media/ under
-// <baseUrl>media/. Codes (OTP) are printed to System.out instead of being sent by SMS. The payment
+// <baseUrl>media/. Codes (OTP) are printed to System.out instead of being sent by SMS, and no
+// answer carries them: the code the user types is checked here. The payment
 // gateways (2C2P, Codapay) always answer unpaid; only a manual slip makes an album pending. No user
 // owns an album in backend.json: ownership is read from a user's "own" list in the live state when
 // it answers, which only the tests set.
@@ -426,13 +427,15 @@ public final class StubBackend {
                 u.addProperty("nick_name", r.f.get("nick_name"));
                 u.addProperty("password", r.f.get("password"));
                 u.addProperty("active", 0);
-                return ok("mobile_no", m, "otp_code", Integer.parseInt(code("register", m)), "status", "success");
+                code("register", m);
+                return ok("mobile_no", m, "status", "success");
             }
             case "/api/resend_otp_code": {
                 JsonObject u = find("users", "mobile_no", m);
                 if (u == null || n(u, "active") == 1)
                     return ok("mobile_no", m, "otp_code", 0, "status", "fail", "messages", obj("mobile_no", List.of("The selected mobile no is invalid.")));
-                return ok("mobile_no", m, "otp_code", Integer.parseInt(code("register", m)), "status", "success");
+                code("register", m);
+                return ok("mobile_no", m, "status", "success");
             }
             case "/api/check_register_otp": {
                 JsonObject u = find("users", "mobile_no", m);
@@ -447,12 +450,14 @@ public final class StubBackend {
                 if (m.isEmpty()) return ok("status", "fail", "messages", obj("mobile_no", List.of("The mobile no field is required.")));
                 JsonObject u = find("users", "mobile_no", m);
                 if (u == null || n(u, "active") != 1) return json(404, "messages", "No account was found with this mobile number.", "status", "fail");
-                return ok("mobile_no", m, "otp_code", Integer.parseInt(code("recovery", m)), "status", "success");
+                code("recovery", m);
+                return ok("mobile_no", m, "status", "success");
             }
             case "/api/resend_recovery_code": {
                 if (find("users", "mobile_no", m) == null || !codes.containsKey("recovery:" + m))
                     return ok("mobile_no", m, "otp_code", 0, "status", "fail", "messages", "No password recovery was asked for this mobile number.");
-                return ok("mobile_no", m, "otp_code", Integer.parseInt(code("recovery", m)), "status", "success", "messages", "The code has been sent again.");
+                code("recovery", m);
+                return ok("mobile_no", m, "status", "success", "messages", "The code has been sent again.");
             }
             case "/api/check_recovery_code": {
                 String c = r.f.getOrDefault("otp_code", "").trim();

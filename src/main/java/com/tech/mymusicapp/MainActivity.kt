@@ -258,12 +258,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener,
         Handler().postDelayed({
             val data = intent.data
 
-            if (data != null) {
+            if (data != null && data.pathSegments.size >= 2 && data.lastPathSegment!!.toIntOrNull() != null) {
                 val pathSegments = data.pathSegments
                 // The last two path segments are read as type and id, so a link path like
-                // /audio/42 opens album 42. A path with fewer than two segments throws
-                // IndexOutOfBoundsException, and a non-numeric id makes toInt() throw
-                // NumberFormatException.
+                // /audio/42 opens album 42. A path with fewer than two segments, or a non-numeric
+                // id, opens no album.
                 val type = pathSegments[pathSegments.size - 2]
                 val id = pathSegments[pathSegments.size - 1]
                 if (type == "audio") {

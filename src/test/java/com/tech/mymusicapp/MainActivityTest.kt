@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.tech.mymusicapp.activity.LoginActivity
 import com.tech.mymusicapp.activity.NotificationActivity
+import com.tech.mymusicapp.fragment.AlbumDetailFragment
 import com.tech.mymusicapp.fragment.AlbumFragment
 import com.tech.mymusicapp.fragment.MvAlbumDetailFragment
 import com.tech.mymusicapp.fragment.MvAlbumsFragment
@@ -108,6 +109,12 @@ class MainActivityTest {
         val video = AppHost.launch(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/video/7")))
         assertTrue(AppHost.idleUntil { AppHost.visibleTexts(video).containsAll(listOf("Monsoon Tales", "First Rain")) })
         assertTrue(video.supportFragmentManager.fragments.any { it is MvAlbumDetailFragment && it.isVisible })
+
+        // A link without an album id opens the app as it is.
+        for (link in listOf("https://shop.example/albums", "https://shop.example/audio/new")) {
+            val plain = AppHost.launch(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+            assertFalse(AppHost.idleUntil(1_000) { plain.supportFragmentManager.fragments.any { it is MvAlbumDetailFragment || it is AlbumDetailFragment } })
+        }
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.tech.mymusicapp.utils.PrefUtil
  */
 class FbLoginWaitActivity : AppCompatActivity() {
     lateinit var sharePreferences: SharedPreferences
+    var timer: CountDownTimer? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -26,7 +27,7 @@ class FbLoginWaitActivity : AppCompatActivity() {
         sharePreferences = getSharedPreferences(PrefUtil().PREFS_NAME, AppCompatActivity.MODE_PRIVATE)
 
         // Only onFinish matters. It runs once, after 3000 ms; the 1000 ms ticks do nothing.
-        object : CountDownTimer(3000, 1000) {
+        timer = object : CountDownTimer(3000, 1000) {
             override fun onFinish() {
                 // Only the key's presence is checked, never its value.
                 if (sharePreferences.contains("TokenKey")){
@@ -67,5 +68,11 @@ class FbLoginWaitActivity : AppCompatActivity() {
             }
         }.start()
 
+    }
+
+    // Leaving the screen before the three seconds pass opens nothing later.
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
 }

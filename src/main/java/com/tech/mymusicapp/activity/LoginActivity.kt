@@ -42,6 +42,7 @@ import org.json.JSONException
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 import retrofit2.Retrofit
 
@@ -390,9 +391,9 @@ class LoginActivity : AppCompatActivity() {
                             )
                         )
 
-                        val errorLogin: LoginFail? = errorConvertor.convert(response.errorBody())
+                        val errorLogin: LoginFail? = try { errorConvertor.convert(response.errorBody()) } catch (e: Exception) { null }
 
-                        if (errorLogin != null) {
+                        if (errorLogin?.messages != null) {
                             loginActivity.txt_phno_error!!.visibility = View.GONE
                             loginActivity.txt_psw_error!!.visibility = View.GONE
 
@@ -404,7 +405,7 @@ class LoginActivity : AppCompatActivity() {
                                 loginActivity.txt_psw_error!!.visibility = View.VISIBLE
                                 loginActivity.txt_psw_error!!.text = errorLogin.messages.password.get(0)
                             }
-                        }
+                        } else onFailure(call, HttpException(response))
                     }
 
                 }

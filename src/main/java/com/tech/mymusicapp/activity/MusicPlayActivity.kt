@@ -210,7 +210,7 @@ class MusicPlayActivity : AppCompatActivity(), View.OnClickListener {
         override fun onPlaybackCompleted() {}
         override fun onStateChanged(state: Int) {
             updatePlayingStatus()
-            if (mPlayerAdapter!!.state != 1 && mPlayerAdapter!!.state != 1) {
+            if (mPlayerAdapter!!.state != 3 && mPlayerAdapter!!.state != 1) {
                 updatePlayingInfo(false, true)
             }
         }

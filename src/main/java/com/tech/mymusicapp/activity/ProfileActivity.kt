@@ -252,17 +252,17 @@ class ProfileActivity : BaseActivity() {
     }
 
     fun getUserInfo(){
+        apiService = APIInitiate.client.create(APIService::class.java)
         if (isOnline()){
             try {
-                apiService = APIInitiate.client.create(APIService::class.java)
                 apiService.getUserProfile("Bearer " + token).enqueue(object : Callback<UserProfileModel>{
                     override fun onFailure(call: Call<UserProfileModel>, t: Throwable) {
                         Toast.makeText(this@ProfileActivity,t.message.toString(),Toast.LENGTH_SHORT).show()
                     }
 
                     override fun onResponse(call: Call<UserProfileModel>, response: Response<UserProfileModel>) {
-                        var result=response.body()!!
                         if (response.isSuccessful) {
+                            var result=response.body()!!
                             try {
                                 profile_ed_name.setText(response.body()!!.user.nick_name)
                                 if (response.body()!!.user.mobile_no != null) {
@@ -636,8 +636,7 @@ class ProfileActivity : BaseActivity() {
 
                     var header = HashMap<String,String>()
                     header["Authorization"]="Bearer "+token
-                    // apiService is assigned in getUserInfo, and only when the device was online
-                    // at that point.
+                    // apiService is assigned in getUserInfo, which onCreate calls.
                     profileActivity.apiService.editPhoto(header, avator)
                         .enqueue(object : Callback<ProfileEditResponse> {
                             override fun onFailure(call: Call<ProfileEditResponse>, t: Throwable) {

@@ -95,7 +95,6 @@ class  RegisterActivity : AppCompatActivity() {
                         {
                             val intent = Intent (registerActivity, RegisterOtpCheckAcitivty::class.java)
                             intent.putExtra("rg_mobile_no", success!!.mobile_no)
-                            intent.putExtra("rg_otp_code", success!!.otp_code.toString())
                             registerActivity.startActivity(intent)
                             registerActivity.finishAffinity()
                         }

@@ -19,6 +19,7 @@ import com.tech.mymusicapp.utils.PrefUtil
 import kotlinx.android.synthetic.main.activity_register_otp_check_acitivty.*
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class RegisterOtpCheckAcitivty : AppCompatActivity() {
@@ -35,7 +36,6 @@ class RegisterOtpCheckAcitivty : AppCompatActivity() {
         apiService = APIInitiate.client.create(APIService::class.java)
         val intent = intent
         var mobileNo = intent.getStringExtra("rg_mobile_no")
-        var otpCode = intent.getStringExtra("rg_otp_code")
         retister_otp_text.text = "The codes has been send to $mobileNo Enter that code here."
         countDown(count)
         register_txt_code_resend.setOnClickListener(object : View.OnClickListener {
@@ -54,10 +54,9 @@ class RegisterOtpCheckAcitivty : AppCompatActivity() {
                         call: Call<RegisterSuccess>,
                         response: Response<RegisterSuccess>
                     ) {
-                        registerSuccess = response.body()!!
+                        registerSuccess = response.body() ?: return onFailure(call, HttpException(response))
                         if (registerSuccess!!.status == "success") {
                             mobileNo = registerSuccess!!.mobile_no
-                            otpCode = registerSuccess!!.otp_code.toString()
                         } else {
                             var errorMessage = registerSuccess!!.messages
                         }
@@ -85,7 +84,7 @@ class RegisterOtpCheckAcitivty : AppCompatActivity() {
                             call: Call<RegisterOtpSuccess>,
                             response: Response<RegisterOtpSuccess>
                         ) {
-                            registerOtpSuccess = response.body()!!
+                            registerOtpSuccess = response.body() ?: return onFailure(call, HttpException(response))
                             if (registerOtpSuccess!!.status == "success") {
                                 Toast.makeText(
                                     this@RegisterOtpCheckAcitivty,

@@ -22,6 +22,7 @@ import kotlinx.android.synthetic.main.activity_splash_screen.*
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class SplashScreenActivity : AppCompatActivity() {
@@ -58,8 +59,8 @@ class SplashScreenActivity : AppCompatActivity() {
 
             apiService.getAppVersion().enqueue(object : Callback<VersionCheckModel> {
                 override fun onFailure(call: Call<VersionCheckModel>, t: Throwable) {
-                    // Any failed version request signs the user out of Facebook, removes both
-                    // stored login keys and returns to login.
+                    // Any failed or unsuccessful version request signs the user out of Facebook,
+                    // removes both stored login keys and returns to login.
                     Toast.makeText(this@SplashScreenActivity,"Login Again",Toast.LENGTH_SHORT).show()
                     LoginManager.getInstance().logOut()
                     sharedPref!!.edit().remove("LoginWithFbGoogle").commit()
@@ -78,8 +79,8 @@ class SplashScreenActivity : AppCompatActivity() {
                          success = response.body()!!
                         if (success.status == "success") {
                                CompareVersion(success.android.versionCode)
-                        }
-                            }
+                        } else onFailure(call, HttpException(response))
+                            } else onFailure(call, HttpException(response))
                      }
                  })
         }

@@ -43,6 +43,7 @@ import okhttp3.RequestBody
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class TranslationUploadActivity : BaseActivity() {
@@ -283,6 +284,7 @@ class TranslationUploadActivity : BaseActivity() {
                                         }
                                     }else
                                     {
+                                        dialog!!.dismiss()
                                         if(null != paymentSlipUploadResponse.messages) {
 
                                             // Only errors about the screenshot are shown, and only
@@ -294,13 +296,14 @@ class TranslationUploadActivity : BaseActivity() {
                                             }
                                         }
                                     }
-                                }
+                                } else onFailure(call, HttpException(response))
                             }
 
                             override fun onFailure(
                                 call: Call<ManualPaymentSlipModel>,
                                 t: Throwable
                             ) {
+                                dialog!!.dismiss()
                                 Toast.makeText(applicationContext,t.message.toString(),Toast.LENGTH_LONG).show()
                             }
 

@@ -1,6 +1,9 @@
 package com.tech.mymusicapp.activity
 
+import android.Manifest
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -12,14 +15,22 @@ import com.tech.mymusicapp.activity.forgetPassword.NewPasswordActivity
 import com.tech.mymusicapp.activity.forgetPassword.SearchAccountActivity
 import com.tech.mymusicapp.utils.PrefUtil
 import host.AppHost
+import host.everyCallAnswersNotFound
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
+import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 
 /** The rules the account jobs rest on: the code countdown and resend, and the field errors each form shows. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +42,13 @@ class AccountRulesTest {
     private fun shows(activity: Activity, vararg texts: String) = AppHost.idleUntil { AppHost.visibleTexts(activity).containsAll(texts.toList()) }
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    /** Runs the action and waits for a new toast with the text. */
+    private fun toasts(text: String, action: () -> Unit): Boolean {
+        val shown = ShadowToast.shownToastCount()
+        action()
+        return AppHost.idleUntil { ShadowToast.shownToastCount() > shown && ShadowToast.getTextOfLatestToast() == text }
+    }
 
     private fun register(mobile: String): RegisterOtpCheckAcitivty {
         val register = AppHost.launch(RegisterActivity::class.java)
@@ -135,5 +153,65 @@ class AccountRulesTest {
         val again = AppHost.follow(AppHost.launch(FbLoginWaitActivity::class.java)) as LoginActivity
         assertTrue(shows(again, "Email has already been taken in this system"))
         assertFalse(login.getSharedPreferences(PrefUtil.PREFS_NAME, 0).contains("TokenKey"))
+    }
+
+    @Test
+    fun theServerKeepsItsCodesAndTheCodeScreensGetOnlyTheNumber() {
+        AppHost.start()
+        assertEquals(setOf("rg_mobile_no"), register("09420000009").intent.extras!!.keySet())
+        val search = AppHost.launch(SearchAccountActivity::class.java)
+        type(search, R.id.search_acc_ed_mbno_email to "09420000002")
+        click(search, R.id.search_acc_btn_search)
+        assertEquals(setOf("forget_psw_phno"), AppHost.follow(search)!!.intent.extras!!.keySet())
+    }
+
+    @Test
+    fun errorAnswersShowAMessageInsteadOfClosingTheApp() {
+        AppHost.start()
+        // Without a token the profile request is refused (401).
+        assertTrue(toasts("fail error") { AppHost.launch(ProfileActivity::class.java) })
+
+        everyCallAnswersNotFound()
+        val otp = AppHost.launch(RegisterOtpCheckAcitivty::class.java, Intent().putExtra("rg_mobile_no", "09420000009"))
+        type(otp, R.id.register_otp_ed_code to "123456")
+        assertTrue(toasts("failure") { click(otp, R.id.register_otp_confirm_btn_continue) })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        assertTrue(toasts("failure") { assertTrue(AppHost.tap(otp, "Resend code")) })
+
+        val search = AppHost.launch(SearchAccountActivity::class.java)
+        type(search, R.id.search_acc_ed_mbno_email to "09420000002")
+        assertTrue(toasts("HTTP 404 Not Found") { click(search, R.id.search_acc_btn_search) })
+        val confirm = AppHost.launch(CodeConfirmActivity::class.java, Intent().putExtra("forget_psw_phno", "09420000002"))
+        type(confirm, R.id.code_confirm_ed_code to "123456")
+        assertTrue(toasts("HTTP 404 Not Found") { click(confirm, R.id.code_confirm_btn_continue) })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        assertTrue(toasts("HTTP 404 Not Found") { assertTrue(AppHost.tap(confirm, "Resend code")) })
+    }
+
+    @Test
+    fun aPhotoPickedOnlineIsUploadedThoughTheProfileOpenedOffline() {
+        val backend = AppHost.start()
+        AppHost.signIn("09420000001", "secret123")
+        AppHost.network(false)
+        val profile = AppHost.launch(ProfileActivity::class.java)
+        AppHost.network(true)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        click(profile, R.id.profile_btn_edit)
+        val pick = shadowOf(profile).nextStartedActivityForResult
+        // The picker's answer: the picture's file.
+        val photo = File(profile.cacheDir, "photo.png").also { ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", it) }
+        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)).putExtra("imagepicker.file_path", photo.path))
+        val user = backend.data().getAsJsonArray("users")[0].asJsonObject
+        assertTrue(AppHost.idleUntil { !user["avator"].isJsonNull })
+    }
+
+    @Test
+    fun leavingTheSignInWaitScreenEarlyOpensNothingLater() {
+        AppHost.start()
+        val wait = Robolectric.buildActivity(FbLoginWaitActivity::class.java).setup()
+        wait.get().onBackPressed()
+        wait.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertNull(shadowOf(wait.get()).nextStartedActivity)
     }
 }

@@ -7,12 +7,14 @@ import com.tech.mymusicapp.MainActivity
 import com.tech.mymusicapp.R
 import com.tech.mymusicapp.utils.PrefUtil
 import host.AppHost
+import host.everyCallAnswersNotFound
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
@@ -50,5 +52,14 @@ class LoginActivityTest {
         assertTrue(phoneError.text.isNotEmpty() && phoneError.text.toString() != "The mobile number or password is incorrect.")
         assertTrue(passwordError.text.isNotEmpty())
         assertFalse(login.getSharedPreferences(PrefUtil.PREFS_NAME, 0).contains("TokenKey"))
+    }
+
+    @Test
+    fun aServerErrorPageOnLoginShowsTheErrorAndKeepsTheScreen() {
+        val login = openLogin()
+        everyCallAnswersNotFound()
+        login.logIn("09420000001", "secret123")
+        assertTrue(AppHost.idleUntil { ShadowToast.getTextOfLatestToast() == "HTTP 404 Not Found" })
+        assertEquals(null, AppHost.startedBy(login, 500))
     }
 }

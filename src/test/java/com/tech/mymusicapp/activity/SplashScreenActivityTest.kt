@@ -7,6 +7,7 @@ import com.tech.mymusicapp.MainActivity
 import com.tech.mymusicapp.R
 import com.tech.mymusicapp.utils.PrefUtil
 import host.AppHost
+import host.everyCallAnswersNotFound
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -69,5 +70,15 @@ class SplashScreenActivityTest {
         assertEquals(LoginActivity::class.java.name, routeOf(AppHost.launch(SplashScreenActivity::class.java)))
         assertEquals("Login Again", ShadowToast.getTextOfLatestToast())
         assertFalse(prefs.contains("TokenKey") || prefs.contains("LoginWithFbGoogle"))
+    }
+
+    @Test
+    fun anErrorAnswerToTheVersionCheckSignsOutLikeAFailedOne() {
+        AppHost.start()
+        AppHost.signIn("09420000001", "secret123")
+        everyCallAnswersNotFound()
+        assertEquals(LoginActivity::class.java.name, routeOf(AppHost.launch(SplashScreenActivity::class.java)))
+        assertEquals("Login Again", ShadowToast.getTextOfLatestToast())
+        assertFalse(prefs.contains("TokenKey"))
     }
 }

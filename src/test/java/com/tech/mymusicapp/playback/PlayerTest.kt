@@ -143,6 +143,11 @@ class PlayerTest {
         assertTrue(AppHost.idleUntil { text(R.id.songTitle, screen) == "Tea Shop" })
         screen.findViewById<ImageButton>(R.id.buttonPlayPause).performClick()
         assertTrue(AppHost.idleUntil { !player.isPlaying && icon(R.id.buttonPlayPause, screen) == R.drawable.ic_play })
+        // Play and at once pause again: the service stays out of the foreground.
+        screen.findViewById<ImageButton>(R.id.buttonPlayPause).performClick()
+        screen.findViewById<ImageButton>(R.id.buttonPlayPause).performClick()
+        time(500)
+        assertTrue(!player.isPlaying && shadowOf(main.mMyPlayMusicService!!).isForegroundStopped)
     }
 
     @Test

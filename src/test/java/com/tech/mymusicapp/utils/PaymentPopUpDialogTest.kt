@@ -22,6 +22,7 @@ import com.tech.mymusicapp.activity.SlipUploadSuccessActivity
 import com.tech.mymusicapp.activity.TranslationUploadActivity
 import com.tech.mymusicapp.activity.TwoCTwoPActivity
 import host.AppHost
+import host.own
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -100,6 +101,17 @@ class PaymentPopUpDialogTest {
         assertEquals("09420000003", backend.data().getAsJsonArray("users")[2].asJsonObject["mobile_no"].asString)
     }
 
+    /** The person allowed storage access before; the gallery hands back a picture. */
+    private fun pickSlip(upload: TranslationUploadActivity) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        upload.findViewById<View>(R.id.tr_upload_choose_file).performClick()
+        val pick = shadowOf(upload).nextStartedActivity
+        assertEquals(Intent.ACTION_PICK, pick.action)
+        val slip = File(upload.cacheDir, "slip.png")
+        slip.outputStream().use { Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(slip)))
+    }
+
     @Test
     fun manualMethodUploadsASlipAndTheAlbumShowsPendingOnMe() {
         // A method with a phone number and no account number: only the phone's Copy shows.
@@ -117,14 +129,7 @@ class PaymentPopUpDialogTest {
         val phone = AppHost.follow(main) as RequestPhoneNoManualoActivity
         enterMobile(phone, "09420000003")
         val upload = AppHost.follow(phone) as TranslationUploadActivity
-        // The person allowed storage access before; the gallery hands back a picture.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        upload.findViewById<View>(R.id.tr_upload_choose_file).performClick()
-        val pick = shadowOf(upload).nextStartedActivity
-        assertEquals(Intent.ACTION_PICK, pick.action)
-        val slip = File(upload.cacheDir, "slip.png")
-        slip.outputStream().use { Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(slip)))
+        pickSlip(upload)
         assertTrue(AppHost.tap(upload, "Upload"))
         assertTrue(AppHost.follow(upload) is SlipUploadSuccessActivity)
         // Opened again, the Me tab lists the album as pending.
@@ -170,6 +175,23 @@ class PaymentPopUpDialogTest {
         AppHost.network(false)
         assertTrue(AppHost.tap(upload, "Upload"))
         assertEquals("Network Unavailable!", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, AppHost.startedBy(upload, 500))
+    }
+
+    @Test
+    fun aRefusedOrFailedSlipUploadLetsThePersonTryAgain() {
+        // The album was bought meanwhile: the backend refuses the slip.
+        val backend = AppHost.start().own(0, 4)
+        AppHost.signIn("09420000001", "secret123")
+        val upload = AppHost.launch(TranslationUploadActivity::class.java,
+            Intent().putExtra("amount", "1800").putExtra("album_id", 4).putExtra("payment_method_id", 3))
+        pickSlip(upload)
+        assertTrue(AppHost.tap(upload, "Upload"))
+        assertTrue(AppHost.idleUntilAnswered { !ShadowDialog.getLatestDialog().isShowing })
+        backend.stop()
+        assertTrue(AppHost.tap(upload, "Upload"))
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(AppHost.idleUntil { !ShadowDialog.getLatestDialog().isShowing })
         assertEquals(null, AppHost.startedBy(upload, 500))
     }
 }

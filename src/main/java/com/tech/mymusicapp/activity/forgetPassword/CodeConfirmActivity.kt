@@ -25,6 +25,7 @@ import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Converter
+import retrofit2.HttpException
 import retrofit2.Response
 import retrofit2.Retrofit
 
@@ -38,7 +39,6 @@ class CodeConfirmActivity : AppCompatActivity() {
         apiService= APIInitiate.client.create(APIService::class.java)
         val intent: Intent =getIntent()
         var phno:String?= intent.getStringExtra("forget_psw_phno")
-        var otp:String?=intent.getStringExtra("forget_paw_otp")
         findViewById<TextView>(R.id.text1).text="The codes has been send to $phno Enter that code here."
         countDown(count)
         findViewById<Button>(R.id.code_confirm_btn_continue).setOnClickListener {
@@ -73,7 +73,7 @@ class CodeConfirmActivity : AppCompatActivity() {
                                 toast.show()
                                 var move:Intent = Intent(applicationContext, NewPasswordActivity::class.java)
                                 move.putExtra("forget_psw_phno",phno)
-                                move.putExtra("forget_paw_otp",otp)
+                                move.putExtra("forget_paw_otp",verfiyotp)
                                 startActivity(move)
 
                             } else {
@@ -91,7 +91,7 @@ class CodeConfirmActivity : AppCompatActivity() {
                                     arrayOfNulls<Annotation>(0)
                                 )
                             Log.i("Success Convert", "${converter}")
-                            forgetOtpResponse1 = converter.convert(response.errorBody()!!)
+                            forgetOtpResponse1 = try { converter.convert(response.errorBody()!!) } catch (e: Exception) { null } ?: return onFailure(call, HttpException(response))
                             if (forgetOtpResponse1 != null) {
                                 findViewById<TextView>(R.id.code_confirm_txt_error).visibility=View.GONE
                                 if(forgetOtpResponse1.messages!=null){
@@ -126,10 +126,9 @@ class CodeConfirmActivity : AppCompatActivity() {
                     call: Call<ResendRecoverySuccess>,
                     response: Response<ResendRecoverySuccess?>
                 ) {
-                    val resendRecoveryCode:ResendRecoverySuccess = response.body()!!
+                    val resendRecoveryCode:ResendRecoverySuccess = response.body() ?: return onFailure(call, HttpException(response))
                     if(resendRecoveryCode.status == "success"){
                         phno = resendRecoveryCode.mobile_no
-                        otp = resendRecoveryCode.otp_code.toString()
                     }else{
                         var errorMsg:String?= resendRecoveryCode.messages
                     }

@@ -17,6 +17,7 @@ import com.tech.mymusicapp.service.APIInitiate
 import com.tech.mymusicapp.service.APIService
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class SearchAccountActivity : AppCompatActivity() {
@@ -44,7 +45,6 @@ class SearchAccountActivity : AppCompatActivity() {
                             if (mResponse.status == "success") {
                                 val i = Intent(applicationContext, CodeConfirmActivity::class.java)
                                 i.putExtra("forget_psw_phno", mResponse.mobile_no)
-                                i.putExtra("forget_paw_otp", mResponse.otp_code.toString())
                                 startActivity(i)
                             } else {
                                 findViewById<TextView>(R.id.search_acc_txt_error).visibility = View.VISIBLE
@@ -55,7 +55,7 @@ class SearchAccountActivity : AppCompatActivity() {
                                 APIInitiate.client.responseBodyConverter<forgetPswFail>(forgetPswFail::class.java, arrayOfNulls<Annotation>(0))
                             Log.i("Success Convert", responseBodyConverter.toString())
 
-                            val mResponse = responseBodyConverter.convert(response.errorBody()) as forgetPswFail?
+                            val mResponse = try { responseBodyConverter.convert(response.errorBody()) as forgetPswFail? } catch (e: Exception) { null } ?: return onFailure(call, HttpException(response))
                             if (mResponse != null){
                                 findViewById<TextView>(R.id.search_acc_txt_error).visibility = View.GONE
                                 if (mResponse.messages!= null){

@@ -166,7 +166,7 @@ class AccountRulesTest {
     }
 
     @Test
-    fun errorAnswersShowAMessageInsteadOfClosingTheApp() {
+    fun errorAnswersOnTheProfileAndTheRegisterCodeShowAMessage() {
         AppHost.start()
         // Without a token the profile request is refused (401).
         assertTrue(toasts("fail error") { AppHost.launch(ProfileActivity::class.java) })
@@ -177,7 +177,12 @@ class AccountRulesTest {
         assertTrue(toasts("failure") { click(otp, R.id.register_otp_confirm_btn_continue) })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
         assertTrue(toasts("failure") { assertTrue(AppHost.tap(otp, "Resend code")) })
+    }
 
+    @Test
+    fun errorAnswersOnAPasswordRecoveryShowAMessage() {
+        AppHost.start()
+        everyCallAnswersNotFound()
         val search = AppHost.launch(SearchAccountActivity::class.java)
         type(search, R.id.search_acc_ed_mbno_email to "09420000002")
         assertTrue(toasts("HTTP 404 Not Found") { click(search, R.id.search_acc_btn_search) })

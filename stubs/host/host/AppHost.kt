@@ -199,6 +199,13 @@ object AppHost {
 /** The view of the newest fragment of this type that the activity shows, once it has one. */
 inline fun <reified T : androidx.fragment.app.Fragment> androidx.fragment.app.FragmentActivity.shown(): View {
     var view: View? = null
-    AppHost.idleUntil { supportFragmentManager.fragments.filterIsInstance<T>().lastOrNull()?.view?.also { view = it } != null }
+    AppHost.idleUntil { fragments().filterIsInstance<T>().lastOrNull()?.view?.also { view = it } != null }
     return view!!
+}
+
+/** The activity's fragments, each followed by those it holds (a pager's pages). */
+fun androidx.fragment.app.FragmentActivity.fragments(): List<androidx.fragment.app.Fragment> {
+    fun all(manager: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> =
+        manager.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+    return all(supportFragmentManager)
 }

@@ -846,5 +846,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener,
         fun addConnectivityListener(mvAlbumsFragment: MvAlbumsFragment) {
             connectivityListenerList.add(mvAlbumsFragment)
         }
+
+        fun removeConnectivityListener(listener: ConnectivityReceiverListener) {
+            connectivityListenerList.remove(listener)
+            if (connectivityReceiverListener === listener) connectivityReceiverListener = null
+        }
     }
 }

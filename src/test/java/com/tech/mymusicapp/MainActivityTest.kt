@@ -7,19 +7,25 @@ import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.tech.mymusicapp.activity.LoginActivity
 import com.tech.mymusicapp.activity.NotificationActivity
+import com.tech.mymusicapp.fragment.AlbumDetailFragment
 import com.tech.mymusicapp.fragment.AlbumFragment
 import com.tech.mymusicapp.fragment.MvAlbumDetailFragment
 import com.tech.mymusicapp.fragment.MvAlbumsFragment
 import com.tech.mymusicapp.utils.AdsFragmentDialog
+import com.tech.mymusicapp.utils.PrefUtil
 import host.AppHost
+import host.fragments
+import host.shown
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -117,7 +123,7 @@ class MainActivityTest {
         AppHost.tap(main, "Album")
         lateinit var tabs: List<View>
         assertTrue(AppHost.idleUntil {
-            tabs = main.supportFragmentManager.fragments.filter { it is AlbumFragment || it is MvAlbumsFragment }.mapNotNull { it.view }
+            tabs = main.fragments().filter { it is AlbumFragment || it is MvAlbumsFragment }.mapNotNull { it.view }
             tabs.size == 2 && AppHost.visibleTexts(tabs[0]).contains("River Songs") && AppHost.visibleTexts(tabs[1]).contains("Monsoon Tales")
         })
 
@@ -133,5 +139,56 @@ class MainActivityTest {
         AppHost.network(true)
         main.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         assertTrue(AppHost.idleUntil { AppHost.visibleTexts(tabs[0]).contains("River Songs II") && AppHost.visibleTexts(tabs[1]).contains("Monsoon Tales II") })
+    }
+
+    @Test
+    fun failedRefreshesOfTheAlbumTabsStopTheirSpinners() {
+        val backend = signedIn()
+        val main = AppHost.launch(MainActivity::class.java)
+        AppHost.tap(main, "Album")
+        val swipes = listOf(main.shown<AlbumFragment>().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshAlbum),
+            main.shown<MvAlbumsFragment>().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshMvAlbum))
+        fun stop() = swipes.forEach { swipe ->
+            swipe.isRefreshing = true
+            (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            assertTrue(AppHost.idleUntil { !swipe.isRefreshing })
+        }
+        // A token the server refuses, then no server.
+        main.getSharedPreferences(PrefUtil.PREFS_NAME, 0).edit().putString(PrefUtil.TOKEN_KEY, "expired").commit()
+        stop()
+        assertEquals("Unauthorized", ShadowToast.getTextOfLatestToast())
+        backend.stop()
+        stop()
+    }
+
+    @Test
+    fun aRecreatedMainActivityShowsItsTabsAndItsClosedScreensStopListening() {
+        signedIn()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        AppHost.tap(screen.get(), "Album")
+        AppHost.tap(screen.get().shown<AlbumFragment>(), "River Songs")
+        screen.get().shown<AlbumDetailFragment>()
+        val closed = screen.get().fragments().filterIsInstance<MainActivity.ConnectivityReceiverListener>()
+        assertEquals(3, closed.size)
+        screen.recreate()
+        assertTrue(AppHost.idleUntil { AppHost.visibleTexts(screen.get()).contains("All songs") })
+        assertTrue(closed.none { it in MainActivity.connectivityListenerList || it === MainActivity.connectivityReceiverListener })
+    }
+
+    @Test
+    fun theHeaderSaysWhenItIsOfflineAndAProfileFailureAfterLeavingIsIgnored() {
+        val backend = signedIn()
+        val main = AppHost.launch(MainActivity::class.java)
+        assertTrue(AppHost.idleUntil { main.findViewById<TextView>(R.id.txt_profileName).text == "A" })
+        AppHost.network(false)
+        AppHost.launch(MainActivity::class.java)
+        assertTrue(AppHost.idleUntil { ShadowToast.showedToast("Check Your Internet Connection.") })
+
+        AppHost.network(true)
+        backend.stop()
+        val left = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Thread.sleep(500)   // the profile request fails; its answer waits for the main thread
+        left.pause().stop().destroy()
+        AppHost.idleUntil(1_000) { false }
     }
 }

@@ -129,6 +129,7 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
 
     override fun onDestroy() {
         super.onDestroy()
+        MainActivity.removeConnectivityListener(this)
         // Disposes only if the subscription is still live, so a second dispose is never attempted.
         if (!refreshDisposable.isDisposed) {
             refreshDisposable.dispose()

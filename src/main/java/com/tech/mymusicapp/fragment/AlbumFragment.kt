@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -57,6 +58,11 @@ class AlbumFragment : Fragment(), RecyclerItemClick,
 
     override fun onResume() {
         super.onResume()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        MainActivity.removeConnectivityListener(this)
     }
 
     /**
@@ -168,10 +174,14 @@ class AlbumFragment : Fragment(), RecyclerItemClick,
                         }
                     } catch (ignored: Exception) {
                     }
-                }
+                } else onFailure(call, Exception(response.message()))
             }
 
-            override fun onFailure(call: Call<Albums>, t: Throwable) {}
+            // A failed or refused request stops the refresh spinner and says why.
+            override fun onFailure(call: Call<Albums>, t: Throwable) {
+                view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshAlbum)?.isRefreshing = false
+                activity?.takeIf { !it.isFinishing }?.let { Toast.makeText(it, t.message.toString(), Toast.LENGTH_SHORT).show() }
+            }
 
         })
 

@@ -281,20 +281,21 @@ class MainFragment : Fragment() {
 
                         override fun onFailure(call: Call<UserProfileModel>, t: Throwable) {
 
-                            var toast = Toast.makeText(requireActivity(),t.message.toString(),Toast.LENGTH_SHORT)
+                            var toast = Toast.makeText(activity ?: return,t.message.toString(),Toast.LENGTH_SHORT)
                             toast.show()
                         }
 
                     })
             } catch (e: Exception) {
             }
-        } else {
+        } else activity?.runOnUiThread {
 
             // Offline, the text view is shown and the avatar button hidden, whatever the last
-            // profile state was.
+            // profile state was. getUserInfoAsync runs this on a background thread, so the views
+            // and the toast are handed to the UI thread.
             txt_profileName.visibility = View.VISIBLE
             profileButton.visibility = View.GONE
-            var toast = Toast.makeText(requireActivity(),"Check Your Internet Connection.",Toast.LENGTH_SHORT)
+            var toast = Toast.makeText(activity ?: return@runOnUiThread,"Check Your Internet Connection.",Toast.LENGTH_SHORT)
             toast.show()
 
         }
@@ -329,7 +330,7 @@ class MainFragment : Fragment() {
             ))
         }
 
-        var viewPagerAdapter = ViewPagerAdapter(context!!,fragmentManager)
+        var viewPagerAdapter = ViewPagerAdapter(context!!,childFragmentManager)
         requireView().findViewById<ViewPager>(R.id.main_ViewPager).adapter = viewPagerAdapter
 
         requireView().findViewById<TabLayout>(R.id.tab_layout)

@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -79,6 +80,11 @@ class MvAlbumsFragment : Fragment(), RecyclerItemClick, MainActivity.Connectivit
     override fun onResume() {
         super.onResume()
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        MainActivity.removeConnectivityListener(this)
+    }
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
@@ -140,8 +146,8 @@ class MvAlbumsFragment : Fragment(), RecyclerItemClick, MainActivity.Connectivit
             override fun onResponse(call: Call<Albums?>, response: Response<Albums?>) {
                 if(response.isSuccessful){
                     try {
-                        // The pull-to-refresh spinner is cleared only once a successful response
-                        // arrives.
+                        // A successful response clears the pull-to-refresh spinner here; a failed
+                        // one clears it in onFailure.
                         if(swipeRefreshMvAlbum.isRefreshing){
                             swipeRefreshMvAlbum.isRefreshing= false
                         }
@@ -156,9 +162,12 @@ class MvAlbumsFragment : Fragment(), RecyclerItemClick, MainActivity.Connectivit
                     }catch (e: Exception){
 
                     }
-                }
+                } else onFailure(call, Exception(response.message()))
             }
+            // A failed or refused request stops the refresh spinner and says why.
             override fun onFailure(call: Call<Albums?>, t: Throwable) {
+                swipeRefreshMvAlbum.isRefreshing = false
+                activity?.takeIf { !it.isFinishing }?.let { Toast.makeText(it, t.message.toString(), Toast.LENGTH_SHORT).show() }
             }
         })
     }

@@ -7,6 +7,8 @@ import com.tech.mymusicapp.MainActivity
 import com.tech.mymusicapp.R
 import com.tech.mymusicapp.databaseSql.OfflineSong
 import com.tech.mymusicapp.databaseSql.OfflineSongsDbHelper
+import com.tech.mymusicapp.fragment.Me.AllSongFragment
+import com.tech.mymusicapp.fragment.Me.FavSongFragment
 import com.tech.mymusicapp.service.APIInitiate
 import com.tech.mymusicapp.service.APIService
 import com.tech.mymusicapp.utils.PrefUtil
@@ -109,5 +111,29 @@ class MeFragmentTest {
         AppHost.tap(ownerMe, "Night Drive")
         check(AppHost.idleUntil { AppHost.visibleTexts(owner).containsAll(listOf("Highway", "Neon")) }) { AppHost.visibleTexts(owner).toString() }
         assertTrue(owner.supportFragmentManager.fragments.any { it is MvAlbumDetailFragment && it.isVisible })
+    }
+
+    @Test
+    fun failedRefreshesOfTheMeTabAndItsSongListsStopTheirSpinners() {
+        val backend = AppHost.start().own(0, 2, 5)
+        RuntimeEnvironment.setQualifiers("h800dp")   // a phone's screen
+        AppHost.signIn("09420000001", "secret123")
+        val main = AppHost.launch(MainActivity::class.java)
+        val me = main.shown<MeFragment>()
+        assertTrue(AppHost.idleUntil { me.text(R.id.allSongCount) == "6" })
+        fun stops(swipe: SwipeRefreshLayout) = pull(swipe).also { assertTrue(AppHost.idleUntil { !swipe.isRefreshing }) }
+
+        // A token the server refuses, then no server.
+        main.getSharedPreferences(PrefUtil.PREFS_NAME, 0).edit().putString(PrefUtil.TOKEN_KEY, "expired").commit()
+        stops(me.findViewById(R.id.swipeRefreshMe))
+        AppHost.tap(me, "All songs")
+        stops(main.shown<AllSongFragment>().findViewById(R.id.swipeRefreshAllSong))
+        main.onBackPressed()
+        AppHost.tap(me, "Favourite songs")
+        val favourites = main.shown<FavSongFragment>().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshFavSong)
+        stops(favourites)
+        backend.stop()
+        stops(favourites)
+        stops(me.findViewById(R.id.swipeRefreshMe))
     }
 }

@@ -18,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -86,5 +87,27 @@ class MvAlbumDetailFragmentTest {
         assertEquals(2, full.exoPlayer!!.currentWindowIndex)
         assertTrue(AppHost.idleUntil { full.exoPlayer!!.currentTimeline.windowCount == 4 })
         assertEquals(List(4) { backend.baseUrl() + "media/video.mp4" }, full.exoPlayer!!.links())
+    }
+
+    @Test
+    fun allMvsBeforeTheirSongsComeAndWhenTheirViewIsMadeAgain() {
+        AppHost.start().own(0, 5)
+        RuntimeEnvironment.setQualifiers("h800dp")   // a phone's screen
+        AppHost.signIn("09420000001", "secret123")
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val manager = screen.get().supportFragmentManager
+        NavigationManager.navigateToAllMVSongs(screen.get())
+        manager.executePendingTransactions()
+        val fragment = manager.fragments.filterIsInstance<AllMvSongFragment>().single()
+        fragment.requireView().findViewById<View>(R.id.exo_fullscreen_button).performClick()   // no songs yet
+
+        val old = fragment.requireView().findViewById<PlayerView>(R.id.allMvExoplayer).player!!
+        assertTrue(AppHost.idleUntil { old.playbackState != Player.STATE_IDLE })
+        manager.beginTransaction().detach(fragment).commitNow()
+        manager.beginTransaction().attach(fragment).commitNow()
+        assertEquals(Player.STATE_IDLE, old.playbackState)   // released
+        // The user leaves before the songs come.
+        screen.pause().stop().destroy()
+        assertTrue(AppHost.idleUntilAnswered { true })
     }
 }

@@ -114,6 +114,8 @@ class AllMvSongFragment : Fragment(), RecyclerItemClick {
             val controlView = playerView!!.findViewById<PlayerControlView>(R.id.exo_controller)
             mFullScreenButton = controlView.findViewById<FrameLayout>(R.id.exo_fullscreen_button)
             mFullScreenButton.setOnClickListener {
+                // Until songs have loaded there is nothing to open full screen.
+                if (mvSongList.isNullOrEmpty()) return@setOnClickListener
                 // Pause the inline player before opening full screen so both do not play at once;
                 // its position is passed along to resume from there.
                 player!!.playWhenReady = false
@@ -156,7 +158,8 @@ class AllMvSongFragment : Fragment(), RecyclerItemClick {
             }
 
             override fun onResponse(call: Call<Songs>, response: Response<Songs>) {
-                if (response.isSuccessful) {
+                // After onDestroy the player is released and null: nothing to fill.
+                if (response.isSuccessful && player != null) {
                     val listMVResponse = response.body()!!
                     albumBaseUrl = listMVResponse.base_url
                     mvSongList = listMVResponse.songs
@@ -206,6 +209,8 @@ class AllMvSongFragment : Fragment(), RecyclerItemClick {
     }
 
     private fun initializePlayer() {
+        // A recreated view gets a new player; the one of the old view is released first.
+        releasePlayer()
         player = ExoPlayerFactory.newSimpleInstance(context)
         playerView!!.player = player
     }

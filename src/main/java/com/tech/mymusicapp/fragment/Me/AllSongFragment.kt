@@ -157,7 +157,7 @@ class AllSongFragment : Fragment(), RecyclerItemClick {
                     call: Call<Songs?>,
                     response: Response<Songs?>
             ) {
-                // Only a successful response stops the refresh indicator or changes the views.
+                // Only a successful response changes the views; a failed one goes to onFailure.
                 if (response.isSuccessful) {
                     if (swipeRefreshAllSong.isRefreshing) {
                         swipeRefreshAllSong.isRefreshing = !swipeRefreshAllSong.isRefreshing
@@ -179,13 +179,15 @@ class AllSongFragment : Fragment(), RecyclerItemClick {
                     if (!isEmpty)
                         prepareForPlayer(remoteSongList!!)
 
-                }
+                } else onFailure(call, Exception(response.message()))
             }
 
             override fun onFailure(
                     call: Call<Songs?>,
                     t: Throwable
             ) {
+                swipeRefreshAllSong.isRefreshing = false
+                activity?.takeIf { !it.isFinishing }?.let { Toast.makeText(it, t.message.toString(), Toast.LENGTH_SHORT).show() }
             }
         })
     }

@@ -98,13 +98,15 @@ class ArtistDetailFragment : Fragment() {
         // stays null and this throws.
         apiService.getArtistDetail("Bearer $token",artist_id!!).enqueue(object :Callback<ArtistDetailResponse>{
             override fun onFailure(call: Call<ArtistDetailResponse>, t: Throwable) {
-                Toast.makeText(requireActivity(),t.message.toString(),Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity ?: return,t.message.toString(),Toast.LENGTH_SHORT).show()
             }
 
             override fun onResponse(
                 call: Call<ArtistDetailResponse>,
                 response: Response<ArtistDetailResponse>
             ) {
+                // The user may have left the screen before the answer came: nothing to show it on.
+                if (this@ArtistDetailFragment.view == null) return
                 if(response.isSuccessful){
                     var artistDetialResponse =  response.body()!!
                     // The image URL is base_url followed directly by the avatar path, with no
@@ -181,7 +183,7 @@ class ArtistDetailFragment : Fragment() {
                 // from the response rather than changed locally.
                 apiService.postArtistFollow("Bearer $token",artist_id!!).enqueue(object : Callback<ArtistFollowResponse>{
                     override fun onFailure(call: Call<ArtistFollowResponse>, t: Throwable) {
-                        Toast.makeText(requireActivity(),t.message.toString(),Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity ?: return,t.message.toString(),Toast.LENGTH_SHORT).show()
                     }
 
                     override fun onResponse(

@@ -169,11 +169,12 @@ class FavSongFragment : Fragment(), RecyclerItemClick {
                     allFavRecycler.visibility = if(isEmpty) View.GONE else View.VISIBLE
                     if(!isEmpty)
                         prepareForPlayer(remoteSongList!!)
-                }
+                } else onFailure(call, Exception(response.message()))
             }
 
             override fun onFailure(call: Call<Songs>, t: Throwable) {
-                Toast.makeText(requireActivity(), t.toString(), Toast.LENGTH_SHORT).show()
+                favSwipeRefresh.isRefreshing = false
+                activity?.takeIf { !it.isFinishing }?.let { Toast.makeText(it, t.toString(), Toast.LENGTH_SHORT).show() }
             }
         })
     }

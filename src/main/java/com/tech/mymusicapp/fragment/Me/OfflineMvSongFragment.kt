@@ -125,7 +125,7 @@ class OfflineMvSongFragment : Fragment(), RecyclerItemClick {
         mv_detail_progressbar = view.findViewById(R.id.mv_detail_progressbar)
         noSongs = view.findViewById(R.id.noSongs)
 
-        val toolbar = view.findViewById<Toolbar>(2131231215)
+        val toolbar = view.findViewById<Toolbar>(R.id.mvDetailToolbar)
         toolbar.setNavigationOnClickListener {
             (context as AppCompatActivity).onBackPressed()
         }
@@ -174,6 +174,9 @@ class OfflineMvSongFragment : Fragment(), RecyclerItemClick {
     }
 
     private fun getOfflineSong() {
+        // A recreated view reads the songs again, so the lists start empty.
+        mvSongList.clear()
+        playersongList.clear()
         val offlineSongs = OfflineSongsDbHelper(context)
         val songsList = offlineSongs.getVideos(PrefUtil.getStringWithKey(PrefUtil.USER_ID))
         if (songsList != null) {
@@ -223,6 +226,8 @@ class OfflineMvSongFragment : Fragment(), RecyclerItemClick {
             AdaptiveTrackSelection.Factory()
         val trackSelector: TrackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
         val loadControl: LoadControl = DefaultLoadControl()
+        // A recreated view gets a new player; the one of the old view is released first.
+        releasePlayer()
         player = ExoPlayerFactory.newSimpleInstance(context, trackSelector, loadControl)
         playerView.player = player
 
@@ -266,8 +271,8 @@ class OfflineMvSongFragment : Fragment(), RecyclerItemClick {
     }
 
     /**
-     * The player lives until the fragment is destroyed. Pausing and resuming only toggle
-     * playWhenReady.
+     * The player lives until its view is recreated or the fragment is destroyed. Pausing and
+     * resuming only toggle playWhenReady.
      */
     override fun onDestroy() {
         super.onDestroy()

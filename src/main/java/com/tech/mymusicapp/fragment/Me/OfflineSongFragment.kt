@@ -95,6 +95,9 @@ class OfflineSongFragment : Fragment(), RecyclerItemClick {
     }
 
     private fun getOfflineSong() {
+        // A recreated view reads the songs again, so the lists start empty.
+        songList.clear()
+        playersongList.clear()
         var offlineSongsDbHelper = OfflineSongsDbHelper(context)
         var songs = offlineSongsDbHelper.getSongs(PrefUtil.getStringWithKey(PrefUtil.USER_ID))
         // A null result from the database is treated like an empty list and shows the no-songs

@@ -9,6 +9,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.tech.mymusicapp.MainActivity
+import com.tech.mymusicapp.NavigationManager
 import com.tech.mymusicapp.R
 import com.tech.mymusicapp.activity.artistDetail.ArtistDetailActivity
 import host.AppHost
@@ -16,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stub.backend.StubBackend
 
@@ -106,5 +108,16 @@ class ArtistTest {
         assertEquals(listOf("page=1&artist=", "page=2&artist=", "artist=bo", "artist=zaw", "artist=zz", "page=1&artist=", "page=2&artist=",
             "page=3&artist=", "page=4&artist=", "page=5&artist="),
             backend.requests().filter { it.startsWith("GET /api/artists/list?") }.map { it.substringAfter('?') })
+    }
+
+    @Test
+    fun leavingAnArtistBeforeItsDetailCameIsSafe() {
+        AppHost.start()
+        AppHost.signIn("09420000001", "secret123")
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        NavigationManager.navigateToArtistDetail(screen.get(), 2)
+        screen.get().supportFragmentManager.executePendingTransactions()
+        screen.pause().stop().destroy()
+        assertTrue(AppHost.idleUntilAnswered { true })
     }
 }

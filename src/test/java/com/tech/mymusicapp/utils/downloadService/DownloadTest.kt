@@ -11,6 +11,7 @@ import com.google.android.material.tabs.TabLayout
 import com.tech.mymusicapp.MainActivity
 import com.tech.mymusicapp.R
 import com.tech.mymusicapp.activity.OfflineExoFullScreenActivity
+import com.tech.mymusicapp.databaseSql.OfflineSong
 import com.tech.mymusicapp.databaseSql.OfflineSongsDbHelper
 import com.tech.mymusicapp.utils.PrefUtil
 import com.tech.mymusicapp.utils.encrypt.EncryptDecryptUtil
@@ -195,5 +196,24 @@ class DownloadTest {
         main.findViewById<View>(R.id.buttonDownload).performClick()
         assertTrue(AppHost.visibleTexts(main).contains("If you want to download, you must purchase this album."))
         assertNull(answer("OK"))
+    }
+
+    @Test
+    fun offlineListsShowEachSongOnceWhenTheirViewIsMadeAgain() {
+        signedIn("09420000001", "secret123", "1")
+        for ((id, type) in listOf(201 to "mp3", 501 to "mp4")) {
+            val file = FileUtils.getFilePath(app, HashUtils.sha1(id.toString())).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(1)) }
+            db.insertOfflineSong("1", OfflineSong(id, "Song $id", "Bo Bo", type, null, "00:30", file.path, null))
+        }
+        for ((panel, list) in listOf(R.id.offlineSongsPanel to R.id.offlineSongRecyclerView, R.id.allMVPanel to R.id.songsRecyclerView)) {
+            assertTrue(AppHost.idleUntil { main.findViewById<View>(panel).isShown })
+            main.findViewById<View>(panel).performClick()
+            opened()
+            val fragment = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+            main.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+            main.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+            assertEquals(1, top().findViewById<RecyclerView>(list).adapter!!.itemCount)
+            back()
+        }
     }
 }

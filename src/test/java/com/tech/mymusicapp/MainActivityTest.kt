@@ -12,10 +12,10 @@ import com.tech.mymusicapp.activity.LoginActivity
 import com.tech.mymusicapp.activity.NotificationActivity
 import com.tech.mymusicapp.fragment.AlbumDetailFragment
 import com.tech.mymusicapp.fragment.AlbumFragment
+import com.tech.mymusicapp.fragment.MainFragment
 import com.tech.mymusicapp.fragment.MvAlbumDetailFragment
 import com.tech.mymusicapp.fragment.MvAlbumsFragment
 import com.tech.mymusicapp.utils.AdsFragmentDialog
-import com.tech.mymusicapp.utils.PrefUtil
 import host.AppHost
 import host.fragments
 import host.shown
@@ -153,8 +153,8 @@ class MainActivityTest {
             (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
             assertTrue(AppHost.idleUntil { !swipe.isRefreshing })
         }
-        // A token the server refuses, then no server.
-        main.getSharedPreferences(PrefUtil.PREFS_NAME, 0).edit().putString(PrefUtil.TOKEN_KEY, "expired").commit()
+        // The server refuses the token (it no longer knows its user), then there is no server.
+        backend.data().getAsJsonArray("users")[0].asJsonObject.addProperty("id", 999)
         stop()
         assertEquals("Unauthorized", ShadowToast.getTextOfLatestToast())
         backend.stop()
@@ -185,10 +185,13 @@ class MainActivityTest {
         assertTrue(AppHost.idleUntil { ShadowToast.showedToast("Check Your Internet Connection.") })
 
         AppHost.network(true)
+        val port = java.net.URI(backend.baseUrl()).port
         backend.stop()
-        val left = Robolectric.buildActivity(MainActivity::class.java).setup()
-        Thread.sleep(500)   // the profile request fails; its answer waits for the main thread
-        left.pause().stop().destroy()
+        val silent = java.net.ServerSocket(port, 50, java.net.InetAddress.getLoopbackAddress())   // takes requests, never answers
+        val left = AppHost.launch(MainActivity::class.java)
+        Thread.sleep(300)   // the profile request is sent
+        left.supportFragmentManager.run { beginTransaction().remove(fragments.first { it is MainFragment }).commitNow() }
+        silent.close()   // now it fails, after the header has gone
         AppHost.idleUntil(1_000) { false }
     }
 }

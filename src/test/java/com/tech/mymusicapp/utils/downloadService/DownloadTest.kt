@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.material.tabs.TabLayout
 import com.tech.mymusicapp.MainActivity
@@ -200,9 +201,10 @@ class DownloadTest {
 
     @Test
     fun offlineListsShowEachSongOnceWhenTheirViewIsMadeAgain() {
-        signedIn("09420000001", "secret123", "1")
+        val backend = signedIn("09420000001", "secret123", "1")
+        val video = EncryptDecryptUtil.encryptionCipher().doFinal(URL(backend.baseUrl() + "media/video.mp4").readBytes())
         for ((id, type) in listOf(201 to "mp3", 501 to "mp4")) {
-            val file = FileUtils.getFilePath(app, HashUtils.sha1(id.toString())).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(1)) }
+            val file = FileUtils.getFilePath(app, HashUtils.sha1(id.toString())).apply { parentFile!!.mkdirs(); writeBytes(video) }
             db.insertOfflineSong("1", OfflineSong(id, "Song $id", "Bo Bo", type, null, "00:30", file.path, null))
         }
         for ((panel, list) in listOf(R.id.offlineSongsPanel to R.id.offlineSongRecyclerView, R.id.allMVPanel to R.id.songsRecyclerView)) {
@@ -210,9 +212,12 @@ class DownloadTest {
             main.findViewById<View>(panel).performClick()
             opened()
             val fragment = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+            val old = top().findViewById<PlayerView?>(R.id.allMvExoplayer)?.player   // the MV list's
+            assertTrue(AppHost.idleUntil { old?.playbackState != Player.STATE_IDLE })
             main.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
             main.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
             assertEquals(1, top().findViewById<RecyclerView>(list).adapter!!.itemCount)
+            assertTrue(old == null || old.playbackState == Player.STATE_IDLE)   // released
             back()
         }
     }

@@ -246,7 +246,7 @@ class MainFragment : Fragment() {
                                 // Any unsuccessful HTTP status is treated as a lost session: log
                                 // out of Facebook, clear the stored login keys, and return to
                                 // login.
-                                var toast = Toast.makeText(requireActivity(),"Login Again",Toast.LENGTH_SHORT)
+                                var toast = Toast.makeText(activity ?: return,"Login Again",Toast.LENGTH_SHORT)
                                 toast.show()
 
                                 var loginManager=  LoginManager.getInstance()

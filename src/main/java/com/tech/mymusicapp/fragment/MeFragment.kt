@@ -240,12 +240,12 @@ class MeFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * Expects a non-null home whose four album lists are non-null; otherwise the !! checks throw.
-     * Inside fetchHomeData's try the error is only logged, but from the offline and refresh paths
-     * nothing catches it.
+     * A null home (offline, before any copy was kept) shows nothing. Expects the four album lists
+     * to be non-null; otherwise the !! checks throw. Inside fetchHomeData's try the error is only
+     * logged, but from the offline and refresh paths nothing catches it.
      */
     private fun setUpHomeResponse(home: Home?) {
-        val userId=home!!.user_id
+        val userId=(home ?: return).user_id
         // Also stops the swipe spinner, so the offline path clears it even before the album lists
         // are laid out.
         getOfflineSongCount(userId.toString())

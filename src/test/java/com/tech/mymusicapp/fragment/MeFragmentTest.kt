@@ -136,4 +136,13 @@ class MeFragmentTest {
         stops(favourites)
         stops(me.findViewById(R.id.swipeRefreshMe))
     }
+
+    @Test
+    fun theMeTabOpensOfflineBeforeAnyCopyWasKept() {
+        AppHost.start()
+        RuntimeEnvironment.setQualifiers("h800dp")   // a phone's screen
+        AppHost.signIn("09420000001", "secret123")
+        AppHost.network(false)
+        assertTrue(AppHost.launch(MainActivity::class.java).shown<MeFragment>().findViewById<View>(R.id.allSongPanel).isShown)
+    }
 }

@@ -61,7 +61,7 @@ class EncryptedPrefUtil {
             editor.apply()
         }
 
-        fun getHomeList() :Home{
+        fun getHomeList() :Home?{
 
             val homeListString = sharedPref!!.getString(HOME_OBJECT, null)
 

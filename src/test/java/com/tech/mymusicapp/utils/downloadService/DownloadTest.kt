@@ -7,12 +7,14 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
 import com.tech.mymusicapp.MainActivity
 import com.tech.mymusicapp.R
 import com.tech.mymusicapp.activity.OfflineExoFullScreenActivity
+import com.tech.mymusicapp.databaseSql.OfflineSong
 import com.tech.mymusicapp.databaseSql.OfflineSongsDbHelper
 import com.tech.mymusicapp.playback.PlayerSong
 import com.tech.mymusicapp.service.APIInitiate
@@ -214,5 +216,28 @@ class DownloadTest {
         main.findViewById<View>(R.id.buttonDownload).performClick()
         assertTrue(AppHost.visibleTexts(main).contains("If you want to download, you must purchase this album."))
         assertNull(answer("OK"))
+    }
+
+    @Test
+    fun offlineListsShowEachSongOnceWhenTheirViewIsMadeAgain() {
+        val backend = signedIn("09420000001", "secret123", "1")
+        val video = EncryptDecryptUtil.encryptionCipher().doFinal(URL(backend.baseUrl() + "media/video.mp4").readBytes())
+        for ((id, type) in listOf(201 to "mp3", 501 to "mp4")) {
+            val file = FileUtils.getFilePath(app, HashUtils.sha1(id.toString())).apply { parentFile!!.mkdirs(); writeBytes(video) }
+            db.insertOfflineSong("1", OfflineSong(id, "Song $id", "Bo Bo", type, null, "00:30", file.path, null))
+        }
+        for ((panel, list) in listOf(R.id.offlineSongsPanel to R.id.offlineSongRecyclerView, R.id.allMVPanel to R.id.songsRecyclerView)) {
+            assertTrue(AppHost.idleUntil { main.findViewById<View>(panel).isShown })
+            main.findViewById<View>(panel).performClick()
+            opened()
+            val fragment = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+            val old = top().findViewById<PlayerView?>(R.id.allMvExoplayer)?.player   // the MV list's
+            assertTrue(AppHost.idleUntil { old?.playbackState != Player.STATE_IDLE })
+            main.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+            main.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+            assertEquals(1, top().findViewById<RecyclerView>(list).adapter!!.itemCount)
+            assertTrue(old == null || old.playbackState == Player.STATE_IDLE)   // released
+            back()
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -195,14 +196,16 @@ class MeFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * Sends the stored token as a Bearer header. Only successful responses are handled; a failure
-     * leaves the screen and cache unchanged.
+     * Sends the stored token as a Bearer header. Only successful responses are shown; a failure
+     * stops the refresh spinner and shows its message, leaving the screen and cache unchanged.
      */
     private fun fetchHomeData() {
         val token = PrefUtil.getToken()
         apiService.getHomeData("Bearer $token")
                 .enqueue(object : Callback<Home> {
                     override fun onFailure(call: Call<Home>, t: Throwable) {
+                        swipeRefreshMe.isRefreshing = false
+                        activity?.takeIf { !it.isFinishing }?.let { Toast.makeText(it, t.message.toString(), Toast.LENGTH_SHORT).show() }
                     }
 
                     override fun onResponse(call: Call<Home>, response: Response<Home>) {
@@ -231,15 +234,15 @@ class MeFragment : Fragment(), View.OnClickListener {
                                 Log.i("@getHome", e.message.toString())
                             }
 
-                        }
+                        } else onFailure(call, Exception(response.message()))
                     }
                 })
     }
 
     /**
-     * A null home (offline, before any answer was cached) changes nothing. Expects the four album
-     * lists to be non-null; otherwise the !! checks throw. Inside fetchHomeData's try the error is
-     * only logged, but from the offline and refresh paths nothing catches it.
+     * A null home (offline, before any copy was kept) shows nothing. Expects the four album lists
+     * to be non-null; otherwise the !! checks throw. Inside fetchHomeData's try the error is only
+     * logged, but from the offline and refresh paths nothing catches it.
      */
     private fun setUpHomeResponse(home: Home?) {
         val userId=(home ?: return).user_id

@@ -7,7 +7,7 @@ data class Artist(
     val avator: String,
     val created_at: String,
     val fb_url: String,
-    val follow_status: String,
+    var follow_status: String,
     val id: Int,
     val name: String,
     val phone_no: Any,

@@ -78,14 +78,14 @@ class ExoPlayerFullScreenActivity() : AppCompatActivity(),
             progress_loader.visibility = View.VISIBLE
         }
         findViewById<ImageView>(R.id.img_back).setOnClickListener {
-            exoPlayer!!.playWhenReady
-            exoPlayer!!.stop()
-            exoPlayer!!.currentWindowIndex
-            // Hand the playback position back to the caller
+            exoPlayer?.playWhenReady
+            exoPlayer?.stop()
+            exoPlayer?.currentWindowIndex
+            // Hand the playback position back to the caller (offline: the one it was given)
             val returnIntent = Intent()
             // The caller uses PLAYER_POS and SongPos to resume at the same song and offset.
-            returnIntent.putExtra("PLAYER_POS", exoPlayer!!.currentPosition)
-            returnIntent.putExtra("SongPos", exoPlayer!!.currentWindowIndex)
+            returnIntent.putExtra("PLAYER_POS", exoPlayer?.currentPosition ?: playerPos)
+            returnIntent.putExtra("SongPos", exoPlayer?.currentWindowIndex ?: pos)
             setResult(MvAlbumDetailFragment().RESULT_CODE, returnIntent)
             finish()
         }
@@ -97,13 +97,13 @@ class ExoPlayerFullScreenActivity() : AppCompatActivity(),
 
     override fun onBackPressed() {
 
-        exoPlayer!!.playWhenReady
-        exoPlayer!!.stop()
-        exoPlayer!!.currentWindowIndex
+        exoPlayer?.playWhenReady
+        exoPlayer?.stop()
+        exoPlayer?.currentWindowIndex
         // setResult must come before finish() for the result to reach the caller.
         val returnIntent = Intent()
-        returnIntent.putExtra("PLAYER_POS", exoPlayer!!.currentPosition)
-        returnIntent.putExtra("SongPos", exoPlayer!!.currentWindowIndex)
+        returnIntent.putExtra("PLAYER_POS", exoPlayer?.currentPosition ?: playerPos)
+        returnIntent.putExtra("SongPos", exoPlayer?.currentWindowIndex ?: pos)
         setResult(MvAlbumDetailFragment().RESULT_CODE, returnIntent)
         finish()
 

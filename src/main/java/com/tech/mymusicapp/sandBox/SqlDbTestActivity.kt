@@ -145,9 +145,10 @@ class SqlDbTestActivity : AppCompatActivity() {
             activiy.findViewById<ImageView>(R.id.testImage).setImageBitmap(result)
             mProgressDialog!!.dismiss()
             val stream =  ByteArrayOutputStream()
-            // A failed download makes result null, so this throws after the dialog has been
-            // dismissed. Quality 100 is the least lossy JPEG setting.
-            result!!.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+            // A failed download makes result null: nothing is stored then. Quality 100 is the
+            // least lossy JPEG setting.
+            if (result == null) return
+            result.compress(Bitmap.CompressFormat.JPEG, 100, stream)
             stream.toByteArray()
             activiy.databaseAccess.open()
             activiy.databaseAccess.open()

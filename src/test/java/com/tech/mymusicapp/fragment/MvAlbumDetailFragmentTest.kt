@@ -1,5 +1,7 @@
 package com.tech.mymusicapp.fragment
 
+import android.app.Activity
+import android.content.Intent
 import android.view.View
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
@@ -86,5 +88,19 @@ class MvAlbumDetailFragmentTest {
         assertEquals(2, full.exoPlayer!!.currentWindowIndex)
         assertTrue(AppHost.idleUntil { full.exoPlayer!!.currentTimeline.windowCount == 4 })
         assertEquals(List(4) { backend.baseUrl() + "media/video.mp4" }, full.exoPlayer!!.links())
+    }
+
+    @Test
+    fun fullScreenOpenedOfflineClosesByEitherBackWithThePlaceItWasGiven() {
+        AppHost.start()
+        AppHost.network(false)
+        val request = Intent().putExtra("SongList", "[]").putExtra("position", 1).putExtra("PLAYER_POS", 3_000L)
+        for (back in listOf<(Activity) -> Unit>({ it.findViewById<View>(R.id.img_back).performClick() }, { it.onBackPressed() })) {
+            val full = AppHost.launch(ExoPlayerFullScreenActivity::class.java, request)
+            back(full)
+            assertTrue(full.isFinishing)
+            assertEquals(1, shadowOf(full).resultIntent.getIntExtra("SongPos", -1))
+            assertEquals(3_000L, shadowOf(full).resultIntent.getLongExtra("PLAYER_POS", -1))
+        }
     }
 }

@@ -5,9 +5,11 @@ import android.widget.TextView
 import com.tech.mymusicapp.R
 import host.AppHost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SqlDbTestActivityTest {
@@ -24,5 +26,14 @@ class SqlDbTestActivityTest {
         AppHost.tap(screen, "Update")
         AppHost.tap(screen, "Favourite songs")
         assertEquals("Song one1fav", text.text.toString())
+    }
+
+    @Test
+    fun aFailedImageDownloadClosesItsDialogWithoutAFall() {
+        val backend = AppHost.start()
+        val screen = AppHost.launch(SqlDbTestActivity::class.java)
+        // An image the server doesn't have (404) gives no bitmap.
+        SqlDbTestActivity.DownloadImage(screen).execute(backend.baseUrl() + "media/none.png")
+        assertTrue(AppHost.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == false })
     }
 }

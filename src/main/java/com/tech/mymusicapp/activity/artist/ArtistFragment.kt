@@ -97,15 +97,16 @@ class ArtistFragment: Fragment() {
                 // Every request sends the stored token as a Bearer authorization value.
                 apiService.postArtistFollow("Bearer $token",artist_id).enqueue(object : Callback<ArtistFollowResponse> {
                     override fun onFailure(call: Call<ArtistFollowResponse>, t: Throwable) {
-                        Toast.makeText(requireActivity(), t.message.toString(), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity ?: return, t.message.toString(), Toast.LENGTH_SHORT).show()
                     }
 
                     override fun onResponse(call: Call<ArtistFollowResponse>, response: Response<ArtistFollowResponse>) {
                         if (response.isSuccessful) {
                             var res = response.body()
                             // The button shows the follow status returned by the server, not a
-                            // locally toggled label.
+                            // locally toggled label; the row's model keeps it for later rebinds.
                             btnartistFollow.text = res!!.follow_status
+                            artistList.find { it.id == artist_id }?.follow_status = res.follow_status
                         }
                     }
                 })
@@ -127,11 +128,14 @@ class ArtistFragment: Fragment() {
                 return false
             }
             override fun onQueryTextChange(newText: String?): Boolean {
+                // A box restored empty with a recreated view is no emptied query: onCreateView
+                // loads that view's list.
+                val emptied = query != "" && newText.toString() == ""
                 query = newText.toString()
                 // An emptied query drops the search results and their null state and reloads the
                 // plain list from page 1. The clear must come before the load because
                 // getArtistList appends.
-                if (query == "") {
+                if (emptied) {
                     txtNullError.visibility = View.GONE
                     artistList.clear()
                     currentPage = 1
@@ -152,7 +156,9 @@ class ArtistFragment: Fragment() {
         // When offline, no request is made and the adapter and layout manager are never attached,
         // so the list stays empty.
         if (NetworkConnection.isOnline(context!!)){
-            // Get Artist List
+            // Get Artist List. A recreated view (back from another tab) lists afresh from page 1.
+            artistList.clear()
+            currentPage = 1
             getArtistList(currentPage)
             artist_recyclerView.adapter = artistAdapter
             artist_recyclerView.layoutManager = LinearLayoutManager(artist_recyclerView.context)
@@ -168,7 +174,10 @@ class ArtistFragment: Fragment() {
 
         apiService.getArtistList("Bearer $token",currentPage,"").enqueue(object : Callback<ArtistResponse> {
             override fun onFailure(call: Call<ArtistResponse>, t: Throwable) {
-                Toast.makeText(requireActivity(), t.message.toString(), Toast.LENGTH_SHORT).show()
+                // A failed page hides its footer loader and is asked again at the next bottom.
+                artist_progress_bar.visibility = View.GONE
+                if (currentPage == this@ArtistFragment.currentPage) this@ArtistFragment.currentPage -= 1
+                Toast.makeText(activity ?: return, t.message.toString(), Toast.LENGTH_SHORT).show()
             }
 
             override fun onResponse(call: Call<ArtistResponse>, response: Response<ArtistResponse>) {
@@ -187,7 +196,8 @@ class ArtistFragment: Fragment() {
                     // listener keeps paging.
                     lastpage = artistResponse.last_page
                 } else {
-                    progressBar.visibility = View.VISIBLE
+                    progressBar.visibility = View.GONE
+                    Toast.makeText(activity ?: return, response.message(), Toast.LENGTH_SHORT).show()
                 }
             }
         })
@@ -197,7 +207,7 @@ class ArtistFragment: Fragment() {
 
         apiService.searchArtist("Bearer $token", query).enqueue(object : Callback<ArtistResponse> {
             override fun onFailure(call: Call<ArtistResponse>, t: Throwable) {
-                Toast.makeText(requireActivity(), t.message.toString(), Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity ?: return, t.message.toString(), Toast.LENGTH_SHORT).show()
             }
 
             override fun onResponse(call: Call<ArtistResponse>, response: Response<ArtistResponse>) {
@@ -220,7 +230,7 @@ class ArtistFragment: Fragment() {
                     }
                     artistAdapter.setDataList(artistList,artistResponse.base_url)
                 } else {
-                    Toast.makeText(requireActivity(), "time out", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity ?: return, "time out", Toast.LENGTH_SHORT).show()
                 }
             }
         })

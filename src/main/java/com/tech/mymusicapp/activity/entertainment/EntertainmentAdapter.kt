@@ -252,9 +252,11 @@ class EntertainmentAdapter(context: Context?) :
 
     val trackSelector = DefaultTrackSelector()
     /**
-     * Builds a new player on every video bind; the exoPlayer field keeps only the most recent one.
+     * Builds a new player on every video bind, releasing the one the row had; the exoPlayer field
+     * keeps only the most recent one.
      */
     fun initializePlayer(holder: MyViewHolder, position: Int, entertainmentList: List<Entertainment>) {
+        holder.player.player?.release()
         exoPlayer = ExoPlayerFactory.newSimpleInstance(context, trackSelector)
         holder.player.setPlayer(exoPlayer)
         // The address is BASE_URL followed by the first video's name, e.g. "base/" + "clip.mp4"

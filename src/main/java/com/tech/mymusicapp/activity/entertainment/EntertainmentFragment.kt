@@ -99,6 +99,9 @@ class EntertainmentFragment : Fragment() {
         // The adapter and layout manager are attached only when online at creation. Offline, the
         // list stays unset and only a toast is shown.
         if (NetworkConnection.isOnline(context!!)) {
+            // A recreated view (back from another tab) lists afresh from page 1.
+            entertainmentList.clear()
+            currentPage = 1
             getEntertainmentList(currentPage)
             entertainmentRecycler.adapter = entertainmentAdapter
             entertainmentRecycler.layoutManager = LinearLayoutManager(entertainmentRecycler.context)
@@ -120,7 +123,7 @@ class EntertainmentFragment : Fragment() {
                 apiService.entertainmentVideoViewer("Bearer $token", videoId)
                     .enqueue(object : Callback<VideoViewerResponse> {
                         override fun onFailure(call: Call<VideoViewerResponse>, t: Throwable) {
-                            Toast.makeText(requireActivity(), t.message.toString(), Toast.LENGTH_SHORT).show()
+                            Toast.makeText(activity ?: return, t.message.toString(), Toast.LENGTH_SHORT).show()
                         }
 
                         override fun onResponse(
@@ -143,7 +146,10 @@ class EntertainmentFragment : Fragment() {
         apiService.getEntertainmentList("Bearer $token", currentPage)
             .enqueue(object : Callback<EntertainmentResponse> {
                 override fun onFailure(call: Call<EntertainmentResponse>, t: Throwable) {
-                    Toast.makeText(requireActivity(), t.message.toString(), Toast.LENGTH_SHORT)
+                    // A failed page hides the paging bar and is asked again at the next bottom.
+                    paging_progress_bar.visibility = View.GONE
+                    if (currentPage == this@EntertainmentFragment.currentPage) this@EntertainmentFragment.currentPage -= 1
+                    Toast.makeText(activity ?: return, t.message.toString(), Toast.LENGTH_SHORT)
                         .show()
                 }
 
@@ -151,10 +157,9 @@ class EntertainmentFragment : Fragment() {
                     call: Call<EntertainmentResponse>,
                     response: Response<EntertainmentResponse>
                 ) {
-                    // Only a response hides the paging bar; onFailure leaves it as it is.
                     paging_progress_bar.visibility = View.GONE
-                    // The main progress bar is shown on every response and hidden only on success,
-                    // so a non-2xx reply leaves it visible.
+                    // The main progress bar is shown on every response and hidden again, on success
+                    // and on a non-2xx reply, which shows its message.
                     progressBar.visibility = View.VISIBLE
                     if (response.isSuccessful) {
                         entertainmentResponse = response.body()!!
@@ -172,7 +177,8 @@ class EntertainmentFragment : Fragment() {
                         // decide whether another page may be requested.
                         lastpage = entertainmentResponse!!.last_page
                     } else {
-                        progressBar.visibility = View.VISIBLE
+                        progressBar.visibility = View.GONE
+                        Toast.makeText(activity ?: return, response.message(), Toast.LENGTH_SHORT).show()
                     }
                 }
             })
@@ -182,7 +188,7 @@ class EntertainmentFragment : Fragment() {
         apiService.postEntertainmentLike("Bearer $token", etm_id).enqueue(object :
             Callback<EntertainmentLikeResponse> {
             override fun onFailure(call: Call<EntertainmentLikeResponse>, t: Throwable) {
-                Toast.makeText(requireActivity(), t.message.toString(), Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity ?: return, t.message.toString(), Toast.LENGTH_SHORT).show()
             }
 
             override fun onResponse(
@@ -197,26 +203,26 @@ class EntertainmentFragment : Fragment() {
                     if (etmLikeResponse.like_status == "liked") {
                         tvLikeCount.setTextColor(
                             ContextCompat.getColor(
-                                context!!,
+                                tvLikeCount.context,
                                 R.color.colorAccent
                             )
                         )
                         ivEtmLike.setColorFilter(
                             ContextCompat.getColor(
-                                context!!,
+                                ivEtmLike.context,
                                 R.color.colorAccent
                             )
                         )
                     } else {
                         tvLikeCount.setTextColor(
                             ContextCompat.getColor(
-                                context!!,
+                                tvLikeCount.context,
                                 R.color.hint_text
                             )
                         )
                         ivEtmLike.setColorFilter(
                             ContextCompat.getColor(
-                                context!!,
+                                ivEtmLike.context,
                                 R.color.hint_text
                             )
                         )

@@ -102,6 +102,20 @@ class EntertainmentVideoActivity : AppCompatActivity() {
         )
     }
 
+    // Playback stops while the screen is hidden and goes on when it shows again, if it was on.
+    private var playOnStart = false
+
+    override fun onStop() {
+        super.onStop()
+        playOnStart = exoPlayer?.playWhenReady == true
+        exoPlayer?.playWhenReady = false
+    }
+
+    override fun onStart() {
+        super.onStart()
+        if (playOnStart) exoPlayer?.playWhenReady = true
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         releasePlayer()

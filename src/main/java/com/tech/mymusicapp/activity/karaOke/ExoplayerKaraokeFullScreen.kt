@@ -78,9 +78,9 @@ class ExoplayerKaraokeFullScreen : AppCompatActivity() {
 
                 val data = Intent()
                 // The position is read after stop(), so the result carries wherever playback stood
-                // when stopped.
-                data.putExtra("PLAYER_POS", exoPlayer!!.currentPosition)
-                data.putExtra("SongPos", exoPlayer!!.currentWindowIndex)
+                // when stopped; offline, without a player, the place this screen was given.
+                data.putExtra("PLAYER_POS", exoPlayer?.currentPosition ?: playerPos)
+                data.putExtra("SongPos", exoPlayer?.currentWindowIndex ?: pos)
 
                 setResult(KaraokeDetailActivity().RESULT_CODE, data)
                 finish()
@@ -133,8 +133,8 @@ class ExoplayerKaraokeFullScreen : AppCompatActivity() {
         exoPlayer?.currentWindowIndex
 
         val data = Intent()
-        data.putExtra("PLAYER_POS", exoPlayer!!.currentPosition)
-        data.putExtra("SongPos", exoPlayer!!.currentWindowIndex)
+        data.putExtra("PLAYER_POS", exoPlayer?.currentPosition ?: playerPos)
+        data.putExtra("SongPos", exoPlayer?.currentWindowIndex ?: pos)
 
         setResult(KaraokeDetailActivity().RESULT_CODE, data)
         finish()
@@ -143,8 +143,8 @@ class ExoplayerKaraokeFullScreen : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        exoPlayer!!.playWhenReady
-        exoPlayer!!.stop()
+        exoPlayer?.playWhenReady
+        exoPlayer?.release()
         super.onDestroy()
     }
 }

@@ -132,6 +132,11 @@ class KaraokeDetailActivity : AppCompatActivity() {
         exoPlayer?.stop()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        exoPlayer?.release()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Playback resumes only when the full-screen screen answers with RESULT_CODE. Any other

@@ -14,7 +14,7 @@ class ViewHolderOne(itemView: View) : RecyclerView.ViewHolder(itemView) {
     lateinit var response: Song
     var base_url:String=""
     fun bind(artistList: Song, base_url:String) {
-        this.response = response
+        this.response = artistList
         this.base_url=base_url
         // base_url is followed directly by image_lyrics, so one of them must supply the slash.
         Glide.with(itemView.context).load("$base_url${artistList.image_lyrics}").into(karaokeImg)

@@ -22,7 +22,7 @@ class ViewHolderTwo(itemView: View) : RecyclerView.ViewHolder(itemView) {
      * picture three times.
      */
     fun bind(artistList: Artist) {
-        this.response = response
+        this.response = artistList
         Glide.with(itemView.context).load("https://media-storage.example/${artistList.avator}")
             .into(karaokeImgOne)
         Glide.with(itemView.context).load("https://media-storage.example/${artistList.avator}")

@@ -11,12 +11,15 @@ import com.google.android.material.tabs.TabLayout
 import com.tech.mymusicapp.MainActivity
 import com.tech.mymusicapp.R
 import com.tech.mymusicapp.activity.artistDetail.ArtistDetailActivity
+import com.tech.mymusicapp.utils.PrefUtil
 import host.AppHost
+import host.shown
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import stub.backend.StubBackend
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +45,17 @@ class ArtistTest {
 
     private fun rowOf(name: String) = (0 until list.childCount).map { list.getChildAt(it) as ViewGroup }
         .first { it.findViewById<TextView>(R.id.artistItemName).text == name }
+
+    private fun fragment() = main.supportFragmentManager.fragments.filterIsInstance<ArtistFragment>().single()
+
+    /** The user goes to the Me tab and back: the Artists tab's view is made anew. */
+    private fun reopen() {
+        val old = list
+        main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(0)!!.view.performClick()
+        assertTrue(AppHost.idleUntil { main.findViewById<View>(R.id.artist_recyclerView) == null })
+        main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(4)!!.view.performClick()
+        assertTrue(AppHost.idleUntil { main.findViewById<RecyclerView>(R.id.artist_recyclerView)?.takeIf { it !== old }?.also { list = it } != null })
+    }
 
     private fun shows(screen: android.app.Activity, vararg texts: String) =
         assertTrue(texts.toList().toString(), AppHost.idleUntil { AppHost.visibleTexts(screen).containsAll(texts.toList()) })
@@ -106,5 +120,49 @@ class ArtistTest {
         assertEquals(listOf("page=1&artist=", "page=2&artist=", "artist=bo", "artist=zaw", "artist=zz", "page=1&artist=", "page=2&artist=",
             "page=3&artist=", "page=4&artist=", "page=5&artist="),
             backend.requests().filter { it.startsWith("GET /api/artists/list?") }.map { it.substringAfter('?') })
+    }
+
+    @Test
+    fun aFollowStaysOnItsRowAndAFailedPageOrAnAnswerAfterLeavingBreaksNothing() {
+        val backend = openTab({ b ->
+            val artists = b.data()["artists"].asJsonArray
+            repeat(9) { artists.add(artists[0].deepCopy().asJsonObject.apply { addProperty("id", artists.size() + 1); addProperty("name", "Zaw $it") }) }
+        }, shown = 6)
+        val fragment = fragment()
+        val follow = rowOf("Bo Bo").findViewById<Button>(R.id.btnArtistFollow)
+        follow.performClick()
+        assertTrue(AppHost.idleUntil { follow.text == "Following" })
+        // Page 3 redraws the rows from the list; the followed row is drawn again as it scrolls back.
+        list.scrollToPosition(5)
+        assertTrue(AppHost.idleUntilAnswered { list.adapter!!.itemCount == 9 })
+        list.scrollToPosition(0)
+        assertTrue(AppHost.idleUntil { "Bo Bo" in names() && rowOf("Bo Bo").findViewById<Button>(R.id.btnArtistFollow).text == "Following" })
+
+        // The network goes: page 4 fails, its footer hides and page 4 stays the next one to ask.
+        backend.stop()
+        list.scrollToPosition(8)
+        assertTrue(AppHost.idleUntilAnswered { list.findViewHolderForAdapterPosition(8) != null })
+        assertEquals(View.GONE, main.findViewById<View>(R.id.artist_progress_bar).visibility)
+        assertEquals(3, fragment.currentPage)
+        // The emptied box asks page 1 again; the user leaves before it fails.
+        val search = main.findViewById<SearchView>(R.id.artistSearchView)
+        search.setQuery("a", false)
+        search.setQuery("", false)
+        fragment.parentFragmentManager.beginTransaction().remove(fragment).commitNow()
+        assertTrue(AppHost.idleUntilAnswered { true })
+    }
+
+    @Test
+    fun aReopenedTabListsEachArtistOnceAndARefusedAnswerHidesTheSpinnerWithItsMessage() {
+        openTab()
+        reopen()
+        assertTrue(AppHost.idleUntilAnswered { list.adapter!!.itemCount >= 5 })
+        assertEquals(5, artistList().size)
+        assertEquals(5, artistList().distinctBy { it.id }.size)
+        // A token the server refuses, as an expired one.
+        main.getSharedPreferences(PrefUtil.PREFS_NAME, 0).edit().putString(PrefUtil.TOKEN_KEY, "expired").commit()
+        reopen()
+        assertTrue(AppHost.idleUntilAnswered { ShadowToast.getTextOfLatestToast() == "Unauthorized" })
+        assertEquals(View.GONE, main.shown<ArtistFragment>().findViewById<View>(R.id.progress_bar).visibility)
     }
 }

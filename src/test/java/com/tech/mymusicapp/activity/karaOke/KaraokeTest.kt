@@ -1,19 +1,30 @@
 package com.tech.mymusicapp.activity.karaOke
 
+import android.app.Activity
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.SearchView
 import android.widget.TextView
 import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.gson.Gson
 import com.tech.mymusicapp.MainActivity
 import com.tech.mymusicapp.R
+import com.tech.mymusicapp.models.Artist
+import com.tech.mymusicapp.models.Song
 import host.AppHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class KaraokeTest {
@@ -101,5 +112,48 @@ class KaraokeTest {
         assertEquals(9, titles().distinct().size)
         assertEquals(listOf("page=1", "page=2", "song_name=Sunx", "song_name=Sun", "song_name=karaoke", "page=1", "page=2", "page=3"),
             backend.requests().filter { it.startsWith("GET /api/all_karaoke?") }.map { it.substringAfter('?') })
+    }
+
+    @Test
+    fun closedScreensReleaseTheirPlayersAndFullScreenOpenedOfflineClosesWithTheGivenPlace() {
+        AppHost.start()
+        AppHost.signIn("09420000001", "secret123")
+        val mood = AppHost.launch(KaraokeMoodActivity::class.java)
+        assertTrue(AppHost.idleUntil { mood.karaokeAdapter.itemCount == 6 })
+        tap(mood.karaokeRecyclerView, "Tea Shop (karaoke)")
+        val song = Robolectric.buildActivity(KaraokeDetailActivity::class.java, AppHost.startedBy(mood)).setup()
+        tap(mood.karaokeRecyclerView, "Highway (karaoke)")
+        val video = Robolectric.buildActivity(KaraokeVideoActivity::class.java, AppHost.startedBy(mood)).setup()
+        video.get().findViewById<View>(R.id.exo_fullscreen_button).performClick()
+        val request = AppHost.startedBy(video.get())!!
+        val full = Robolectric.buildActivity(ExoplayerKaraokeFullScreen::class.java, request).setup()
+        val players = listOf(song.get().exoPlayer!!, video.get().exoPlayer!!, full.get().exoPlayer!!)
+        for (screen in listOf(full, video, song)) screen.pause().stop().destroy()
+        // A released player has ended its playback thread.
+        players.forEach { assertTrue(AppHost.idleUntil { !it.playbackLooper.thread.isAlive }) }
+
+        AppHost.network(false)
+        request.putExtra("PLAYER_POS", 4_000L).putExtra("position", 0)
+        for (back in listOf<(Activity) -> Unit>({ it.findViewById<View>(R.id.img_back).performClick() }, { it.onBackPressed() })) {
+            val offline = Robolectric.buildActivity(ExoplayerKaraokeFullScreen::class.java, request).setup()
+            back(offline.get())
+            assertTrue(offline.get().isFinishing)
+            assertEquals(4_000L, shadowOf(offline.get()).resultIntent.getLongExtra("PLAYER_POS", -1))
+            offline.pause().stop().destroy()
+        }
+    }
+
+    @Test
+    fun rowHoldersBindTheirItem() {
+        val context = RuntimeEnvironment.getApplication()
+        val song = Gson().fromJson("{\"image_lyrics\":\"lyrics.png\"}", Song::class.java)
+        val one = ViewHolderOne(LayoutInflater.from(context).inflate(R.layout.karaoke_view1, null))
+        one.bind(song, "media/")
+        assertSame(song, one.response)
+        val artist = Gson().fromJson("{\"avator\":\"artist.png\"}", Artist::class.java)
+        val images = FrameLayout(context).apply { for (id in listOf(R.id.img_karaoke_img1, R.id.img_karaoke_img2, R.id.img_karaoke_img3)) addView(ImageView(context).also { it.id = id }) }
+        val two = ViewHolderTwo(images)
+        two.bind(artist)
+        assertSame(artist, two.response)
     }
 }

@@ -135,6 +135,9 @@ class KaraokeMoodActivity:AppCompatActivity() {
         var getKaraokeResponse= apiService.getKaraokeList("Bearer $token",page)
         getKaraokeResponse.enqueue(object :Callback<GetKaraokeResponse>{
             override fun onFailure(call: Call<GetKaraokeResponse>, t: Throwable) {
+                // A failed page hides its progress bar and is asked again at the next bottom.
+                findViewById<LinearLayout>(R.id.karaokeProgress).visibility=View.GONE
+                if (page == currentPage) currentPage -= 1
                 var toast = Toast.makeText(
                     this@KaraokeMoodActivity,
                     t.message.toString(),

@@ -115,6 +115,24 @@ class KaraokeTest {
     }
 
     @Test
+    fun aFailedPageHidesItsProgressAndIsAskedAgain() {
+        val backend = AppHost.start()
+        val songs = backend.data()["karaoke"].asJsonArray
+        repeat(3) { songs.add(songs[0].deepCopy().asJsonObject.apply { addProperty("id", songs.size() + 1); addProperty("title", "Moon $it") }) }
+        AppHost.signIn("09420000001", "secret123")
+        val mood = AppHost.launch(KaraokeMoodActivity::class.java)
+        assertTrue(AppHost.idleUntilAnswered { mood.karaokeList.size == 6 })
+        // The network goes: page 3 fails.
+        backend.stop()
+        mood.karaokeRecyclerView.scrollToPosition(5)
+        assertTrue(AppHost.idleUntilAnswered { mood.karaokeRecyclerView.findViewHolderForAdapterPosition(5) != null })
+        assertFalse(mood.findViewById<View>(R.id.karaokeProgress).isShown)
+        // The next bottom asks page 3 again.
+        mood.karaokeAdapter.onBottomReachedListener.onBottomReached(5)
+        assertTrue(mood.findViewById<View>(R.id.karaokeProgress).isShown)
+    }
+
+    @Test
     fun closedScreensReleaseTheirPlayersAndFullScreenOpenedOfflineClosesWithTheGivenPlace() {
         AppHost.start()
         AppHost.signIn("09420000001", "secret123")

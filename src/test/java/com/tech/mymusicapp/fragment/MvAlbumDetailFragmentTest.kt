@@ -1,5 +1,7 @@
 package com.tech.mymusicapp.fragment
 
+import android.app.Activity
+import android.content.Intent
 import android.view.View
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
@@ -109,5 +111,19 @@ class MvAlbumDetailFragmentTest {
         // The user leaves before the songs come.
         screen.pause().stop().destroy()
         assertTrue(AppHost.idleUntilAnswered { true })
+    }
+
+    @Test
+    fun fullScreenOpenedOfflineClosesByEitherBackWithThePlaceItWasGiven() {
+        AppHost.start()
+        AppHost.network(false)
+        val request = Intent().putExtra("SongList", "[]").putExtra("position", 1).putExtra("PLAYER_POS", 3_000L)
+        for (back in listOf<(Activity) -> Unit>({ it.findViewById<View>(R.id.img_back).performClick() }, { it.onBackPressed() })) {
+            val full = AppHost.launch(ExoPlayerFullScreenActivity::class.java, request)
+            back(full)
+            assertTrue(full.isFinishing)
+            assertEquals(1, shadowOf(full).resultIntent.getIntExtra("SongPos", -1))
+            assertEquals(3_000L, shadowOf(full).resultIntent.getLongExtra("PLAYER_POS", -1))
+        }
     }
 }

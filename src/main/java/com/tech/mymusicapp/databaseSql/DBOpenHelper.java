@@ -12,6 +12,6 @@ public class DBOpenHelper extends SQLiteAssetHelper {
     private static final int DATABASE_VERSION = 1;
 
     public DBOpenHelper(Context context) {
-        super(context, "musicapp.db", null, 1);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 }

@@ -70,19 +70,19 @@ public class DBAccessDownloadSongs {
     public ArrayList<OfflineSong> getSongs() {
         ArrayList<OfflineSong> songs = new ArrayList<>();
         Cursor cursor = this.database.rawQuery("SELECT * FROM offline_songs", null);
-        Integer count = Integer.valueOf(cursor.getCount());
+        int count = cursor.getCount();
         // On an empty result isAfterLast() is already true, so the loop does not run and an empty
         // list is returned.
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            Integer song_id = Integer.valueOf(cursor.getInt(cursor.getColumnIndex("song_id")));
+            int song_id = cursor.getInt(cursor.getColumnIndex("song_id"));
             String title = cursor.getString(cursor.getColumnIndex("title"));
             byte[] image_lyrics = cursor.getBlob(cursor.getColumnIndex("image_lyrics"));
             String song_link = cursor.getString(cursor.getColumnIndex("song_link"));
             String file_type = cursor.getString(cursor.getColumnIndex("file_type"));
             String artist_name = cursor.getString(cursor.getColumnIndex("artist_name"));
             String song_duration = cursor.getString(cursor.getColumnIndex("song_duration"));
-            Integer favSong = Integer.valueOf(cursor.getInt(cursor.getColumnIndex("fav_song")));
+            int favSong = cursor.getInt(cursor.getColumnIndex("fav_song"));
             songs.add(new OfflineSong(song_id, title, artist_name, file_type, image_lyrics == null ? null : new String(image_lyrics), song_duration, song_link, String.valueOf(favSong)));
             cursor.moveToNext();
         }
@@ -94,17 +94,17 @@ public class DBAccessDownloadSongs {
     public ArrayList<OfflineSong> getFavSongs() {
         ArrayList<OfflineSong> songs = new ArrayList<>();
         Cursor cursor = this.database.rawQuery("SELECT * FROM offline_songs WHERE fav_song=1", null);
-        Integer count = Integer.valueOf(cursor.getCount());
+        int count = cursor.getCount();
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            Integer song_id = Integer.valueOf(cursor.getInt(cursor.getColumnIndex("song_id")));
+            int song_id = cursor.getInt(cursor.getColumnIndex("song_id"));
             String title = cursor.getString(cursor.getColumnIndex("title"));
             byte[] image_lyrics = cursor.getBlob(cursor.getColumnIndex("image_lyrics"));
             String song_link = cursor.getString(cursor.getColumnIndex("song_link"));
             String file_type = cursor.getString(cursor.getColumnIndex("file_type"));
             String artist_name = cursor.getString(cursor.getColumnIndex("artist_name"));
             String song_duration = cursor.getString(cursor.getColumnIndex("song_duration"));
-            Integer favSong = Integer.valueOf(cursor.getInt(cursor.getColumnIndex("fav_song")));
+            int favSong = cursor.getInt(cursor.getColumnIndex("fav_song"));
             songs.add(new OfflineSong(song_id, title, artist_name, file_type, image_lyrics == null ? null : new String(image_lyrics), song_duration, song_link, String.valueOf(favSong)));
             cursor.moveToNext();
         }
@@ -119,16 +119,16 @@ public class DBAccessDownloadSongs {
     public void insertSongs(ArrayList<OfflineSong> songs) throws IOException {
         for (int i = 0; i < songs.size(); i++) {
             ContentValues values = new ContentValues();
-            values.put(COLUMN_SONG_ID, Integer.valueOf(songs.get(i).getSong_id()));
+            values.put(COLUMN_SONG_ID, songs.get(i).getSong_id());
             values.put(COLUMN_TITLE, songs.get(i).getTitle());
             values.put(COLUMN_ARTIST_NAME, songs.get(i).getArtist_name());
             values.put(COLUMN_FILE_TYPE, songs.get(i).getFile_type());
             values.put(COLUMN_IMAGE_LYRIC, songs.get(i).getImage_lyrics());
             values.put(COLUMN_SONG_DURATION, songs.get(i).getSong_duration());
             values.put(COLUMN_SONG_LINK, songs.get(i).getSong_link());
-            values.put("song_id", Integer.valueOf(songs.get(i).getSong_id()));
-            values.put(COLUMN_FAV_SONG, (Integer) 0);
-            this.database.insert("offline_songs", null, values);
+            values.put(COLUMN_SONG_ID, songs.get(i).getSong_id());
+            values.put(COLUMN_FAV_SONG, 0);
+            this.database.insert(TABLE_DOWNLOAD, null, values);
         }
     }
 
@@ -138,15 +138,15 @@ public class DBAccessDownloadSongs {
      */
     public void update(int id, int song_id) {
         ContentValues values = new ContentValues();
-        values.put(COLUMN_FAV_SONG, (Integer) 1);
-        this.database.update("offline_songs", values, "song_id= '" + song_id + "'", null);
+        values.put(COLUMN_FAV_SONG, 1);
+        this.database.update(TABLE_DOWNLOAD, values, "song_id= '" + song_id + "'", null);
     }
 
     /**
      * Removes every row with this song_id; if none match, nothing changes.
      */
     public void delete(int song_id) {
-        this.database.delete("offline_songs", "song_id=" + song_id, null);
+        this.database.delete(TABLE_DOWNLOAD, "song_id=" + song_id, null);
     }
 
     // Encodes the app logo as PNG bytes; the argument is not used.
@@ -155,7 +155,6 @@ public class DBAccessDownloadSongs {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 100 has no effect on the output.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-        byte[] bytes = outputStream.toByteArray();
-        return bytes;
+        return outputStream.toByteArray();
     }
 }

@@ -77,7 +77,7 @@ class OfflineSongsDbHelper(context: Context?) : SQLiteOpenHelper(context, DATABA
     //==============OffLine Songs get=====================
     fun getSongs(userId: String?): List<OfflineSong> {
         val db = this.readableDatabase
-        val topRatedList: MutableList<OfflineSong> = ArrayList()
+        val songs: MutableList<OfflineSong> = ArrayList()
         // A null userId is bound as the text "null", because toString() is called on it.
         val selectQuery = "SELECT * FROM " + DB_TABLE + " WHERE " + KEY_FILE_TYPE + "=='mp3' AND user_id==?"
 
@@ -95,18 +95,18 @@ class OfflineSongsDbHelper(context: Context?) : SQLiteOpenHelper(context, DATABA
             val artist_name = cursor.getString(cursor.getColumnIndex(KEY_ARTIST_NAME))
             val song_duration = cursor.getString(cursor.getColumnIndex(KEY_SONG_DURATION))
             val song_fav_status = cursor.getString(cursor.getColumnIndex(KEY_FAV_SONG))
-            topRatedList.add(OfflineSong(song_id, title, artist_name, file_type, image_lyrics, song_duration, link, song_fav_status))
+            songs.add(OfflineSong(song_id, title, artist_name, file_type, image_lyrics, song_duration, link, song_fav_status))
             cursor.moveToNext()
         }
         cursor.close()
         db.close()
-        return topRatedList
+        return songs
     }
 
     //==============OffLine videos get=====================
     fun getVideos(userId: String?): List<OfflineSong> {
         val db = this.readableDatabase
-        val topRatedList: MutableList<OfflineSong> = ArrayList()
+        val videos: MutableList<OfflineSong> = ArrayList()
         val selectQuery = "SELECT * FROM " + DB_TABLE + " WHERE " + KEY_FILE_TYPE + "=='mp4' AND user_id==?"
 
         val cursor = db.rawQuery(selectQuery, arrayOf(userId.toString()))
@@ -121,12 +121,12 @@ class OfflineSongsDbHelper(context: Context?) : SQLiteOpenHelper(context, DATABA
             val artist_name = cursor.getString(cursor.getColumnIndex(KEY_ARTIST_NAME))
             val song_duration = cursor.getString(cursor.getColumnIndex(KEY_SONG_DURATION))
             val song_fav_status = cursor.getString(cursor.getColumnIndex(KEY_FAV_SONG))
-            topRatedList.add(OfflineSong(song_id, title, artist_name, file_type, image_lyrics, song_duration, link, song_fav_status))
+            videos.add(OfflineSong(song_id, title, artist_name, file_type, image_lyrics, song_duration, link, song_fav_status))
             cursor.moveToNext()
         }
         cursor.close()
         db.close()
-        return topRatedList
+        return videos
     }
 
 

@@ -69,7 +69,7 @@ class VideoDownloaderService : IntentService("VideoIntentService") {
 
         // One cipher serves the whole batch; closing each CipherOutputStream finishes the cipher,
         // which leaves it ready to start the next file.
-        val keyChiper: Cipher = EncryptDecryptUtil.encryptionCipher()
+        val keyCipher: Cipher = EncryptDecryptUtil.encryptionCipher()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             createNotificationChannel()
@@ -87,7 +87,7 @@ class VideoDownloaderService : IntentService("VideoIntentService") {
                 Log.i("@@videoSongList", videoSongList.toString())
                 for (videoSong in videoSongList) {
                     Log.i("@@videoSong", videoSong.title)
-                    downloadVideo(videoSong, keyChiper)
+                    downloadVideo(videoSong, keyCipher)
                 }
                 showToast("Download Complete")
             } catch (e: IOException) {
@@ -97,7 +97,7 @@ class VideoDownloaderService : IntentService("VideoIntentService") {
     }
 
     @Throws(IOException::class)
-    private fun downloadVideo(videoSong: PlayerSong, keyChiper: Cipher) {
+    private fun downloadVideo(videoSong: PlayerSong, keyCipher: Cipher) {
         val token: String? = PrefUtil.getToken()
 
         val trackApiEndpoint: APIService = APIInitiate.client.create(APIService::class.java)
@@ -147,7 +147,7 @@ class VideoDownloaderService : IntentService("VideoIntentService") {
                 destinationFile.delete()
         }
 
-        notificatonWithSongId(videoSong)
+        notificationWithSongId(videoSong)
         val fileURL = APIInitiate.ALBUM_BASE_URL + videoSong.song_link
         val mUrl = URL(fileURL)
         val connection = mUrl.openConnection() as HttpURLConnection
@@ -160,7 +160,7 @@ class VideoDownloaderService : IntentService("VideoIntentService") {
         val input: InputStream = connection.inputStream
         var output: CipherOutputStream? = null
         try {
-            output = CipherOutputStream(FileOutputStream(destinationFile), keyChiper)
+            output = CipherOutputStream(FileOutputStream(destinationFile), keyCipher)
             val buffer = ByteArray(1024 * 1024)
             var bufferLength: Int
             val fileLength: Int = connection.contentLength
@@ -260,7 +260,7 @@ class VideoDownloaderService : IntentService("VideoIntentService") {
         }
     }
 
-    private fun notificatonWithSongId(song: PlayerSong) {
+    private fun notificationWithSongId(song: PlayerSong) {
         notificationBuilder!!.setContentTitle("Download")
         notificationBuilder!!.setContentText("Download in progress")
         notificationBuilder!!.setSmallIcon(R.drawable.logo)

@@ -22,7 +22,7 @@ import com.tech.mymusicapp.models.RegisterSuccess
 import com.tech.mymusicapp.models.ResendRecoverySuccess
 import com.tech.mymusicapp.models.SaveFavSongModel
 import com.tech.mymusicapp.models.SaveLikeModel
-import com.tech.mymusicapp.models.SaveOffineSongModel
+import com.tech.mymusicapp.models.SaveOfflineSongModel
 import com.tech.mymusicapp.models.SuccessResponse
 import com.tech.mymusicapp.models.UpdateMobleNoResponse
 import com.tech.mymusicapp.models.UserProfileModel
@@ -187,7 +187,7 @@ interface APIService {
     // Save OfflineSong
     @FormUrlEncoded
     @POST("/api/save_offline_song")
-    fun saveOfflineSong(@Header("Authorization") auth:String?, @Field("song_id") song_id: Int): Call<SaveOffineSongModel>
+    fun saveOfflineSong(@Header("Authorization") auth:String?, @Field("song_id") song_id: Int): Call<SaveOfflineSongModel>
 
     // Save Favourite Song
     @FormUrlEncoded

@@ -19,7 +19,7 @@ import com.tech.mymusicapp.RxBus.RxBus
 import com.tech.mymusicapp.RxBus.model.RxBusEvent
 import com.tech.mymusicapp.databaseSql.OfflineSong
 import com.tech.mymusicapp.databaseSql.OfflineSongsDbHelper
-import com.tech.mymusicapp.models.SaveOffineSongModel
+import com.tech.mymusicapp.models.SaveOfflineSongModel
 import com.tech.mymusicapp.playback.PlayerSong
 import com.tech.mymusicapp.service.APIInitiate
 import com.tech.mymusicapp.service.APIService
@@ -101,17 +101,17 @@ class VideoDownloaderService : IntentService("VideoIntentService") {
         val token: String? = PrefUtil.getToken()
 
         val trackApiEndpoint: APIService = APIInitiate.client.create(APIService::class.java)
-        val saveSong: Call<SaveOffineSongModel> = trackApiEndpoint.saveOfflineSong(
+        val saveSong: Call<SaveOfflineSongModel> = trackApiEndpoint.saveOfflineSong(
             "Bearer $token",
             videoSong.id
         )
 
         // The server call is asynchronous, so it runs regardless of whether the file download
         // below succeeds.
-        saveSong.enqueue(object : Callback<SaveOffineSongModel> {
+        saveSong.enqueue(object : Callback<SaveOfflineSongModel> {
             override fun onResponse(
-                call: Call<SaveOffineSongModel>,
-                response: Response<SaveOffineSongModel>
+                call: Call<SaveOfflineSongModel>,
+                response: Response<SaveOfflineSongModel>
             ) {
                 if (response.isSuccessful) {
                     Log.i("Success Save Offline:", response.body()!!.status)
@@ -120,7 +120,7 @@ class VideoDownloaderService : IntentService("VideoIntentService") {
                 }
             }
 
-            override fun onFailure(call: Call<SaveOffineSongModel>, t: Throwable) {
+            override fun onFailure(call: Call<SaveOfflineSongModel>, t: Throwable) {
             }
         })
 

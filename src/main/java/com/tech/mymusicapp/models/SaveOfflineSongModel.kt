@@ -3,6 +3,6 @@ package com.tech.mymusicapp.models
 /**
  * Holds only status; no message or payload comes with it.
  */
-data class SaveOffineSongModel(
+data class SaveOfflineSongModel(
     val status: String
 )

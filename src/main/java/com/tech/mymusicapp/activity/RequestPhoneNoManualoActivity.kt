@@ -6,7 +6,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.tech.mymusicapp.R
 import com.tech.mymusicapp.models.PaymentMethod
-import com.tech.mymusicapp.models.UpdateMobleNoResponse
+import com.tech.mymusicapp.models.UpdateMobileNoResponse
 import com.tech.mymusicapp.service.APIInitiate
 import com.tech.mymusicapp.service.APIService
 import com.tech.mymusicapp.utils.PrefUtil
@@ -40,10 +40,10 @@ class RequestPhoneNoManualoActivity : AppCompatActivity() {
                 apiService = APIInitiate.client.create(APIService::class.java)
                 var tokenData = "Bearer $token"
                 apiService.updatePhoneNO(tokenData, update_ed_mobile_no.text.toString())
-                    .enqueue(object : Callback<UpdateMobleNoResponse> {
+                    .enqueue(object : Callback<UpdateMobileNoResponse> {
                         override fun onResponse(
-                            call: Call<UpdateMobleNoResponse>,
-                            response: Response<UpdateMobleNoResponse>
+                            call: Call<UpdateMobileNoResponse>,
+                            response: Response<UpdateMobileNoResponse>
                         ) {
                             if (response.isSuccessful){
                                 val addSuccess =
@@ -63,7 +63,7 @@ class RequestPhoneNoManualoActivity : AppCompatActivity() {
                             }
                         }
 
-                        override fun onFailure(call: Call<UpdateMobleNoResponse>, t: Throwable) {
+                        override fun onFailure(call: Call<UpdateMobileNoResponse>, t: Throwable) {
                         }
                     })
             } else {

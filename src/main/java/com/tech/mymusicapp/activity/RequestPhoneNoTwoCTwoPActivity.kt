@@ -7,7 +7,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 
 import com.tech.mymusicapp.R
-import com.tech.mymusicapp.models.UpdateMobleNoResponse
+import com.tech.mymusicapp.models.UpdateMobileNoResponse
 import com.tech.mymusicapp.service.APIInitiate
 import com.tech.mymusicapp.service.APIService
 import com.tech.mymusicapp.utils.PrefUtil
@@ -41,14 +41,14 @@ class RequestPhoneNoTwoCTwoPActivity : AppCompatActivity() {
                 // The token was read once in onCreate and is sent as a Bearer header with the new
                 // number.
                 apiService.updatePhoneNO("Bearer " + token,update_ed_mobile_no.text.toString()).enqueue(object :
-                    Callback<UpdateMobleNoResponse> {
-                    override fun onFailure(call: retrofit2.Call<UpdateMobleNoResponse>, t: Throwable) {
+                    Callback<UpdateMobileNoResponse> {
+                    override fun onFailure(call: retrofit2.Call<UpdateMobileNoResponse>, t: Throwable) {
 
                     }
 
                     override fun onResponse(
-                        call: retrofit2.Call<UpdateMobleNoResponse>,
-                        response: Response<UpdateMobleNoResponse>
+                        call: retrofit2.Call<UpdateMobileNoResponse>,
+                        response: Response<UpdateMobileNoResponse>
                     ) {
                         if (response.isSuccessful){
                             var responsesrt=response.body()!!

@@ -24,7 +24,7 @@ import com.tech.mymusicapp.models.SaveFavSongModel
 import com.tech.mymusicapp.models.SaveLikeModel
 import com.tech.mymusicapp.models.SaveOfflineSongModel
 import com.tech.mymusicapp.models.SuccessResponse
-import com.tech.mymusicapp.models.UpdateMobleNoResponse
+import com.tech.mymusicapp.models.UpdateMobileNoResponse
 import com.tech.mymusicapp.models.UserProfileModel
 import com.tech.mymusicapp.models.VersionCheckModel
 import com.tech.mymusicapp.models.VideoViewerResponse
@@ -281,7 +281,7 @@ interface APIService {
     @POST("api/user/update_phone_no")
     fun updatePhoneNO(
         @Header("Authorization") auth:String?,
-        @Field("mobile_no") mobile_no: String): Call<UpdateMobleNoResponse>
+        @Field("mobile_no") mobile_no: String): Call<UpdateMobileNoResponse>
 
     // Save Like Btn
     @FormUrlEncoded

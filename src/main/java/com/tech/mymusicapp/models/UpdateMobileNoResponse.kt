@@ -3,7 +3,7 @@ package com.tech.mymusicapp.models
 /**
  * Uses the singular name message, unlike messages in the other responses.
  */
-data class UpdateMobleNoResponse(
+data class UpdateMobileNoResponse(
     val message: String,
     val status: String
 )

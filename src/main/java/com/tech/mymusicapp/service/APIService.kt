@@ -254,7 +254,7 @@ interface APIService {
     // PAYMENT SETTING API
     @Headers("Accept:application/json")
     @GET("api/payment_method")
-    fun getpymentMethod(@Header("Authorization") auth:String?): Call<PaymentMethodModel>
+    fun getPaymentMethod(@Header("Authorization") auth:String?): Call<PaymentMethodModel>
 
     // Profile Update
     @FormUrlEncoded

@@ -65,7 +65,7 @@ class PaymentPopUpDialog( var album_id: Int?, var price: String?,var con: Contex
         // paymentModel is assigned before the adapter is attached, so clicks can only index a
         // loaded list.
         apiService = APIInitiate.client.create(APIService::class.java)
-        apiService.getpymentMethod("Bearer $token")?.enqueue(object : Callback<PaymentMethodModel?> {
+        apiService.getPaymentMethod("Bearer $token")?.enqueue(object : Callback<PaymentMethodModel?> {
             override fun onResponse(
                 call: Call<PaymentMethodModel?>,
                 response: Response<PaymentMethodModel?>,

@@ -47,14 +47,14 @@ class DownloadAlertDialog {
                 val alert = builder.create()
                 alert.show()
                 // Dialog buttons exist only after show(), so this lookup has to stay after it.
-                val nbutton = alert.getButton(AlertDialog.BUTTON_POSITIVE)
-                val pbutton = alert.getButton(AlertDialog.BUTTON_NEUTRAL)
-                val layoutParams = nbutton.layoutParams as LinearLayout.LayoutParams
+                val positiveButton = alert.getButton(AlertDialog.BUTTON_POSITIVE)
+                val neutralButton = alert.getButton(AlertDialog.BUTTON_NEUTRAL)
+                val layoutParams = positiveButton.layoutParams as LinearLayout.LayoutParams
                 layoutParams.weight = 10f
                 // Both buttons share one LayoutParams instance with weight 10, so they get equal
                 // weight, and changing it for one changes both.
-                nbutton.layoutParams = layoutParams
-                pbutton.layoutParams = layoutParams
+                positiveButton.layoutParams = layoutParams
+                neutralButton.layoutParams = layoutParams
 
         }
 
@@ -83,12 +83,12 @@ class DownloadAlertDialog {
 
                 val alert = builder.create()
                 alert.show()
-                val nbutton = alert.getButton(AlertDialog.BUTTON_POSITIVE)
-                val pbutton = alert.getButton(AlertDialog.BUTTON_NEUTRAL)
-                val layoutParams = nbutton.layoutParams as LinearLayout.LayoutParams
+                val positiveButton = alert.getButton(AlertDialog.BUTTON_POSITIVE)
+                val neutralButton = alert.getButton(AlertDialog.BUTTON_NEUTRAL)
+                val layoutParams = positiveButton.layoutParams as LinearLayout.LayoutParams
                 layoutParams.weight = 10f
-                nbutton.layoutParams = layoutParams
-                pbutton.layoutParams = layoutParams
+                positiveButton.layoutParams = layoutParams
+                neutralButton.layoutParams = layoutParams
 
         }
 

@@ -21,12 +21,11 @@ class PermissionRequest {
 
         // Returns true while write access to external storage is not granted yet.
         fun checkReadStoragePermission(): Boolean {
-            // 0 is PackageManager.PERMISSION_GRANTED. This throws NullPointerException if
-            // getInstance was never called.
+            // This throws NullPointerException if getInstance was never called.
             return ContextCompat.checkSelfPermission(
                 context!!,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
-            ) != 0
+            ) != PackageManager.PERMISSION_GRANTED
         }
 
 

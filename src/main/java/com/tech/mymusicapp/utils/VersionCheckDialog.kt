@@ -42,7 +42,7 @@ class VersionCheckDialog(val con: Context, val versionModel: VersionCheckModel) 
         findViewById<TextView>(R.id.updateTitle).text = versionModel.android.title
         findViewById<TextView>(R.id.updateMessage).text = versionModel.android.message
         // Must come after setContentView, since it looks up the "Not now" view.
-        CheckFourceUpdate(versionModel.android.forceupdate)
+        checkForceUpdate(versionModel.android.forceupdate)
         findViewById<TextView>(R.id.updateNotnow).setOnClickListener(this)
         findViewById<TextView>(R.id.updateVersionUpdate).setOnClickListener(this)
     }
@@ -80,7 +80,7 @@ class VersionCheckDialog(val con: Context, val versionModel: VersionCheckModel) 
      * For a forced update, "Not now" is blanked and disabled, leaving update as the only usable
      * action. Otherwise it is re-enabled.
      */
-    fun CheckFourceUpdate(status: Boolean) {
+    fun checkForceUpdate(status: Boolean) {
         if (status) {
             findViewById<TextView>(R.id.updateNotnow).text = ""
             findViewById<TextView>(R.id.updateNotnow).isEnabled = false

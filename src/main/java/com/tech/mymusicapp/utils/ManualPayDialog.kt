@@ -148,12 +148,12 @@ class ManualPayDialog(
 
             }
             R.id.copy_acc_no -> {
-                val clip_b =
+                val clipboard =
                     con.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                val clip_1 = ClipData.newPlainText("Copied Account No", list.account_no)
-                clip_b.setPrimaryClip(clip_1)
-                val toastt = Toast.makeText(con, "Copied Account No", Toast.LENGTH_SHORT)
-                toastt.show()
+                val clip = ClipData.newPlainText("Copied Account No", list.account_no)
+                clipboard.setPrimaryClip(clip)
+                val toast = Toast.makeText(con, "Copied Account No", Toast.LENGTH_SHORT)
+                toast.show()
             }
             R.id.contact_with_messanger -> {
                 // This resolves only through an installed app that handles the fb scheme. With

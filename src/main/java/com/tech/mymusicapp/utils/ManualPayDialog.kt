@@ -22,8 +22,6 @@ import com.tech.mymusicapp.models.UserProfileModel
 import com.tech.mymusicapp.service.APIInitiate
 import com.tech.mymusicapp.service.APIService
 
-import java.io.Serializable
-
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -114,10 +112,10 @@ class ManualPayDialog(
                                     intent.putExtra("amount", price)
                                     intent.putExtra("payment_method_id", list.id)
                                     intent.putExtra("album_id", album_id)
-                                    // This cast works only if PaymentMethod implements
-                                    // Serializable. The phone-number screen gets the whole method,
-                                    // while the upload screen gets only its id.
-                                    intent.putExtra("paymentList", list as Serializable)
+                                    // PaymentMethod is Serializable, so the phone-number screen
+                                    // gets the whole method, while the upload screen gets only its
+                                    // id.
+                                    intent.putExtra("paymentList", list)
                                     context.startActivity(intent)
                                 } else {
                                     val intent = Intent(

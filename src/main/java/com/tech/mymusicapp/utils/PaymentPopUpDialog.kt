@@ -65,7 +65,7 @@ class PaymentPopUpDialog( var album_id: Int?, var price: String?,var con: Contex
         // paymentModel is assigned before the adapter is attached, so clicks can only index a
         // loaded list.
         apiService = APIInitiate.client.create(APIService::class.java)
-        apiService.getPaymentMethod("Bearer $token")?.enqueue(object : Callback<PaymentMethodModel?> {
+        apiService.getPaymentMethod("Bearer $token").enqueue(object : Callback<PaymentMethodModel?> {
             override fun onResponse(
                 call: Call<PaymentMethodModel?>,
                 response: Response<PaymentMethodModel?>,
@@ -77,9 +77,9 @@ class PaymentPopUpDialog( var album_id: Int?, var price: String?,var con: Contex
                     // callback.
                     paymentItemAdapter!!.setDataList(price!!, album_id!!, paymentModel)
                     payment_recycler.let {
-                        it!!.adapter = paymentItemAdapter
-                        it!!.layoutManager = LinearLayoutManager(it.context)
-                        it!!.hasFixedSize()
+                        it.adapter = paymentItemAdapter
+                        it.layoutManager = LinearLayoutManager(it.context)
+                        it.hasFixedSize()
                     }
 
                 }
@@ -89,8 +89,7 @@ class PaymentPopUpDialog( var album_id: Int?, var price: String?,var con: Contex
             // Only transport failures show a toast. A non-successful HTTP status leaves the list
             // empty without a message.
             override fun onFailure(call: Call<PaymentMethodModel?>, t: Throwable) {
-                var msg = "failure"
-                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, "failure", Toast.LENGTH_SHORT).show()
             }
         })
 

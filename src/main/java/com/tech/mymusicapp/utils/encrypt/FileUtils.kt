@@ -80,25 +80,25 @@ class FileUtils {
                 Log.i("FileUtil##", "file exist")
                 file.delete()
             }
-            val bos = java.io.BufferedOutputStream(java.io.FileOutputStream(file))
+            val bos = BufferedOutputStream(FileOutputStream(file))
             try {
                 bos.write(encodedBytes)
                 return file
 
-            } catch (e: java.io.IOException) {
+            } catch (e: IOException) {
                 e.printStackTrace()
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
                 try {
                     bos.flush()
-                } catch (e: java.io.IOException) {
+                } catch (e: IOException) {
                     e.printStackTrace()
                 }
 
                 try {
                     bos.close()
-                } catch (e: java.io.IOException) {
+                } catch (e: IOException) {
                     e.printStackTrace()
                 }
             }

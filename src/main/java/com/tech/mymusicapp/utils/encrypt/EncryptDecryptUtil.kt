@@ -88,8 +88,7 @@ class EncryptDecryptUtil {
             val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "BC")
             cipher.init(Cipher.DECRYPT_MODE, yourKey, IvParameter)
 
-             val decryptedBytes: ByteArray = cipher.doFinal(fileData)
-             return decryptedBytes
+             return cipher.doFinal(fileData)
         }
 
         @Throws(Exception::class)

@@ -12,7 +12,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 class APIInitiate {
 
     companion object {
-       // The system property "api.base.url" points the app at another backend (the stub of stubs/).
+       // The system property "api.base.url" points the app at another backend.
        val BASE_URL: String = System.getProperty("api.base.url") ?: "https://api.songstore.example"
        var ALBUM_BASE_URL = String()
        var retrofit: Retrofit? = null

@@ -34,7 +34,7 @@ import java.net.URL
 import java.time.Duration
 import javax.imageio.ImageIO
 
-/** Jobs 3 to 8 of JOBS.md, through the screens as the app opens them, against the backend stand-in. */
+/** Register, password recovery, terms, Facebook and Google sign-in, profile and change password, through the screens as the app opens them, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences(PrefUtil.PREFS_NAME, 0)
@@ -63,7 +63,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun job3_registerConfirmTheCodeAndLogInLater() {
+    fun registerConfirmTheCodeAndLogInLater() {
         val backend = AppHost.start()
         val login = loginScreen()
         click(login, R.id.txtCreateAcc)
@@ -89,7 +89,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun job4_aForgottenPasswordIsResetWithTheResentCode() {
+    fun aForgottenPasswordIsResetWithTheResentCode() {
         val backend = AppHost.start()
         val login = loginScreen()
         click(login, R.id.login_txt_forget_psw)
@@ -118,7 +118,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun job5_theTermsPageShowsTheBackendsTerms() {
+    fun theTermsPageShowsTheBackendsTerms() {
         val backend = AppHost.start()
         val login = loginScreen()
         click(login, R.id.login_txt_privacy_policy)
@@ -129,7 +129,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun job6_facebookSignInFromTheSdksResultOn() {
+    fun facebookSignInFromTheSdksResultOn() {
         val backend = AppHost.start()
         val login = loginScreen()
         assertEquals(login.getString(R.string.facebook_app_id), FacebookSdk.getApplicationId())
@@ -146,7 +146,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun job6_googleSignInFromTheSdksResultOnHidesChangePassword() {
+    fun googleSignInFromTheSdksResultOnHidesChangePassword() {
         AppHost.start()
         val login = loginScreen()
         click(login, R.id.login_signWithgoogle)
@@ -165,7 +165,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun job7_profileShowsSavesTakesANewPhotoAndLogsOut() {
+    fun profileShowsSavesTakesANewPhotoAndLogsOut() {
         val backend = AppHost.start()
         val (main, profile) = profileOf("09420000001", "secret123", "A")
         assertTrue(shows(profile, "Aung Aung"))
@@ -202,7 +202,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun job8_changePasswordFromTheProfile() {
+    fun changePasswordFromTheProfile() {
         val backend = AppHost.start()
         val (_, profile) = profileOf("09420000001", "secret123", "A")
         click(profile, R.id.profile_btn_change_psw)

@@ -32,7 +32,7 @@ import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
 
-/** The rules the account jobs rest on: the code countdown and resend, and the field errors each form shows. */
+/** The rules the account flows rest on: the code countdown and resend, and the field errors each form shows. */
 @RunWith(RobolectricTestRunner::class)
 class AccountRulesTest {
     private fun type(activity: Activity, vararg fields: Pair<Int, String>) = fields.forEach { activity.findViewById<EditText>(it.first).setText(it.second) }

@@ -36,7 +36,7 @@ import javax.imageio.ImageIO
 
 /** Register, password recovery, terms, Facebook and Google sign-in, profile and change password, through the screens as the app opens them, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class AccountJobsTest {
+class AccountFlowsTest {
     private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences(PrefUtil.PREFS_NAME, 0)
 
     private fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)

@@ -1,10 +1,10 @@
 package com.tech.mymusicapp.models
 
 /**
- * messages uses MessagesXXXX, which is separate from the plain message string.
+ * messages uses PswResetMessage, which is separate from the plain message string.
  */
 data class PswResetSuccess(
     val message: String,
     val status: String,
-    val messages: MessagesXXXX
+    val messages: PswResetMessage
 )

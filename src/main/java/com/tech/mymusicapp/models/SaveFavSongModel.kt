@@ -1,9 +1,9 @@
 package com.tech.mymusicapp.models
 
 /**
- * messages is a MessagesXXXXXXX object here, not a plain String field.
+ * messages is a SaveFavSongMessage object here, not a plain String field.
  */
 data class SaveFavSongModel(
-    val messages: MessagesXXXXXXX,
+    val messages: SaveFavSongMessage,
     val status: String
 )

@@ -1,10 +1,10 @@
 package com.tech.mymusicapp.models
 
 /**
- * messages uses MessagesXXXXXX, a different type from SaveFavSongModel's MessagesXXXXXXX.
+ * messages uses SaveLikeMessage, a different type from SaveFavSongModel's SaveFavSongMessage.
  */
 data class SaveLikeModel(
-    val messages: MessagesXXXXXX,
+    val messages: SaveLikeMessage,
     val status: String,
     val total: Int
 )

@@ -1,10 +1,10 @@
 package com.tech.mymusicapp.models
 
 /**
- * messages is a MessagesXXX object, not a String as in SuccessResponse.
+ * messages is a SetNewPasswordMessage object, not a String as in SuccessResponse.
  */
 data class SetNewPasswordSuccess(
-    val messages: MessagesXXX,
+    val messages: SetNewPasswordMessage,
     val status: String
 
 )

@@ -1,10 +1,9 @@
 package com.tech.mymusicapp.models
 
 /**
- * Positional construction follows this alphabetical order, with confirm_password first and
- * new_password third.
+ * Identical fields to SetNewPasswordMessage, yet equality between the two classes is always false.
  */
-data class MessagesXXX(
+data class PswResetMessage(
     val confirm_password: List<String>,
     val mobile_no: List<String>,
     val new_password: List<String>,

@@ -1,9 +1,10 @@
 package com.tech.mymusicapp.models
 
 /**
- * Identical fields to MessagesXXX, yet equality between the two classes is always false.
+ * Positional construction follows this alphabetical order, with confirm_password first and
+ * new_password third.
  */
-data class MessagesXXXX(
+data class SetNewPasswordMessage(
     val confirm_password: List<String>,
     val mobile_no: List<String>,
     val new_password: List<String>,

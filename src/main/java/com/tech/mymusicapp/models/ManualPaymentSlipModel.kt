@@ -1,9 +1,9 @@
 package com.tech.mymusicapp.models
 
 /**
- * messages uses the MessagesXXXXX type rather than a plain String.
+ * messages uses the ManualPaymentSlipMessage type rather than a plain String.
  */
 data class ManualPaymentSlipModel(
-    val messages: MessagesXXXXX,
+    val messages: ManualPaymentSlipMessage,
     val status: String
 )

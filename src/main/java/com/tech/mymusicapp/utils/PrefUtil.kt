@@ -95,9 +95,9 @@ class PrefUtil {
             val gson = Gson()
             // The TypeToken keeps the element type, so entries come back as Album objects rather
             // than maps.
-            val typeMyType: Type = object : TypeToken<List<Album>>() {}.type
+            val albumListType: Type = object : TypeToken<List<Album>>() {}.type
              // Gson returns null when nothing was stored, because json is null.
-             return gson.fromJson(json, typeMyType)
+             return gson.fromJson(json, albumListType)
         }
 
         fun checkKey(key: String): Boolean {
@@ -116,8 +116,8 @@ class PrefUtil {
             val json: String? =
                 sharedPref!!.getString(HOME_OBJECT, null)
             val gson = Gson()
-            val typeMyType: Type = object : TypeToken<Home>() {}.type
-            return gson.fromJson(json, typeMyType)
+            val homeType: Type = object : TypeToken<Home>() {}.type
+            return gson.fromJson(json, homeType)
         }
 
 

@@ -65,8 +65,8 @@ class EncryptedPrefUtil {
 
             val homeListString = sharedPref!!.getString(HOME_OBJECT, null)
 
-            val rowListType = object : TypeToken<Home>() {}.type
-             return Gson().fromJson(homeListString, rowListType)
+            val homeType = object : TypeToken<Home>() {}.type
+             return Gson().fromJson(homeListString, homeType)
 
         }
 

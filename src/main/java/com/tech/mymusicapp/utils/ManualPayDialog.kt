@@ -33,7 +33,7 @@ import retrofit2.Response
 class ManualPayDialog(
     var price: String,
     var album_id: Int,
-    var list: PaymentMethod,
+    var paymentMethod: PaymentMethod,
     var con: Context
     ) :
     Dialog(con),
@@ -51,28 +51,28 @@ class ManualPayDialog(
         // The token is read once per dialog creation and sent as a Bearer header when upload is
         // tapped.
         token = PrefUtil.getToken()
-        findViewById<TextView>(R.id.manual_pay_title).text = list.sub_title
+        findViewById<TextView>(R.id.manual_pay_title).text = paymentMethod.sub_title
 
         // The number and a copy button are revealed only for a non-empty value. An empty string
         // leaves them as the layout sets them.
-        if (list.phone_no != "") {
+        if (paymentMethod.phone_no != "") {
             findViewById<View>(R.id.txt_no_copy).visibility = View.VISIBLE
-            findViewById<TextView>(R.id.txt_no_copy).text = list.phone_no
+            findViewById<TextView>(R.id.txt_no_copy).text = paymentMethod.phone_no
             findViewById<View>(R.id.copy_phone_no).visibility = View.VISIBLE
         }
 
-        if (list.account_no != "") {
+        if (paymentMethod.account_no != "") {
             findViewById<View>(R.id.txt_acc_copy).visibility = View.VISIBLE
-            findViewById<TextView>(R.id.txt_acc_copy).text = list.account_no
+            findViewById<TextView>(R.id.txt_acc_copy).text = paymentMethod.account_no
             findViewById<View>(R.id.copy_acc_no).visibility = View.VISIBLE
         }
         // FROM_HTML_MODE_COMPACT needs API 24 (N). Older devices fall back to the one-argument
         // fromHtml.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             findViewById<TextView>(R.id.paymentDes).text =
-                Html.fromHtml(list.description, Html.FROM_HTML_MODE_COMPACT)
+                Html.fromHtml(paymentMethod.description, Html.FROM_HTML_MODE_COMPACT)
         } else {
-            findViewById<TextView>(R.id.paymentDes).text = Html.fromHtml(list.description)
+            findViewById<TextView>(R.id.paymentDes).text = Html.fromHtml(paymentMethod.description)
 
         }
 
@@ -110,12 +110,12 @@ class ManualPayDialog(
                                         RequestPhoneNoManualoActivity::class.java
                                     )
                                     intent.putExtra("amount", price)
-                                    intent.putExtra("payment_method_id", list.id)
+                                    intent.putExtra("payment_method_id", paymentMethod.id)
                                     intent.putExtra("album_id", album_id)
                                     // PaymentMethod is Serializable, so the phone-number screen
                                     // gets the whole method, while the upload screen gets only its
                                     // id.
-                                    intent.putExtra("paymentList", list)
+                                    intent.putExtra("paymentList", paymentMethod)
                                     context.startActivity(intent)
                                 } else {
                                     val intent = Intent(
@@ -123,7 +123,7 @@ class ManualPayDialog(
                                         TranslationUploadActivity::class.java
                                     )
                                     intent.putExtra("amount", price)
-                                    intent.putExtra("payment_method_id", list.id)
+                                    intent.putExtra("payment_method_id", paymentMethod.id)
                                     intent.putExtra("album_id", album_id)
                                     context.startActivity(intent)
                                 }
@@ -139,7 +139,7 @@ class ManualPayDialog(
             R.id.copy_phone_no -> {
                 val clipboard =
                     con.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                val clip = ClipData.newPlainText("Copied Phone No", list.phone_no)
+                val clip = ClipData.newPlainText("Copied Phone No", paymentMethod.phone_no)
                 clipboard.setPrimaryClip(clip)
                 val toast = Toast.makeText(con, "Copied Phone No", Toast.LENGTH_SHORT)
                 toast.show()
@@ -148,7 +148,7 @@ class ManualPayDialog(
             R.id.copy_acc_no -> {
                 val clipboard =
                     con.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                val clip = ClipData.newPlainText("Copied Account No", list.account_no)
+                val clip = ClipData.newPlainText("Copied Account No", paymentMethod.account_no)
                 clipboard.setPrimaryClip(clip)
                 val toast = Toast.makeText(con, "Copied Account No", Toast.LENGTH_SHORT)
                 toast.show()

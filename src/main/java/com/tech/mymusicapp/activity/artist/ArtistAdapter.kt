@@ -32,12 +32,12 @@ class ArtistAdapter(var context: Context) :
 
 
 
-    lateinit var onFolllowButtonClickListener : ArtistFollowButtonClickListener
+    lateinit var onFollowButtonClickListener : ArtistFollowButtonClickListener
 
     class ArtistViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val artistImage = itemView.findViewById<ImageView>(R.id.artistCover)
         val artistName = itemView.findViewById<TextView>(R.id.artistItemName)
-        val artistAlbunCount = itemView.findViewById<TextView>(R.id.artistItemCount)
+        val artistAlbumCount = itemView.findViewById<TextView>(R.id.artistItemCount)
         val btnartistFollow = itemView.findViewById<Button>(R.id.btnArtistFollow)
         val artistMainLayout= itemView.findViewById<ConstraintLayout>(R.id.artistHolderLayout)
     }
@@ -67,15 +67,15 @@ class ArtistAdapter(var context: Context) :
 
         // Only exactly one album takes the singular label, so zero shows "0 Albums".
         if(artistList[position].total_albums==1){
-            holder.artistAlbunCount.text=artistList[position].total_albums.toString()+" Album"
+            holder.artistAlbumCount.text=artistList[position].total_albums.toString()+" Album"
         }else{
-            holder.artistAlbunCount.text=artistList[position].total_albums.toString()+" Albums"
+            holder.artistAlbumCount.text=artistList[position].total_albums.toString()+" Albums"
         }
 
         holder.btnartistFollow.text=artistList[position].follow_status
 
         holder.btnartistFollow.setOnClickListener {
-            onFolllowButtonClickListener.FollowButtonClick(artistList[position].id,holder.btnartistFollow)
+            onFollowButtonClickListener.FollowButtonClick(artistList[position].id,holder.btnartistFollow)
         }
 
         holder.artistMainLayout.setOnClickListener {
@@ -92,7 +92,7 @@ class ArtistAdapter(var context: Context) :
     }
 
     fun setOnFollowButtonListener(onFollowListener: ArtistFollowButtonClickListener?){
-        this.onFolllowButtonClickListener = onFollowListener!!
+        this.onFollowButtonClickListener = onFollowListener!!
     }
 
 }

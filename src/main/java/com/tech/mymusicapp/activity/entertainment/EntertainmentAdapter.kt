@@ -202,7 +202,7 @@ class EntertainmentAdapter(context: Context?) :
                 )
                 context!!.startActivity(intent)
                 //view count
-                onVideoViewListener.onViewerListerner(
+                onVideoViewListener.onViewerListener(
                     entertainmentList[position].id,
                     holder.tvViewCount
                 )

@@ -117,7 +117,7 @@ class EntertainmentFragment : Fragment() {
         })
 
         entertainmentAdapter!!.setOnVideoViewerListener(object : OnViewerListener {
-            override fun onViewerListerner(videoId: Int, tvViewer: TextView) {
+            override fun onViewerListener(videoId: Int, tvViewer: TextView) {
                 // The viewer count is replaced with the server's total_view followed by a fixed
                 // label. Nothing changes on an unsuccessful reply.
                 apiService.entertainmentVideoViewer("Bearer $token", videoId)

@@ -6,7 +6,7 @@ import android.widget.TextView
  * Receives the viewer TextView so the handler can update the displayed count.
  */
 interface OnViewerListener {
-    fun onViewerListerner(videoId: Int,tvViewer:TextView)
+    fun onViewerListener(videoId: Int,tvViewer:TextView)
 
 
 }

@@ -136,7 +136,7 @@ class EntertainmentAdapter(context: Context?) :
             entertainmentList[position].total_like.toString() + " \u1026\u1038\u1000\u103c\u102d\u102f\u1000\u103a\u101e\u100a\u103a"
 
         // The handler captures the position from this bind.
-        holder.llEtnLike.setOnClickListener(object : View.OnClickListener {
+        holder.llEtmLike.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 onBtnLikeClick.onLikeBtnClick(
                     entertainmentList[position].id, holder.ivEtmLike
@@ -216,7 +216,7 @@ class EntertainmentAdapter(context: Context?) :
         val tvEtmDate: TextView = itemView.findViewById(R.id.tv_etm_date)
         val tvEtmDes: TextView = itemView.findViewById(R.id.tv_etm_des)
         val tvEtmLikeCount: TextView = itemView.findViewById(R.id.tv_etm_like_count)
-        val llEtnLike: LinearLayout = itemView.findViewById(R.id.ll_etm_like)
+        val llEtmLike: LinearLayout = itemView.findViewById(R.id.ll_etm_like)
         val rcEtmImage: RecyclerView = itemView.findViewById(R.id.rvEtnImage)
         val player: PlayerView
         val tvViewCount: TextView

@@ -17,8 +17,6 @@ import com.tech.mymusicapp.InterfaceClass.OnBottomReachedListener
 import com.tech.mymusicapp.R
 import com.tech.mymusicapp.models.Song
 
-import java.io.Serializable
-
 /**
  * Lists Songs. Tapping a row opens the detail screen for "mp3" items and the video screen
  * otherwise. Binding the last row notifies onBottomReachedListener.
@@ -62,13 +60,13 @@ class KaraokeAdapter(val context: Context):RecyclerView.Adapter<KaraokeAdapter.K
              .build()
 
         holder.karaokeLayout.setOnClickListener {
-            val karaokeList = karaokeList[position]
+            val song = karaokeList[position]
             // The match is exact and case-sensitive, so "MP3" or a null file_type opens the video
             // screen.
-            if (karaokeList.file_type == "mp3") {
+            if (song.file_type == "mp3") {
                 val intent = Intent(context, KaraokeDetailActivity::class.java)
                 intent.putExtra("base_url", BASE_URL)
-                intent.putExtra("karaokeList", karaokeList as Serializable)
+                intent.putExtra("karaokeList", song)
                 // flags is assigned rather than or-ed, so only FLAG_ACTIVITY_NEW_TASK remains.
                 // That flag lets startActivity run from a non-activity context.
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -77,7 +75,7 @@ class KaraokeAdapter(val context: Context):RecyclerView.Adapter<KaraokeAdapter.K
             }else{
                 val intent = Intent(context, KaraokeVideoActivity::class.java)
                 intent.putExtra("base_url", BASE_URL)
-                intent.putExtra("karaokeList", karaokeList as Serializable)
+                intent.putExtra("karaokeList", song)
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 context.startActivity(intent)

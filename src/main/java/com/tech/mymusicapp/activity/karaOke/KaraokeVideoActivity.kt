@@ -23,8 +23,6 @@ import com.tech.mymusicapp.R
 import com.tech.mymusicapp.models.Song
 import com.tech.mymusicapp.utils.NetworkConnection
 
-import java.io.Serializable
-
 /**
  * Shows one Song's karaoke video in an inline player and hands playback to
  * ExoplayerKaraokeFullScreen, resuming from the position that activity returns.
@@ -74,7 +72,7 @@ class KaraokeVideoActivity : AppCompatActivity() {
                     var intent =
                         Intent(applicationContext, ExoplayerKaraokeFullScreen::class.java)
                     intent.putExtra("PLAYER_POS", exoPlayer!!.currentPosition)
-                    intent.putExtra("karaokeList", karaokeModel as Serializable)
+                    intent.putExtra("karaokeList", karaokeModel)
                     intent.putExtra("base_url", BASE_URL)
                     intent.putExtra("position", pos)
                     // The reply arrives in onActivityResult, matched by REQUEST_CODE.
@@ -95,7 +93,7 @@ class KaraokeVideoActivity : AppCompatActivity() {
 
     fun initializePlayer(){
         exoPlayer =
-            ExoPlayerFactory.newSimpleInstance(applicationContext, trackSelector) as SimpleExoPlayer
+            ExoPlayerFactory.newSimpleInstance(applicationContext, trackSelector)
 
         var karaoke_view = findViewById<PlayerView>(R.id.exoPlayer_koaraoke)
         if (karaoke_view != null) {
@@ -119,13 +117,13 @@ class KaraokeVideoActivity : AppCompatActivity() {
         // returning from full screen.
         exoPlayer?.playWhenReady=false
         exoPlayer?.prepare(videoSource)
-        var state = exoPlayer!!.playbackState
+        exoPlayer!!.playbackState
     }
 
     override fun onBackPressed() {
         super.onBackPressed()
         // The player is only created when the device was online
-        var isPlaying = exoPlayer?.playWhenReady
+        exoPlayer?.playWhenReady
         exoPlayer?.stop()
 
     }

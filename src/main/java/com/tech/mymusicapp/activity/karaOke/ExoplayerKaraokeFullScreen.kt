@@ -18,7 +18,6 @@ import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
 import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.TrackSelector
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
@@ -53,7 +52,7 @@ class ExoplayerKaraokeFullScreen : AppCompatActivity() {
         val intent: Intent = intent
         // "base_url" and the extras bundle are required here; a missing one throws at these !!
         // calls.
-        BASE_URL = intent.getStringExtra("base_url")!!.toString()
+        BASE_URL = intent.getStringExtra("base_url")!!
         val extras = intent.extras
         karaokeModel = extras!!.get("karaokeList") as Song?
         videoUrl = intent.getStringExtra("videoUrl")
@@ -91,8 +90,6 @@ class ExoplayerKaraokeFullScreen : AppCompatActivity() {
     }
 
     fun initializePlayer() {
-        val trackSelector: TrackSelector = trackSelector
-
         exoPlayer = ExoPlayerFactory.newSimpleInstance(
             applicationContext,
             trackSelector

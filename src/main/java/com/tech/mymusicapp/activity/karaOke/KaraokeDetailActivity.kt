@@ -145,7 +145,7 @@ class KaraokeDetailActivity : AppCompatActivity() {
             // The !! on the player is backed by REQUEST_CODE only being sent from the online
             // branch, after initializePlayer has created the player.
             val playerPos: Long = data!!.getLongExtra("PLAYER_POS", 0)
-            val lastPosition: Int = data!!.getIntExtra("SongPos", 0)
+            val lastPosition: Int = data.getIntExtra("SongPos", 0)
             // Order matters here. The first seek picks the playlist window at its default start,
             // and the second seeks within that window to the returned millisecond offset.
             // Reversed, the window switch would discard the offset.

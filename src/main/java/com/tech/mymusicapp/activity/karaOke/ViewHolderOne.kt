@@ -13,10 +13,10 @@ class ViewHolderOne(itemView: View) : RecyclerView.ViewHolder(itemView) {
     val karaokeImg: ImageView = itemView.findViewById(R.id.img_karaoke_one)
     lateinit var response: Song
     var base_url:String=""
-    fun bind(artistList: Song, base_url:String) {
-        this.response = artistList
+    fun bind(song: Song, base_url:String) {
+        this.response = song
         this.base_url=base_url
         // base_url is followed directly by image_lyrics, so one of them must supply the slash.
-        Glide.with(itemView.context).load("$base_url${artistList.image_lyrics}").into(karaokeImg)
+        Glide.with(itemView.context).load("$base_url${song.image_lyrics}").into(karaokeImg)
     }
 }

@@ -21,13 +21,13 @@ class ViewHolderTwo(itemView: View) : RecyclerView.ViewHolder(itemView) {
      * All three image views load the same avator path from the fixed host, so each row shows one
      * picture three times.
      */
-    fun bind(artistList: Artist) {
-        this.response = artistList
-        Glide.with(itemView.context).load("https://media-storage.example/${artistList.avator}")
+    fun bind(artist: Artist) {
+        this.response = artist
+        Glide.with(itemView.context).load("https://media-storage.example/${artist.avator}")
             .into(karaokeImgOne)
-        Glide.with(itemView.context).load("https://media-storage.example/${artistList.avator}")
+        Glide.with(itemView.context).load("https://media-storage.example/${artist.avator}")
             .into(karaokeImgTwo)
-        Glide.with(itemView.context).load("https://media-storage.example/${artistList.avator}")
+        Glide.with(itemView.context).load("https://media-storage.example/${artist.avator}")
             .into(karaokeImgThree)
     }
 }

@@ -102,7 +102,7 @@ class KaraokeMoodActivity:AppCompatActivity() {
                     currentPage=1
                     findViewById<TextView>(R.id.txtKaraokeNullState).visibility=View.GONE
                     getKaraokeList(currentPage)
-                    karaokeAdapter!!.notifyDataSetChanged()
+                    karaokeAdapter.notifyDataSetChanged()
                 }else searchKaraoke(query)
 
                 return false
@@ -132,8 +132,7 @@ class KaraokeMoodActivity:AppCompatActivity() {
 
         // The stored token is sent as a bearer authorization header. The request runs
         // asynchronously, and its callbacks touch views of this activity.
-        var getKaraokeResponse= apiService.getKaraokeList("Bearer $token",page)
-        getKaraokeResponse.enqueue(object :Callback<GetKaraokeResponse>{
+        apiService.getKaraokeList("Bearer $token",page).enqueue(object :Callback<GetKaraokeResponse>{
             override fun onFailure(call: Call<GetKaraokeResponse>, t: Throwable) {
                 // A failed page hides its progress bar and is asked again at the next bottom.
                 findViewById<LinearLayout>(R.id.karaokeProgress).visibility=View.GONE

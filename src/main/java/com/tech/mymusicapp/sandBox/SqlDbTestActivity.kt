@@ -106,12 +106,12 @@ class SqlDbTestActivity : AppCompatActivity() {
     /**
      * Keeps a reference to the activity so results can reach its views and databaseAccess.
      */
-    class DownloadImage( val activiy : SqlDbTestActivity) :AsyncTask<String,Bitmap,Bitmap>(){
+    class DownloadImage( val activity : SqlDbTestActivity) :AsyncTask<String,Bitmap,Bitmap>(){
         var mProgressDialog: ProgressDialog? = null
 
         override fun onPreExecute() {
             super.onPreExecute()
-            mProgressDialog = ProgressDialog(activiy)
+            mProgressDialog = ProgressDialog(activity)
             mProgressDialog!!.setTitle("Download Image Tutorial")
             mProgressDialog!!.setMessage("Loading...")
             mProgressDialog!!.setIndeterminate(false)
@@ -131,8 +131,8 @@ class SqlDbTestActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
             // The result is also stored on the activity, so it outlives this task.
-            activiy.bitmap = mIcon
-           return activiy.bitmap
+            activity.bitmap = mIcon
+           return activity.bitmap
         }
 
         /**
@@ -141,8 +141,8 @@ class SqlDbTestActivity : AppCompatActivity() {
         override fun onPostExecute(result: Bitmap?) {
             super.onPostExecute(result)
 
-           activiy.findViewById<ImageView>(R.id.testImage).visibility = View.VISIBLE
-            activiy.findViewById<ImageView>(R.id.testImage).setImageBitmap(result)
+           activity.findViewById<ImageView>(R.id.testImage).visibility = View.VISIBLE
+            activity.findViewById<ImageView>(R.id.testImage).setImageBitmap(result)
             mProgressDialog!!.dismiss()
             val stream =  ByteArrayOutputStream()
             // A failed download makes result null: nothing is stored then. Quality 100 is the
@@ -150,14 +150,14 @@ class SqlDbTestActivity : AppCompatActivity() {
             if (result == null) return
             result.compress(Bitmap.CompressFormat.JPEG, 100, stream)
             stream.toByteArray()
-            activiy.databaseAccess.open()
-            activiy.databaseAccess.open()
+            activity.databaseAccess.open()
+            activity.databaseAccess.open()
             var songs : ArrayList<OfflineSong> = ArrayList()
-            var toast = Toast.makeText(activiy,"success",Toast.LENGTH_SHORT)
+            var toast = Toast.makeText(activity,"success",Toast.LENGTH_SHORT)
             toast.show()
-            activiy.databaseAccess.insertSongs(songs)
-            activiy.databaseAccess.close()
-            var toast1 = Toast.makeText(activiy,result.toString(),Toast.LENGTH_SHORT)
+            activity.databaseAccess.insertSongs(songs)
+            activity.databaseAccess.close()
+            var toast1 = Toast.makeText(activity,result.toString(),Toast.LENGTH_SHORT)
             toast1.show()
         }
     }

@@ -44,7 +44,7 @@ class SqlDbTestActivity : AppCompatActivity() {
             try {
                 // If songs is null, temp!! below throws. The catch logs the message and the
                 // handler moves on to close().
-                var temp = databaseAccess.songs as ArrayList<OfflineSong>?
+                var temp = databaseAccess.songs
                 var image = findViewById<ImageView>(R.id.testImage)
                 image.visibility = View.VISIBLE
                 // Each pass overwrites select_text, so only the last song stays visible. An empty
@@ -64,7 +64,7 @@ class SqlDbTestActivity : AppCompatActivity() {
             // update runs outside the try, so an exception from it is not caught by this handler.
             databaseAccess.update(1,1)
             try {
-                var temp = databaseAccess.songs as ArrayList<OfflineSong>?
+                var temp = databaseAccess.songs
                 for (x in 0 until temp!!.size){
                     findViewById<TextView>(R.id.select_text).setText(temp.get(x).title + temp.get(x).song_user_status + "fav")
                     Log.i("@@data",temp.get(x).title+temp.get(x).song_user_status+"fav")
@@ -78,7 +78,7 @@ class SqlDbTestActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btnFavsong).setOnClickListener {
             databaseAccess.open()
             try {
-                var temp = databaseAccess.favSongs as ArrayList<OfflineSong>?
+                var temp = databaseAccess.favSongs
                 for (x in 0 until temp!!.size){
                     findViewById<TextView>(R.id.select_text).setText(temp.get(x).title + temp.get(x).song_user_status + "fav")
                     // If image_lyrics is not a Bitmap, the cast throws and the loop stops at that

@@ -62,10 +62,10 @@ class ExoPlayerFullScreenActivity() : AppCompatActivity(),
         playerPos = intent.getLongExtra("PLAYER_POS", 0)
         // TypeToken keeps the element type so Gson builds PlayerSong objects instead of generic
         // maps.
-        val groupListType: Type = object : TypeToken<List<PlayerSong>>() {}.type
+        val songListType: Type = object : TypeToken<List<PlayerSong>>() {}.type
         songs = Gson().fromJson(
             intent.getStringExtra("SongList"),
-            groupListType
+            songListType
         )
         pos = intent.getIntExtra("position", 0)
         val context: Context = applicationContext

@@ -249,7 +249,7 @@ class MediaPlayerHolder(private val mMusicService: MyPlayMusicService) : PlayerA
             filter.addAction(MusicNotificationManager.PREV_ACTION)
             filter.addAction(MusicNotificationManager.PLAY_PAUSE_ACTION)
             filter.addAction(MusicNotificationManager.NEXT_ACTION)
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mMusicService.registerReceiver(mNotificationActionsReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
             } else {
                 mMusicService.registerReceiver(mNotificationActionsReceiver, filter)

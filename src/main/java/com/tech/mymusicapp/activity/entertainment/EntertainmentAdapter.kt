@@ -85,7 +85,7 @@ class EntertainmentAdapter(context: Context?) :
         holder.tvEtmTitle.text = entertainmentList[position].title
         // API 24 and up take the flags overload; older versions use the deprecated single-argument
         // call. The leading tabs indent the first line.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             holder.tvEtmDes.text =
                 Html.fromHtml("\t\t" + entertainmentList[position].content, Html.FROM_HTML_MODE_COMPACT)
         } else {

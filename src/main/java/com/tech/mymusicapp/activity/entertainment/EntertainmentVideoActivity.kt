@@ -50,7 +50,7 @@ class EntertainmentVideoActivity : AppCompatActivity() {
         tvTitle.text = title
         // The two-argument fromHtml overload needs API 24. A missing "des" extra shows the literal
         // text "null", because string templates print null that way.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             var tvDes = findViewById<TextView>(R.id.tvDes)
             tvDes.text = Html.fromHtml("\t\t$des", Html.FROM_HTML_MODE_COMPACT)
         } else {

@@ -74,7 +74,7 @@ class EntertainmentFragment : Fragment() {
 
         val nestedScrollView = view.findViewById<View>(R.id.nestScrollView) as NestedScrollView
 
-        nestedScrollView?.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { v: NestedScrollView, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int ->
+        nestedScrollView.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { v: NestedScrollView, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int ->
             // on scroll change we are checking when users scroll as bottom.
             val diff = v.getChildAt(0).measuredHeight - v.measuredHeight
             // Fires only when scrolled exactly to the bottom. For example, a 2400 px child in an

@@ -171,7 +171,7 @@ class ExoPlayerFullScreenActivity() : AppCompatActivity(),
         val dataSourceFactory = DefaultHttpDataSourceFactory("test")
         // Each song becomes one window, so the window index equals the song's index in the list.
         val mediaSource = ConcatenatingMediaSource()
-        for ((index, song) in songList?.withIndex()!!) {
+        for ((index, song) in songList!!.withIndex()) {
             // song_link is joined to ALBUM_BASE_URL to form the full request URL.
             val uri = Uri.parse(APIInitiate.ALBUM_BASE_URL + song.song_link)
             Log.i("url", uri.toString())

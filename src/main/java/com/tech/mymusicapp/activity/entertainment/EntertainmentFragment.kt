@@ -133,7 +133,7 @@ class EntertainmentFragment : Fragment() {
                             if (response.isSuccessful) {
                                 val videoViewerResponse = response.body()!!
                                 tvViewer.text =
-                                    "${videoViewerResponse.total_view.toString()} ဦးကြည့်ပြီး"
+                                    "${videoViewerResponse.total_view} ဦးကြည့်ပြီး"
                             }
                         }
                     })

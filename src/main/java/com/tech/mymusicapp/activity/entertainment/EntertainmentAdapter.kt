@@ -85,7 +85,7 @@ class EntertainmentAdapter(context: Context?) :
         holder.tvEtmTitle.text = entertainmentList[position].title
         // API 24 and up take the flags overload; older versions use the deprecated single-argument
         // call. The leading tabs indent the first line.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             holder.tvEtmDes.text =
                 Html.fromHtml("\t\t" + entertainmentList[position].content, Html.FROM_HTML_MODE_COMPACT)
         } else {
@@ -136,7 +136,7 @@ class EntertainmentAdapter(context: Context?) :
             entertainmentList[position].total_like.toString() + " \u1026\u1038\u1000\u103c\u102d\u102f\u1000\u103a\u101e\u100a\u103a"
 
         // The handler captures the position from this bind.
-        holder.llEtnLike.setOnClickListener(object : View.OnClickListener {
+        holder.llEtmLike.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 onBtnLikeClick.onLikeBtnClick(
                     entertainmentList[position].id, holder.ivEtmLike
@@ -202,7 +202,7 @@ class EntertainmentAdapter(context: Context?) :
                 )
                 context!!.startActivity(intent)
                 //view count
-                onVideoViewListener.onViewerListerner(
+                onVideoViewListener.onViewerListener(
                     entertainmentList[position].id,
                     holder.tvViewCount
                 )
@@ -216,7 +216,7 @@ class EntertainmentAdapter(context: Context?) :
         val tvEtmDate: TextView = itemView.findViewById(R.id.tv_etm_date)
         val tvEtmDes: TextView = itemView.findViewById(R.id.tv_etm_des)
         val tvEtmLikeCount: TextView = itemView.findViewById(R.id.tv_etm_like_count)
-        val llEtnLike: LinearLayout = itemView.findViewById(R.id.ll_etm_like)
+        val llEtmLike: LinearLayout = itemView.findViewById(R.id.ll_etm_like)
         val rcEtmImage: RecyclerView = itemView.findViewById(R.id.rvEtnImage)
         val player: PlayerView
         val tvViewCount: TextView

@@ -74,7 +74,7 @@ class EntertainmentFragment : Fragment() {
 
         val nestedScrollView = view.findViewById<View>(R.id.nestScrollView) as NestedScrollView
 
-        nestedScrollView?.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { v: NestedScrollView, scrollX: Int, scrollY: Int, oldScrollX: Int, oldsScrollY: Int ->
+        nestedScrollView.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { v: NestedScrollView, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int ->
             // on scroll change we are checking when users scroll as bottom.
             val diff = v.getChildAt(0).measuredHeight - v.measuredHeight
             // Fires only when scrolled exactly to the bottom. For example, a 2400 px child in an
@@ -117,7 +117,7 @@ class EntertainmentFragment : Fragment() {
         })
 
         entertainmentAdapter!!.setOnVideoViewerListener(object : OnViewerListener {
-            override fun onViewerListerner(videoId: Int, tvViewer: TextView) {
+            override fun onViewerListener(videoId: Int, tvViewer: TextView) {
                 // The viewer count is replaced with the server's total_view followed by a fixed
                 // label. Nothing changes on an unsuccessful reply.
                 apiService.entertainmentVideoViewer("Bearer $token", videoId)
@@ -133,7 +133,7 @@ class EntertainmentFragment : Fragment() {
                             if (response.isSuccessful) {
                                 val videoViewerResponse = response.body()!!
                                 tvViewer.text =
-                                    "${videoViewerResponse.total_view.toString()} ဦးကြည့်ပြီး"
+                                    "${videoViewerResponse.total_view} ဦးကြည့်ပြီး"
                             }
                         }
                     })

@@ -70,7 +70,7 @@ private const val album_id = "param2"
 class AlbumDetailFragment : Fragment(), RecyclerItemClick,
     MainActivity.ConnectivityReceiverListener {
 
-    private var id_2: Int? = null
+    private var albumId: Int? = null
     private var songAdapter: SongRecyclerAdapter? = null
     private lateinit var refreshDisposable: Disposable
     lateinit var apiService: APIService
@@ -115,13 +115,13 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
     companion object {
 
         /**
-         * param2 becomes id_2, the id sent to getSongByAlbumId and saveLike.
+         * albumId is kept in the albumId field, the id sent to getSongByAlbumId and saveLike.
          */
-        fun newInstance(param2: Int): AlbumDetailFragment {
+        fun newInstance(albumId: Int): AlbumDetailFragment {
             val fragment = AlbumDetailFragment()
             val args = Bundle()
 
-            args.putInt("param2", param2)
+            args.putInt("param2", albumId)
             fragment.arguments = args
             return fragment
         }
@@ -149,10 +149,10 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
         PrefUtil.getSharedPreference(
             context!!
         )
-        // id_2 is only set from the "param2" argument. getSong dereferences it with !!, so the
+        // albumId is only set from the "param2" argument. getSong dereferences it with !!, so the
         // fragment must be built through newInstance.
         arguments?.let {
-            id_2 = it.getInt("param2")
+            albumId = it.getInt("param2")
         }
     }
 
@@ -254,7 +254,7 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
         btnBuyNow.setOnClickListener {
 
             // Passes the price exactly as displayed, so it reflects the last successful load.
-            val paymentPopUpDialog = PaymentPopUpDialog(id_2, price.text.toString(), context!!)
+            val paymentPopUpDialog = PaymentPopUpDialog(albumId, price.text.toString(), context!!)
 
             paymentPopUpDialog.window!!.attributes.windowAnimations = R.style.DialogAnimation
             paymentPopUpDialog.show()
@@ -343,7 +343,7 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
             APIInitiate.client!!.create(
                 APIService::class.java
             )
-        val call = apiService.getSongByAlbumId("Bearer $token", id_2!!)
+        val call = apiService.getSongByAlbumId("Bearer $token", albumId!!)
         call.enqueue(object : Callback<SongByAlbumId> {
             override fun onResponse(
                 call: Call<SongByAlbumId>,
@@ -504,7 +504,7 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
 
     fun postLike() {
         val token = PrefUtil.token
-        apiService.saveLike("Bearer $token", id_2.toString()).enqueue(object : Callback<SaveLikeModel> {
+        apiService.saveLike("Bearer $token", albumId.toString()).enqueue(object : Callback<SaveLikeModel> {
             override fun onResponse(
                 call: Call<SaveLikeModel>,
                 response: Response<SaveLikeModel>

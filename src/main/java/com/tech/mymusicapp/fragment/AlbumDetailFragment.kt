@@ -141,7 +141,7 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
         callbackManager = CallbackManager.Factory.create()
         shareDialog = ShareDialog(this)
         apiService =
-            APIInitiate.client!!.create(
+            APIInitiate.client.create(
                 APIService::class.java
             )
 
@@ -241,8 +241,7 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.songsRecyclerView)
         if (recyclerView != null) {
             recyclerView.adapter = songAdapter
-            val context: Context = recyclerView.context
-            recyclerView.layoutManager = LinearLayoutManager(context)
+            recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
             recyclerView.hasFixedSize()
         }
         // Keeps the highlighted row in step with the player until onDestroy disposes the
@@ -340,7 +339,7 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
     private fun getSong() {
         token = PrefUtil.token
         val apiService =
-            APIInitiate.client!!.create(
+            APIInitiate.client.create(
                 APIService::class.java
             )
         val call = apiService.getSongByAlbumId("Bearer $token", albumId!!)

@@ -52,7 +52,7 @@ class AllSongFragment : Fragment(), RecyclerItemClick {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        apiService = APIInitiate.client!!.create(APIService::class.java)
+        apiService = APIInitiate.client.create(APIService::class.java)
         // Called here so it runs before getAllSongs reads PrefUtil.token.
         PrefUtil.getSharedPreference(context!!)
     }
@@ -76,7 +76,7 @@ class AllSongFragment : Fragment(), RecyclerItemClick {
         swipeRefreshAllSong = view.findViewById(R.id.swipeRefreshAllSong)
         noSongs = view.findViewById(R.id.noSongs)
 
-        var toolbar: Toolbar = view.findViewById(R.id.toolbar) as Toolbar
+        var toolbar: Toolbar = view.findViewById(R.id.toolbar)
         toolbar.setNavigationOnClickListener(View.OnClickListener {
 
             (context as AppCompatActivity).onBackPressed()
@@ -108,7 +108,7 @@ class AllSongFragment : Fragment(), RecyclerItemClick {
 
         // Check any is playing or not
         if (MusicPlayerRemote.mPlayerAdapter!!.isPlaying) {
-            songAdapter!!.updateSongPosition(MusicPlayerRemote.getCurrentSongIndex(), MusicPlayerRemote.getCurrentSongId()!!)
+            songAdapter!!.updateSongPosition(MusicPlayerRemote.getCurrentSongIndex(), MusicPlayerRemote.getCurrentSongId())
         }
     }
 
@@ -152,7 +152,7 @@ class AllSongFragment : Fragment(), RecyclerItemClick {
     private fun getAllSongs() {
         val token = PrefUtil.token
         // The saved token goes in the Authorization value as "Bearer <token>".
-        apiService!!.getAllSongs("Bearer $token")!!.enqueue(object : Callback<Songs?> {
+        apiService.getAllSongs("Bearer $token").enqueue(object : Callback<Songs?> {
             override fun onResponse(
                     call: Call<Songs?>,
                     response: Response<Songs?>

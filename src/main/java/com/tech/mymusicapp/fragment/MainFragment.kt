@@ -98,7 +98,7 @@ class MainFragment : Fragment() {
 
             // The reply is ignored. The badge is recomputed by the count check in onResume when
             // the user comes back.
-            apiService.updateNotiStatus("Bearer $token")!!.enqueue(object : Callback<NotiUpdateResponse> {
+            apiService.updateNotiStatus("Bearer $token").enqueue(object : Callback<NotiUpdateResponse> {
                 override fun onResponse(call: Call<NotiUpdateResponse>, response: Response<NotiUpdateResponse>) {
                     if (response.isSuccessful){
 
@@ -113,13 +113,11 @@ class MainFragment : Fragment() {
 
 
         // Only events with status true trigger a new badge check; other events do nothing.
-        val refreshRxBusListener = RxBus.listen(RxBusEvent.OnRefresh::class.java).subscribe {
+        refreshDisposable = RxBus.listen(RxBusEvent.OnRefresh::class.java).subscribe {
             if (it.status) {
                 getNotiAsync(this).execute(token)
             }
         }
-
-        refreshDisposable = refreshRxBusListener
 
 
 
@@ -165,7 +163,7 @@ class MainFragment : Fragment() {
     class getNotiAsync(val mainFragment: MainFragment) : AsyncTask<String, String, String>() {
         override fun doInBackground(vararg params: String?): String {
 
-            mainFragment.apiService.checkNotiCount("Bearer ${params[0]!!}")!!
+            mainFragment.apiService.checkNotiCount("Bearer ${params[0]!!}")
                 .enqueue(object : Callback<NotiCheckResponse> {
                     override fun onResponse(
                         call: Call<NotiCheckResponse>,
@@ -219,8 +217,7 @@ class MainFragment : Fragment() {
                                 // empty nick name throws and leaves both views as they were.
                                 if (response.body()!!.user.avator == null){
                                     try {
-                                        val ch = response.body()!!.user.nick_name!![0]
-                                            char = ch
+                                        char = response.body()!!.user.nick_name!![0]
                                         txt_profileName.visibility = View.VISIBLE
                                         txt_profileName.setText("$char")
                                         profileButton.visibility = View.GONE

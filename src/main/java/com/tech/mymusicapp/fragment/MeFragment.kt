@@ -76,7 +76,7 @@ class MeFragment : Fragment(), View.OnClickListener {
     private var pendingMVAlbumAdapter: HorizontalAlbumRecyclerAdapter? = null
     lateinit var apiService: APIService
     private var imgUrl = ""
-    private lateinit var rd: Disposable
+    private lateinit var favouriteDisposable: Disposable
     private lateinit var refreshDisposable: Disposable
     private lateinit var swipeRefreshMe: SwipeRefreshLayout
     private lateinit var karaokeLayout: ConstraintLayout
@@ -147,7 +147,7 @@ class MeFragment : Fragment(), View.OnClickListener {
             }
         }
         // Refetches from the network without checking connectivity first.
-        rd= RxBus.listen(RxBusEvent.OnSaveFavourite::class.java)
+        favouriteDisposable= RxBus.listen(RxBusEvent.OnSaveFavourite::class.java)
                 .subscribe { it: RxBusEvent.OnSaveFavourite ->
                     if (it.status) fetchHomeData()
 
@@ -163,8 +163,8 @@ class MeFragment : Fragment(), View.OnClickListener {
         super.onDestroy()
         if (!refreshDisposable.isDisposed)
             refreshDisposable.dispose()
-        if (!rd.isDisposed)
-            rd.dispose()
+        if (!favouriteDisposable.isDisposed)
+            favouriteDisposable.dispose()
     }
 
 
@@ -187,8 +187,8 @@ class MeFragment : Fragment(), View.OnClickListener {
      * goes to the offline panel and video to the MV panel.
      */
     private fun getOfflineSongCount(userId: String) {
-        val count: Int = OfflineSongsDbHelper(context).getOfflineSongCount(context, userId.toString())
-        val mvCount: Int = OfflineSongsDbHelper(context).getOfflineMVSongCount(context, userId.toString())
+        val count: Int = OfflineSongsDbHelper(context).getOfflineSongCount(context, userId)
+        val mvCount: Int = OfflineSongsDbHelper(context).getOfflineMVSongCount(context, userId)
         offlineSongCount.text = count.toString()
         allMVCount.text = mvCount.toString()
         if (swipeRefreshMe.isRefreshing)
@@ -221,8 +221,7 @@ class MeFragment : Fragment(), View.OnClickListener {
                                     WriteObjectFile.readFile(context!!, "homeData.json").toString()
                                 }
                                 // Stores the response's user id under the key USER_ID.
-                                val user_ID = PrefUtil.USER_ID
-                                PrefUtil.saveWithKey(user_ID, home!!.user_id.toString())
+                                PrefUtil.saveWithKey(PrefUtil.USER_ID, home!!.user_id.toString())
 
                                 //Write file data
                                 val json = Gson().toJson(home)

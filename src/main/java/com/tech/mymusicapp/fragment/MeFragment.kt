@@ -261,33 +261,33 @@ class MeFragment : Fragment(), View.OnClickListener {
         val pending_video_albums = home.pending_video_albums
 
         // An empty list hides its title and recycler and skips addAlbums for that section.
-        val isAudio = own_audio_albums!!.isEmpty()
-        val isVideo = own_video_albums!!.isEmpty()
-        val isPendingA = pending_audio_albums!!.isEmpty()
-        val isPendingV = pending_video_albums!!.isEmpty()
+        val isOwnAudioEmpty = own_audio_albums!!.isEmpty()
+        val isOwnVideoEmpty = own_video_albums!!.isEmpty()
+        val isPendingAudioEmpty = pending_audio_albums!!.isEmpty()
+        val isPendingVideoEmpty = pending_video_albums!!.isEmpty()
 
 
         txtKaraokeCount.text=home.total_karaoke_songs.toString()
 
-        ownTitle.visibility = if (isAudio) View.GONE else View.VISIBLE
-        ownAudioRecycler.visibility = if (isAudio) View.GONE else View.VISIBLE
-        if (!isAudio) {
+        ownTitle.visibility = if (isOwnAudioEmpty) View.GONE else View.VISIBLE
+        ownAudioRecycler.visibility = if (isOwnAudioEmpty) View.GONE else View.VISIBLE
+        if (!isOwnAudioEmpty) {
             ownAlbumAdapter?.addAlbums(own_audio_albums)
         }
-        ownMVTitle.visibility = if (isVideo) View.GONE else View.VISIBLE
-        ownMVRecycler.visibility = if (isVideo) View.GONE else View.VISIBLE
-        if (!isVideo) {
+        ownMVTitle.visibility = if (isOwnVideoEmpty) View.GONE else View.VISIBLE
+        ownMVRecycler.visibility = if (isOwnVideoEmpty) View.GONE else View.VISIBLE
+        if (!isOwnVideoEmpty) {
             ownMVAlbumAdapter?.addAlbums(own_video_albums)
         }
 
-        pendingTitle.visibility = if (isPendingA) View.GONE else View.VISIBLE
-        pendingAudioRecycler.visibility = if (isPendingA) View.GONE else View.VISIBLE
-        if (!isPendingA) {
+        pendingTitle.visibility = if (isPendingAudioEmpty) View.GONE else View.VISIBLE
+        pendingAudioRecycler.visibility = if (isPendingAudioEmpty) View.GONE else View.VISIBLE
+        if (!isPendingAudioEmpty) {
             pendingAlbumAdapter?.addAlbums(pending_audio_albums)
         }
-        pendingMVTitle.visibility = if (isPendingV) View.GONE else View.VISIBLE
-        pendingMVRecycler.visibility = if (isPendingV) View.GONE else View.VISIBLE
-        if (!isPendingV) {
+        pendingMVTitle.visibility = if (isPendingVideoEmpty) View.GONE else View.VISIBLE
+        pendingMVRecycler.visibility = if (isPendingVideoEmpty) View.GONE else View.VISIBLE
+        if (!isPendingVideoEmpty) {
             pendingMVAlbumAdapter?.addAlbums(pending_video_albums)
         }
 

@@ -144,7 +144,7 @@ class MvAlbumDetailFragment : Fragment(), RecyclerItemClick, Player.EventListene
         // The album id comes from newInstance. If arguments are absent, albumId stays null and
         // getMVAlbumSongs fails on albumId!!.
         arguments?.let {
-            albumId = it.getInt(ARG_PARAM2)
+            albumId = it.getInt(ARG_ALBUM_ID)
         }
     }
 
@@ -430,15 +430,15 @@ class MvAlbumDetailFragment : Fragment(), RecyclerItemClick, Player.EventListene
 
     companion object {
 
-        private const val ARG_PARAM2 = "param2"
+        private const val ARG_ALBUM_ID = "param2"
 
         /**
-         * The only way shown to pass the album id; it is stored under ARG_PARAM2.
+         * The only way shown to pass the album id; it is stored under ARG_ALBUM_ID.
          */
-        fun newInstance(param2: Int) =
+        fun newInstance(albumId: Int) =
             MvAlbumDetailFragment().apply {
                 arguments = Bundle().apply {
-                    putInt(ARG_PARAM2, param2)
+                    putInt(ARG_ALBUM_ID, albumId)
                 }
             }
     }
@@ -463,9 +463,9 @@ class MvAlbumDetailFragment : Fragment(), RecyclerItemClick, Player.EventListene
 
         token = PrefUtil.getToken()
 
-        val getVideoSongs = APIInitiate.client.create(APIService::class.java)
+        val apiService = APIInitiate.client.create(APIService::class.java)
 
-        getVideoSongs.getSongByAlbumId("Bearer $token", albumId!!)
+        apiService.getSongByAlbumId("Bearer $token", albumId!!)
             .enqueue(object : Callback<SongByAlbumId> {
                 override fun onResponse(
                     call: Call<SongByAlbumId>,

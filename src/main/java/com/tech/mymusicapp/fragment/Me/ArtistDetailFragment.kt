@@ -34,7 +34,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-private const val ARG_PARAM1 = "param1"
+private const val ARG_ARTIST_ID = "param1"
 
 /**
  * A simple [Fragment] subclass.
@@ -60,7 +60,7 @@ class ArtistDetailFragment : Fragment() {
 
         arguments?.let {
             // getInt yields 0 when the key is absent from a non-null bundle.
-            artist_id = it.getInt(ARG_PARAM1)
+            artist_id = it.getInt(ARG_ARTIST_ID)
         }
 
     }
@@ -307,15 +307,15 @@ class ArtistDetailFragment : Fragment() {
          * Use this factory method to create a new instance of
          * this fragment using the provided parameters.
          *
-         * @param param1 Parameter 1.
+         * @param artistId Id of the artist to show.
          * @return A new instance of fragment ArtistDetailFragment.
          */
         @JvmStatic
-        fun newInstance(param1: Int) =
+        fun newInstance(artistId: Int) =
             ArtistDetailFragment().apply {
-                // The id is stored under ARG_PARAM1 and read back in onCreate.
+                // The id is stored under ARG_ARTIST_ID and read back in onCreate.
                 arguments = Bundle().apply {
-                    putInt(ARG_PARAM1, param1)
+                    putInt(ARG_ARTIST_ID, artistId)
                 }
             }
     }

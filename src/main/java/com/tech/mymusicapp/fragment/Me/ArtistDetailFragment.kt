@@ -108,10 +108,10 @@ class ArtistDetailFragment : Fragment() {
                 // The user may have left the screen before the answer came: nothing to show it on.
                 if (this@ArtistDetailFragment.view == null) return
                 if(response.isSuccessful){
-                    var artistDetialResponse =  response.body()!!
+                    var artistDetailResponse =  response.body()!!
                     // The image URL is base_url followed directly by the avatar path, with no
                     // separator inserted.
-                    Glide.with(context!!).load("${artistDetialResponse.base_url}${artistDetialResponse.artist.avator}")
+                    Glide.with(context!!).load("${artistDetailResponse.base_url}${artistDetailResponse.artist.avator}")
                         .listener(object : RequestListener<Drawable> {
                             override fun onLoadFailed(
                                 e: GlideException?,
@@ -137,12 +137,12 @@ class ArtistDetailFragment : Fragment() {
                             }
                         }).into(view.findViewById<ImageView>(R.id.artistDetailImage))
 
-                        view.findViewById<TextView>(R.id.artistDetaiTxtLike).text  = "${artistDetialResponse.total_followed} Followers"
-                        view.findViewById<Button>(R.id.artistDetialBtnFollow).text = artistDetialResponse.follow_status
-                        if(artistDetialResponse.artist.fb_url != null ){
+                        view.findViewById<TextView>(R.id.artistDetaiTxtLike).text  = "${artistDetailResponse.total_followed} Followers"
+                        view.findViewById<Button>(R.id.artistDetialBtnFollow).text = artistDetailResponse.follow_status
+                        if(artistDetailResponse.artist.fb_url != null ){
                             // This must be assigned before the click listener below is attached,
                             // because both branches of that listener read it.
-                            FACEBOOK_URL = artistDetialResponse.artist.fb_url!!
+                            FACEBOOK_URL = artistDetailResponse.artist.fb_url!!
                         }else{
                             FACEBOOK_URL = "https://web.facebook.com/ExampleArtistPage/"
                         }
@@ -165,7 +165,7 @@ class ArtistDetailFragment : Fragment() {
                             }
                         }
                     })
-                    setUpAlbumAndMvAlbum(artistDetialResponse)
+                    setUpAlbumAndMvAlbum(artistDetailResponse)
                     
                 }else{
                     // Every non-2xx response ends up here with the same message, whatever the
@@ -213,11 +213,11 @@ class ArtistDetailFragment : Fragment() {
         setAdapterToRecycler()
     }
 
-    internal fun setUpAlbumAndMvAlbum(artistDetialResponse: ArtistDetailResponse){
+    internal fun setUpAlbumAndMvAlbum(artistDetailResponse: ArtistDetailResponse){
         // Both lists must be present in the response. An empty list hides that section's title and
         // recycler instead of showing an empty row.
-        var albums = artistDetialResponse.albums!!
-        var mv_albums  = artistDetialResponse.mv_albums!!
+        var albums = artistDetailResponse.albums!!
+        var mv_albums  = artistDetailResponse.mv_albums!!
 
         var isOAlbumEmpty = albums.isEmpty()
         var isMVAlbumEmpty = mv_albums.isEmpty()

@@ -93,7 +93,7 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
     lateinit var viewDetail: NestedScrollView
     lateinit var albumLoadingBar: ProgressBar
 
-    var playersongList: MutableList<PlayerSong> = ArrayList()
+    var playerSongList: MutableList<PlayerSong> = ArrayList()
     var shareUrl: String? = null
 
     override fun onAttach(context: Context) {
@@ -165,13 +165,13 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
                 // selected 400 ms later, so it runs after expandPanel() has been called.
                 Handler().postDelayed(Runnable {
                     MusicPlayerRemote.onSongSelected(
-                        playersongList.get(position),
-                        playersongList
+                        playerSongList.get(position),
+                        playerSongList
                     )
                 }, 400)
 
             } else {
-                MusicPlayerRemote.onSongSelected(playersongList.get(position), playersongList)
+                MusicPlayerRemote.onSongSelected(playerSongList.get(position), playerSongList)
             }
         } else {
             Toast.makeText(requireActivity(), "Check Internet Connection", Toast.LENGTH_SHORT)
@@ -297,7 +297,7 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
         btnDownload.setOnClickListener {
             DownloadAlertDialog.createForAudio(
                 context!!,
-                playersongList,
+                playerSongList,
                 "Download",
                 "Are you sure want to download all songs?",
                 "OK",
@@ -424,7 +424,7 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
 
                         songList = resource.song
 
-                        // checkBuyOwn fills playersongList before the adapter gets the songs. Both
+                        // checkBuyOwn fills playerSongList before the adapter gets the songs. Both
                         // come from the same songList in the same order, so the adapter position
                         // passed to onItemClick indexes the matching PlayerSong.
                         if (!songList!!.isEmpty()) {
@@ -452,7 +452,7 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
 
         // Cleared first so that a reload after reconnecting rebuilds the list instead of appending
         // a second copy of every track.
-        playersongList.clear()
+        playerSongList.clear()
         for ((position, value) in songList.withIndex()) {
             val artistName = value.artist_name
             var songDuration = value.demo_song_duration
@@ -485,7 +485,7 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
                 songTitle,
                 songUserStatus
             )
-            playersongList.add(songPlayer)
+            playerSongList.add(songPlayer)
         }
     }
 

@@ -77,7 +77,7 @@ class OfflineMvSongFragment : Fragment(), RecyclerItemClick {
     var albumBaseUrl: String? = null
     var songs: SongByAlbumId? = null
     var mvSongList: MutableList<Song> = ArrayList()
-    var playersongList: MutableList<PlayerSong> = ArrayList()
+    var playerSongList: MutableList<PlayerSong> = ArrayList()
     lateinit var mv_detail_progressbar: ProgressBar
     val AES_ALGORITHM = "AES"
     lateinit var allOfflineMvFrame: LinearLayout
@@ -149,7 +149,7 @@ class OfflineMvSongFragment : Fragment(), RecyclerItemClick {
             currentSong = mvSongList.get(position)
             val intent = Intent(context, OfflineExoFullScreenActivity::class.java)
             intent.putExtra("PLAYER_POS", player!!.currentPosition)
-            intent.putExtra("SongList", Gson().toJson(playersongList))
+            intent.putExtra("SongList", Gson().toJson(playerSongList))
             intent.putExtra("position", position)
             startActivityForResult(intent, REQUEST_CODE)
         }
@@ -176,7 +176,7 @@ class OfflineMvSongFragment : Fragment(), RecyclerItemClick {
     private fun getOfflineSong() {
         // A recreated view reads the songs again, so the lists start empty.
         mvSongList.clear()
-        playersongList.clear()
+        playerSongList.clear()
         val offlineSongs = OfflineSongsDbHelper(context)
         val songsList = offlineSongs.getVideos(PrefUtil.getStringWithKey(PrefUtil.USER_ID))
         if (songsList != null) {
@@ -189,12 +189,12 @@ class OfflineMvSongFragment : Fragment(), RecyclerItemClick {
                     )
                 ) {
                     // Each kept song goes into both lists together, so an index in mvSongList, in
-                    // playersongList and in the player's window order all refer to the same song.
+                    // playerSongList and in the player's window order all refer to the same song.
                     mvSongList.add(Song(song.artist_name,
                         (song.song_duration), "", song.file_type, song.song_id, null, "", "",
                         "", song.title, null, song.song_user_status))
 
-                    playersongList.add(PlayerSong(song.artist_name,
+                    playerSongList.add(PlayerSong(song.artist_name,
                         (song.song_duration), song.file_type, song.song_id, song.image_lyrics,
                         song.song_link, null, song.title, song.song_user_status))
                 } else {
@@ -216,7 +216,7 @@ class OfflineMvSongFragment : Fragment(), RecyclerItemClick {
             allOfflineMvFrame.visibility = View.VISIBLE
             noSongs.visibility = View.GONE
         }
-        prepareMediaSource(playersongList)
+        prepareMediaSource(playerSongList)
         songAdapter!!.addSongs(mvSongList)
     }
 

@@ -38,7 +38,7 @@ class OfflineSongFragment : Fragment(), RecyclerItemClick {
     private lateinit var refreshDisposable: Disposable
 
     private var songAdapter: SongRecyclerAdapter? = null
-    var playersongList: MutableList<PlayerSong> = ArrayList()
+    var playerSongList: MutableList<PlayerSong> = ArrayList()
     var songList: MutableList<Song> = ArrayList()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -97,7 +97,7 @@ class OfflineSongFragment : Fragment(), RecyclerItemClick {
     private fun getOfflineSong() {
         // A recreated view reads the songs again, so the lists start empty.
         songList.clear()
-        playersongList.clear()
+        playerSongList.clear()
         var offlineSongsDbHelper = OfflineSongsDbHelper(context)
         var songs = offlineSongsDbHelper.getSongs(PrefUtil.getStringWithKey(PrefUtil.USER_ID))
         // A null result from the database is treated like an empty list and shows the no-songs
@@ -109,8 +109,8 @@ class OfflineSongFragment : Fragment(), RecyclerItemClick {
                 if (FileUtils.CheckFileExist(context!!, HashUtils.sha1(song!!.song_id.toString()))) {
                     songList.add(Song(song.artist_name, song.song_duration, "", song.file_type, song.song_id, null, "", "", "", song.title, null, song.song_user_status))
                     // Both lists are filled in the same order, so an adapter position indexes
-                    // playersongList directly in onItemClick.
-                    playersongList.add(PlayerSong(song.artist_name, song.song_duration, song.file_type, song.song_id, song.image_lyrics, song.song_link, null, song.title, song.song_user_status))
+                    // playerSongList directly in onItemClick.
+                    playerSongList.add(PlayerSong(song.artist_name, song.song_duration, song.file_type, song.song_id, song.image_lyrics, song.song_link, null, song.title, song.song_user_status))
                 } else {
                     // The downloaded file is gone, so drop its database entry
                     offlineSongsDbHelper.ClearOfflineSong(song.song_id, PrefUtil.getStringWithKey(PrefUtil.USER_ID))
@@ -135,9 +135,9 @@ class OfflineSongFragment : Fragment(), RecyclerItemClick {
             // With the mini controller showing, the panel expands first and the song starts 350 ms
             // later; otherwise playback starts at once.
             Handler().postDelayed({
-                MusicPlayerRemote.onSongSelected(playersongList[position], playersongList)
+                MusicPlayerRemote.onSongSelected(playerSongList[position], playerSongList)
             }, 350)
-        } else MusicPlayerRemote.onSongSelected(playersongList[position], playersongList)
+        } else MusicPlayerRemote.onSongSelected(playerSongList[position], playerSongList)
     }
 
     companion object {

@@ -177,8 +177,8 @@ class OfflineMvSongFragment : Fragment(), RecyclerItemClick {
         // A recreated view reads the songs again, so the lists start empty.
         mvSongList.clear()
         playerSongList.clear()
-        val offlineSongs = OfflineSongsDbHelper(context)
-        val songsList = offlineSongs.getVideos(PrefUtil.getStringWithKey(PrefUtil.USER_ID))
+        val offlineSongsDbHelper = OfflineSongsDbHelper(context)
+        val songsList = offlineSongsDbHelper.getVideos(PrefUtil.getStringWithKey(PrefUtil.USER_ID))
         if (songsList != null) {
             for (song in songsList) {
                 // Downloaded files are looked up by the SHA-1 hash of the song id. A database row
@@ -198,7 +198,7 @@ class OfflineMvSongFragment : Fragment(), RecyclerItemClick {
                         (song.song_duration), song.file_type, song.song_id, song.image_lyrics,
                         song.song_link, null, song.title, song.song_user_status))
                 } else {
-                    offlineSongs.ClearOfflineSong(
+                    offlineSongsDbHelper.ClearOfflineSong(
                         song.song_id,
                         PrefUtil.getStringWithKey(PrefUtil.USER_ID)
                     )

@@ -106,7 +106,7 @@ class OfflineSongFragment : Fragment(), RecyclerItemClick {
             for (song in songs) {
                 // Downloaded files are named by the SHA-1 of the song id string, so existence is
                 // checked under that hashed name.
-                if (FileUtils.CheckFileExist(context!!, HashUtils.sha1(song!!.song_id.toString()))) {
+                if (FileUtils.CheckFileExist(context!!, HashUtils.sha1(song.song_id.toString()))) {
                     songList.add(Song(song.artist_name, song.song_duration, "", song.file_type, song.song_id, null, "", "", "", song.title, null, song.song_user_status))
                     // Both lists are filled in the same order, so an adapter position indexes
                     // playerSongList directly in onItemClick.

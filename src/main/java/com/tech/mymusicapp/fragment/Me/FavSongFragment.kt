@@ -195,14 +195,14 @@ class FavSongFragment : Fragment(), RecyclerItemClick {
                 if (remoteSongList[i].file_type == null) null else remoteSongList[i].file_type
             val id = remoteSongList[i].id
             val imageLyrics = remoteSongList[i].image_lyrics
-            val lyricsFile =
+            val downloadLink =
                 if (remoteSongList[i].paid_song_link == null) null else remoteSongList[i].paid_song_link
             val userStatus =
                 if (remoteSongList[i].song_user_status == null) null else remoteSongList[i].song_user_status
             this.playerSongList.add(
                 PlayerSong(
                     artistName, duration, fileType!!, id, imageLyrics, audioURI,
-                    lyricsFile, title, userStatus
+                    downloadLink, title, userStatus
                 )
             )
         }

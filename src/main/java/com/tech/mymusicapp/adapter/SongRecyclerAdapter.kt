@@ -37,10 +37,8 @@ class SongRecyclerAdapter(val context : Context) : RecyclerView.Adapter<SongRecy
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
 
-        val lastPosition: Int = position
-
         val track = songsList[position]
-        viewHolder.bind(track, lastPosition)
+        viewHolder.bind(track, position)
 
 
 

@@ -61,7 +61,7 @@ import retrofit2.Response
 /**
  * Arguments bundle key; the stored string is "param2".
  */
-private const val album_id = "param2"
+private const val ARG_ALBUM_ID = "param2"
 
 /**
  * Shows one album's details and track list, plays tracks through MusicPlayerRemote, and reloads
@@ -121,7 +121,7 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
             val fragment = AlbumDetailFragment()
             val args = Bundle()
 
-            args.putInt("param2", albumId)
+            args.putInt(ARG_ALBUM_ID, albumId)
             fragment.arguments = args
             return fragment
         }
@@ -152,7 +152,7 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
         // albumId is only set from the "param2" argument. getSong dereferences it with !!, so the
         // fragment must be built through newInstance.
         arguments?.let {
-            albumId = it.getInt("param2")
+            albumId = it.getInt(ARG_ALBUM_ID)
         }
     }
 

@@ -80,7 +80,7 @@ class MvAlbumDetailFragment : Fragment(), RecyclerItemClick, Player.EventListene
     lateinit var btnBuyNow: LinearLayout
     lateinit var songCount: TextView
     lateinit var songsRecycler: RecyclerView
-    lateinit var albumtitle: TextView
+    lateinit var albumTitle: TextView
     lateinit var price: TextView
     lateinit var btnShare: LinearLayout
     private var mFullScreenButton: FrameLayout? = null
@@ -163,7 +163,7 @@ class MvAlbumDetailFragment : Fragment(), RecyclerItemClick, Player.EventListene
     }
 
     private fun getViewFindId(view: View?) {
-        albumtitle = view!!.findViewById(R.id.mvToolbarTitle)
+        albumTitle = view!!.findViewById(R.id.mvToolbarTitle)
         songCount = view.findViewById(R.id.songCount)
         songsRecycler = view.findViewById(R.id.songsRecyclerView)
         price = view.findViewById(R.id.amount)
@@ -487,7 +487,7 @@ class MvAlbumDetailFragment : Fragment(), RecyclerItemClick, Player.EventListene
 
                                 val songAlbum = songs?.album
 
-                                albumtitle.text = songAlbum?.album_title
+                                albumTitle.text = songAlbum?.album_title
                                 requireView().findViewById<TextView>(R.id.txt_mv_like).text =
                                     songs!!.album!!.like_count.toString() + " Like"
 

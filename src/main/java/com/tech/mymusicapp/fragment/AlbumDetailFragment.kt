@@ -61,7 +61,7 @@ import retrofit2.Response
 /**
  * Arguments bundle key; the stored string is "param2".
  */
-private const val album_id = "param2"
+private const val ARG_ALBUM_ID = "param2"
 
 /**
  * Shows one album's details and track list, plays tracks through MusicPlayerRemote, and reloads
@@ -70,7 +70,7 @@ private const val album_id = "param2"
 class AlbumDetailFragment : Fragment(), RecyclerItemClick,
     MainActivity.ConnectivityReceiverListener {
 
-    private var id_2: Int? = null
+    private var albumId: Int? = null
     private var songAdapter: SongRecyclerAdapter? = null
     private lateinit var refreshDisposable: Disposable
     lateinit var apiService: APIService
@@ -93,7 +93,7 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
     lateinit var viewDetail: NestedScrollView
     lateinit var albumLoadingBar: ProgressBar
 
-    var playersongList: MutableList<PlayerSong> = ArrayList()
+    var playerSongList: MutableList<PlayerSong> = ArrayList()
     var shareUrl: String? = null
 
     override fun onAttach(context: Context) {
@@ -115,13 +115,13 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
     companion object {
 
         /**
-         * param2 becomes id_2, the id sent to getSongByAlbumId and saveLike.
+         * albumId is kept in the albumId field, the id sent to getSongByAlbumId and saveLike.
          */
-        fun newInstance(param2: Int): AlbumDetailFragment {
+        fun newInstance(albumId: Int): AlbumDetailFragment {
             val fragment = AlbumDetailFragment()
             val args = Bundle()
 
-            args.putInt("param2", param2)
+            args.putInt(ARG_ALBUM_ID, albumId)
             fragment.arguments = args
             return fragment
         }
@@ -141,7 +141,7 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
         callbackManager = CallbackManager.Factory.create()
         shareDialog = ShareDialog(this)
         apiService =
-            APIInitiate.client!!.create(
+            APIInitiate.client.create(
                 APIService::class.java
             )
 
@@ -149,10 +149,10 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
         PrefUtil.getSharedPreference(
             context!!
         )
-        // id_2 is only set from the "param2" argument. getSong dereferences it with !!, so the
+        // albumId is only set from the "param2" argument. getSong dereferences it with !!, so the
         // fragment must be built through newInstance.
         arguments?.let {
-            id_2 = it.getInt("param2")
+            albumId = it.getInt(ARG_ALBUM_ID)
         }
     }
 
@@ -165,13 +165,13 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
                 // selected 400 ms later, so it runs after expandPanel() has been called.
                 Handler().postDelayed(Runnable {
                     MusicPlayerRemote.onSongSelected(
-                        playersongList.get(position),
-                        playersongList
+                        playerSongList.get(position),
+                        playerSongList
                     )
                 }, 400)
 
             } else {
-                MusicPlayerRemote.onSongSelected(playersongList.get(position), playersongList)
+                MusicPlayerRemote.onSongSelected(playerSongList.get(position), playerSongList)
             }
         } else {
             Toast.makeText(requireActivity(), "Check Internet Connection", Toast.LENGTH_SHORT)
@@ -241,8 +241,7 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.songsRecyclerView)
         if (recyclerView != null) {
             recyclerView.adapter = songAdapter
-            val context: Context = recyclerView.context
-            recyclerView.layoutManager = LinearLayoutManager(context)
+            recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
             recyclerView.hasFixedSize()
         }
         // Keeps the highlighted row in step with the player until onDestroy disposes the
@@ -254,7 +253,7 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
         btnBuyNow.setOnClickListener {
 
             // Passes the price exactly as displayed, so it reflects the last successful load.
-            val paymentPopUpDialog = PaymentPopUpDialog(id_2, price.text.toString(), context!!)
+            val paymentPopUpDialog = PaymentPopUpDialog(albumId, price.text.toString(), context!!)
 
             paymentPopUpDialog.window!!.attributes.windowAnimations = R.style.DialogAnimation
             paymentPopUpDialog.show()
@@ -298,7 +297,7 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
         btnDownload.setOnClickListener {
             DownloadAlertDialog.createForAudio(
                 context!!,
-                playersongList,
+                playerSongList,
                 "Download",
                 "Are you sure want to download all songs?",
                 "OK",
@@ -340,10 +339,10 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
     private fun getSong() {
         token = PrefUtil.token
         val apiService =
-            APIInitiate.client!!.create(
+            APIInitiate.client.create(
                 APIService::class.java
             )
-        val call = apiService.getSongByAlbumId("Bearer $token", id_2!!)
+        val call = apiService.getSongByAlbumId("Bearer $token", albumId!!)
         call.enqueue(object : Callback<SongByAlbumId> {
             override fun onResponse(
                 call: Call<SongByAlbumId>,
@@ -425,7 +424,7 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
 
                         songList = resource.song
 
-                        // checkBuyOwn fills playersongList before the adapter gets the songs. Both
+                        // checkBuyOwn fills playerSongList before the adapter gets the songs. Both
                         // come from the same songList in the same order, so the adapter position
                         // passed to onItemClick indexes the matching PlayerSong.
                         if (!songList!!.isEmpty()) {
@@ -453,7 +452,7 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
 
         // Cleared first so that a reload after reconnecting rebuilds the list instead of appending
         // a second copy of every track.
-        playersongList.clear()
+        playerSongList.clear()
         for ((position, value) in songList.withIndex()) {
             val artistName = value.artist_name
             var songDuration = value.demo_song_duration
@@ -486,7 +485,7 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
                 songTitle,
                 songUserStatus
             )
-            playersongList.add(songPlayer)
+            playerSongList.add(songPlayer)
         }
     }
 
@@ -504,7 +503,7 @@ class AlbumDetailFragment : Fragment(), RecyclerItemClick,
 
     fun postLike() {
         val token = PrefUtil.token
-        apiService.saveLike("Bearer $token", id_2.toString()).enqueue(object : Callback<SaveLikeModel> {
+        apiService.saveLike("Bearer $token", albumId.toString()).enqueue(object : Callback<SaveLikeModel> {
             override fun onResponse(
                 call: Call<SaveLikeModel>,
                 response: Response<SaveLikeModel>

@@ -76,7 +76,7 @@ class MeFragment : Fragment(), View.OnClickListener {
     private var pendingMVAlbumAdapter: HorizontalAlbumRecyclerAdapter? = null
     lateinit var apiService: APIService
     private var imgUrl = ""
-    private lateinit var rd: Disposable
+    private lateinit var favouriteDisposable: Disposable
     private lateinit var refreshDisposable: Disposable
     private lateinit var swipeRefreshMe: SwipeRefreshLayout
     private lateinit var karaokeLayout: ConstraintLayout
@@ -147,7 +147,7 @@ class MeFragment : Fragment(), View.OnClickListener {
             }
         }
         // Refetches from the network without checking connectivity first.
-        rd= RxBus.listen(RxBusEvent.OnSaveFavourite::class.java)
+        favouriteDisposable= RxBus.listen(RxBusEvent.OnSaveFavourite::class.java)
                 .subscribe { it: RxBusEvent.OnSaveFavourite ->
                     if (it.status) fetchHomeData()
 
@@ -163,8 +163,8 @@ class MeFragment : Fragment(), View.OnClickListener {
         super.onDestroy()
         if (!refreshDisposable.isDisposed)
             refreshDisposable.dispose()
-        if (!rd.isDisposed)
-            rd.dispose()
+        if (!favouriteDisposable.isDisposed)
+            favouriteDisposable.dispose()
     }
 
 
@@ -187,8 +187,8 @@ class MeFragment : Fragment(), View.OnClickListener {
      * goes to the offline panel and video to the MV panel.
      */
     private fun getOfflineSongCount(userId: String) {
-        val count: Int = OfflineSongsDbHelper(context).getOfflineSongCount(context, userId.toString())
-        val mvCount: Int = OfflineSongsDbHelper(context).getOfflineMVSongCount(context, userId.toString())
+        val count: Int = OfflineSongsDbHelper(context).getOfflineSongCount(context, userId)
+        val mvCount: Int = OfflineSongsDbHelper(context).getOfflineMVSongCount(context, userId)
         offlineSongCount.text = count.toString()
         allMVCount.text = mvCount.toString()
         if (swipeRefreshMe.isRefreshing)
@@ -221,8 +221,7 @@ class MeFragment : Fragment(), View.OnClickListener {
                                     WriteObjectFile.readFile(context!!, "homeData.json").toString()
                                 }
                                 // Stores the response's user id under the key USER_ID.
-                                val user_ID = PrefUtil.USER_ID
-                                PrefUtil.saveWithKey(user_ID, home!!.user_id.toString())
+                                PrefUtil.saveWithKey(PrefUtil.USER_ID, home!!.user_id.toString())
 
                                 //Write file data
                                 val json = Gson().toJson(home)
@@ -262,33 +261,33 @@ class MeFragment : Fragment(), View.OnClickListener {
         val pending_video_albums = home.pending_video_albums
 
         // An empty list hides its title and recycler and skips addAlbums for that section.
-        val isAudio = own_audio_albums!!.isEmpty()
-        val isVideo = own_video_albums!!.isEmpty()
-        val isPendingA = pending_audio_albums!!.isEmpty()
-        val isPendingV = pending_video_albums!!.isEmpty()
+        val isOwnAudioEmpty = own_audio_albums!!.isEmpty()
+        val isOwnVideoEmpty = own_video_albums!!.isEmpty()
+        val isPendingAudioEmpty = pending_audio_albums!!.isEmpty()
+        val isPendingVideoEmpty = pending_video_albums!!.isEmpty()
 
 
         txtKaraokeCount.text=home.total_karaoke_songs.toString()
 
-        ownTitle.visibility = if (isAudio) View.GONE else View.VISIBLE
-        ownAudioRecycler.visibility = if (isAudio) View.GONE else View.VISIBLE
-        if (!isAudio) {
+        ownTitle.visibility = if (isOwnAudioEmpty) View.GONE else View.VISIBLE
+        ownAudioRecycler.visibility = if (isOwnAudioEmpty) View.GONE else View.VISIBLE
+        if (!isOwnAudioEmpty) {
             ownAlbumAdapter?.addAlbums(own_audio_albums)
         }
-        ownMVTitle.visibility = if (isVideo) View.GONE else View.VISIBLE
-        ownMVRecycler.visibility = if (isVideo) View.GONE else View.VISIBLE
-        if (!isVideo) {
+        ownMVTitle.visibility = if (isOwnVideoEmpty) View.GONE else View.VISIBLE
+        ownMVRecycler.visibility = if (isOwnVideoEmpty) View.GONE else View.VISIBLE
+        if (!isOwnVideoEmpty) {
             ownMVAlbumAdapter?.addAlbums(own_video_albums)
         }
 
-        pendingTitle.visibility = if (isPendingA) View.GONE else View.VISIBLE
-        pendingAudioRecycler.visibility = if (isPendingA) View.GONE else View.VISIBLE
-        if (!isPendingA) {
+        pendingTitle.visibility = if (isPendingAudioEmpty) View.GONE else View.VISIBLE
+        pendingAudioRecycler.visibility = if (isPendingAudioEmpty) View.GONE else View.VISIBLE
+        if (!isPendingAudioEmpty) {
             pendingAlbumAdapter?.addAlbums(pending_audio_albums)
         }
-        pendingMVTitle.visibility = if (isPendingV) View.GONE else View.VISIBLE
-        pendingMVRecycler.visibility = if (isPendingV) View.GONE else View.VISIBLE
-        if (!isPendingV) {
+        pendingMVTitle.visibility = if (isPendingVideoEmpty) View.GONE else View.VISIBLE
+        pendingMVRecycler.visibility = if (isPendingVideoEmpty) View.GONE else View.VISIBLE
+        if (!isPendingVideoEmpty) {
             pendingMVAlbumAdapter?.addAlbums(pending_video_albums)
         }
 

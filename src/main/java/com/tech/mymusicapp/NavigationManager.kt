@@ -42,7 +42,7 @@ object NavigationManager {
     /**
      * Same transaction shape as navigateToAlbum. The id is passed on unchanged.
      */
-    fun navigateToArtistDetail(context: AppCompatActivity, albumId: Int) {
+    fun navigateToArtistDetail(context: AppCompatActivity, artistId: Int) {
 
         var fr = context.supportFragmentManager.beginTransaction()
         fr.setCustomAnimations(
@@ -52,7 +52,7 @@ object NavigationManager {
             R.anim.activity_fade_out
         )
         fr.hide(context.supportFragmentManager.findFragmentById(R.id.fragment_container)!!)
-        fr.add(R.id.fragment_container, ArtistDetailFragment.newInstance(albumId))
+        fr.add(R.id.fragment_container, ArtistDetailFragment.newInstance(artistId))
         fr.addToBackStack(null)
         fr.commit()
     }

@@ -508,14 +508,14 @@ class MainActivity : AppCompatActivity(), View.OnClickListener,
 
     private fun updatePlayingStatus() {
         val drawable: Int =
-            if (mPlayerAdapter!!.state != 1) R.drawable.ic_pause else R.drawable.ic_play
+            if (mPlayerAdapter!!.state != PlaybackInfoListener.State.PAUSED) R.drawable.ic_pause else R.drawable.ic_play
         val shuffleResource: Int =
-            if (mPlayerAdapter!!.shuffleState == 8) R.drawable.ic_shuffle_none else R.drawable.ic_shuffle
+            if (mPlayerAdapter!!.shuffleState == PlaybackInfoListener.State.SHUFFLE_MODE_OFF) R.drawable.ic_shuffle_none else R.drawable.ic_shuffle
         var iconRes: Int
         iconRes =
-            if (mPlayerAdapter!!.repeatState == 4) {
+            if (mPlayerAdapter!!.repeatState == PlaybackInfoListener.State.REPEAT_MODE_NONE) {
                 R.drawable.ic_repeat_none
-            } else if (mPlayerAdapter!!.repeatState == 6) {
+            } else if (mPlayerAdapter!!.repeatState == PlaybackInfoListener.State.REPEAT_MODE_THIS) {
                 R.drawable.ic_repeat_one
             } else {
                 R.drawable.ic_repeat_all
@@ -710,13 +710,14 @@ class MainActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     private fun setShuffle() {
-        // Toggles between 8 and 7. Any value other than 8 becomes 8.
+        // Toggles between SHUFFLE_MODE_OFF and SHUFFLE_MODE_ON. Any value other than
+        // SHUFFLE_MODE_OFF becomes SHUFFLE_MODE_OFF.
         if (mPlayerAdapter!!.shuffleState
-            == 8
+            == PlaybackInfoListener.State.SHUFFLE_MODE_OFF
         ) {
-            mPlayerAdapter!!.setShuffle(7)
+            mPlayerAdapter!!.setShuffle(PlaybackInfoListener.State.SHUFFLE_MODE_ON)
         } else {
-            mPlayerAdapter!!.setShuffle(8)
+            mPlayerAdapter!!.setShuffle(PlaybackInfoListener.State.SHUFFLE_MODE_OFF)
         }
     }
 
@@ -817,9 +818,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener,
 
         override fun onStateChanged(state: Int) {
             updatePlayingStatus()
-            // For any state other than 3 or 1, this starts the media player and posts the
-            // foreground notification through updatePlayingInfo.
-            if (mPlayerAdapter!!.state != 3 && mPlayerAdapter!!.state != 1) {
+            // For any state other than RESUMED or PAUSED, this starts the media player and posts
+            // the foreground notification through updatePlayingInfo.
+            if (mPlayerAdapter!!.state != PlaybackInfoListener.State.RESUMED && mPlayerAdapter!!.state != PlaybackInfoListener.State.PAUSED) {
                 updatePlayingInfo(false, true)
             }
         }

@@ -210,7 +210,7 @@ class MusicPlayActivity : AppCompatActivity(), View.OnClickListener {
         override fun onPlaybackCompleted() {}
         override fun onStateChanged(state: Int) {
             updatePlayingStatus()
-            if (mPlayerAdapter!!.state != 3 && mPlayerAdapter!!.state != 1) {
+            if (mPlayerAdapter!!.state != PlaybackInfoListener.State.RESUMED && mPlayerAdapter!!.state != PlaybackInfoListener.State.PAUSED) {
                 updatePlayingInfo(false, true)
             }
         }
@@ -304,15 +304,15 @@ class MusicPlayActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun updatePlayingStatus() {
-        // Any state other than 1 shows the pause icon; state 1 shows play.
-        val drawable = if (mPlayerAdapter!!.state != 1) R.drawable.ic_pause else R.drawable.ic_play
-        val suffleDraw = if (mPlayerAdapter!!.shuffleState == 8) R.drawable.ic_shuffle_none else R.drawable.ic_shuffle
+        // Any state other than PAUSED shows the pause icon; PAUSED shows play.
+        val drawable = if (mPlayerAdapter!!.state != PlaybackInfoListener.State.PAUSED) R.drawable.ic_pause else R.drawable.ic_play
+        val suffleDraw = if (mPlayerAdapter!!.shuffleState == PlaybackInfoListener.State.SHUFFLE_MODE_OFF) R.drawable.ic_shuffle_none else R.drawable.ic_shuffle
         var repeatDrawable = 0
-        // A repeatState of 4 maps to the none icon, 6 to the one icon, and any other value to the
-        // all icon.
-        if (mPlayerAdapter!!.repeatState == 4) {
+        // REPEAT_MODE_NONE maps to the none icon, REPEAT_MODE_THIS to the one icon, and any other
+        // value to the all icon.
+        if (mPlayerAdapter!!.repeatState == PlaybackInfoListener.State.REPEAT_MODE_NONE) {
             repeatDrawable = R.drawable.ic_repeat_none
-        } else if (mPlayerAdapter!!.repeatState == 6) {
+        } else if (mPlayerAdapter!!.repeatState == PlaybackInfoListener.State.REPEAT_MODE_THIS) {
             repeatDrawable = R.drawable.ic_repeat_one
         } else {
             repeatDrawable = R.drawable.ic_repeat_all
@@ -357,11 +357,12 @@ class MusicPlayActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun setShuffle() {
-        // Shuffle toggles between 7 and 8. Any value other than 8 becomes 8.
-        if (mPlayerAdapter!!.shuffleState == 8) {
-            mPlayerAdapter!!.setShuffle(7)
+        // Shuffle toggles between SHUFFLE_MODE_ON and SHUFFLE_MODE_OFF. Any value other than
+        // SHUFFLE_MODE_OFF becomes SHUFFLE_MODE_OFF.
+        if (mPlayerAdapter!!.shuffleState == PlaybackInfoListener.State.SHUFFLE_MODE_OFF) {
+            mPlayerAdapter!!.setShuffle(PlaybackInfoListener.State.SHUFFLE_MODE_ON)
         } else {
-            mPlayerAdapter!!.setShuffle(8)
+            mPlayerAdapter!!.setShuffle(PlaybackInfoListener.State.SHUFFLE_MODE_OFF)
         }
     }
 

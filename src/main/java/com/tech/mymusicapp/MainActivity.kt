@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener,
     var mMyPlayMusicService: MyPlayMusicService? = null
     var mIsBound: Boolean? = null
 
-    private var brocast: BroadcastReceiver = object : BroadcastReceiver() {
+    private var connectivityReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
             // Get extra data included in the Intent
             val noConnectivity =
@@ -129,12 +129,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener,
         super.onStart()
         // Registered in onStart and unregistered in onStop. These calls must stay paired, because
         // unregistering a receiver that is not registered throws IllegalArgumentException.
-        registerReceiver(brocast, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
+        registerReceiver(connectivityReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
     }
 
     override fun onStop() {
         super.onStop()
-        unregisterReceiver(brocast)
+        unregisterReceiver(connectivityReceiver)
     }
 
     interface ConnectivityReceiverListener {
@@ -219,24 +219,24 @@ class MainActivity : AppCompatActivity(), View.OnClickListener,
                     try {
                         // A null body throws here. The exception is caught below and only logged,
                         // like any other failure in showing the ad.
-                        val addsResponse = response.body()!!
-                        if (addsResponse.advertisement.image_name != "") {
+                        val adsResponse = response.body()!!
+                        if (adsResponse.advertisement.image_name != "") {
                             // The ad is shown only when its image name is non-empty and differs
                             // from the last saved one. Saving the name after show() means each
                             // image appears once.
                             if (PrefUtil.getImageName(applicationContext) !=
-                                addsResponse.advertisement.image_name
+                                adsResponse.advertisement.image_name
                             ) {
                                 var ads = AdsFragmentDialog(
                                     this@MainActivity,
-                                    addsResponse.base_url.plus(addsResponse.advertisement.image_name)
+                                    adsResponse.base_url.plus(adsResponse.advertisement.image_name)
                                 )
                                 // The dialog's window animation is set before show() so it applies
                                 // to the opening.
                                 ads.window!!.attributes.windowAnimations = R.style.DialogAnimation
 
                                 ads.show()
-                                PrefUtil.saveImageName(addsResponse.advertisement.image_name)
+                                PrefUtil.saveImageName(adsResponse.advertisement.image_name)
                             }
                         }
                     } catch (exception: Exception) {
@@ -497,13 +497,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     // Converts a "mm:ss" duration to milliseconds
-    private fun toChangeMillisecond(demoSongDuration: String): Int {
-        var secMin = demoSongDuration.split(":")
+    private fun toChangeMillisecond(songDuration: String): Int {
+        var secMin = songDuration.split(":")
         // Expects "mm:ss", for example "03:25" gives 3 * 60000 + 25 * 1000 = 205000 ms. A value
         // without a colon throws IndexOutOfBoundsException, and non-numeric parts throw
         // NumberFormatException.
-        var miliSec = (secMin[0].toInt() * 60000) + (secMin[1].toInt() * 1000)
-        return miliSec
+        return (secMin[0].toInt() * 60000) + (secMin[1].toInt() * 1000)
     }
 
     private fun updatePlayingStatus() {
@@ -618,7 +617,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener,
             // The favourite toggle is sent only after a connectivity check. The icon changes only
             // from the server's reply.
             R.id.buttonFav -> if (NetworkConnection.isOnline(this)) {
-                savFavSong()
+                saveFavSong()
             } else {
                 val toast =
                     Toast.makeText(
@@ -672,7 +671,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener,
         slidingUpPanelLayout!!.panelState = PanelState.COLLAPSED
     }
 
-    private fun savFavSong() {
+    private fun saveFavSong() {
         val token = PrefUtil.getToken()
         try {
             apiService.saveFavSong(("Bearer ${token}"), mPlayerAdapter!!.currentSong!!.id)
@@ -688,8 +687,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener,
                         response: Response<SaveFavSongModel>
                     ) {
                         if (response.isSuccessful) {
-                            val savFavSong = response.body()!!
-                            sliderFavourite!!.setImageResource(if (savFavSong.status == "favourite") R.drawable.ic_favorite_fill else R.drawable.fav_border)
+                            val favSongResponse = response.body()!!
+                            sliderFavourite!!.setImageResource(if (favSongResponse.status == "favourite") R.drawable.ic_favorite_fill else R.drawable.fav_border)
                             RxBus.publish(RxBusEvent.OnSaveFavourite(true))
                         } else {
                             val toast =
@@ -757,7 +756,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener,
                                 1
                             )
                         } else {
-                            StartDownloadWithService(mPlayerAdapter!!.currentSong)
+                            startDownloadWithService(mPlayerAdapter!!.currentSong)
                         }
                         di.dismiss()
                     }
@@ -769,7 +768,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener,
     }
 
 
-    private fun StartDownloadWithService(currentSong: PlayerSong?) {
+    private fun startDownloadWithService(currentSong: PlayerSong?) {
         // The service receives a single-song list as JSON under the "TRACK_URL" extra.
         val mediaDownloadList: List<PlayerSong> = listOf(currentSong!!)
 
@@ -793,7 +792,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener,
         if (requestCode == 1 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             finish()
         } else {
-            StartDownloadWithService(mPlayerAdapter!!.currentSong)
+            startDownloadWithService(mPlayerAdapter!!.currentSong)
         }
     }
 
@@ -835,12 +834,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener,
          * twice.
          */
         var connectivityListenerList: MutableList<ConnectivityReceiverListener> = ArrayList()
-        fun addConnectivityListener(context: AlbumDetailFragment) {
-            connectivityListenerList.add(context)
+        fun addConnectivityListener(albumDetailFragment: AlbumDetailFragment) {
+            connectivityListenerList.add(albumDetailFragment)
         }
 
-        fun addConnectivityListener(context: AlbumFragment) {
-            connectivityListenerList.add(context)
+        fun addConnectivityListener(albumFragment: AlbumFragment) {
+            connectivityListenerList.add(albumFragment)
         }
 
         fun addConnectivityListener(mvAlbumsFragment: MvAlbumsFragment) {

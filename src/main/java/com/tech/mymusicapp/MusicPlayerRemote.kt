@@ -40,7 +40,7 @@ class MusicPlayerRemote {
 
             var realActivity = (context as Activity).getParent()
             if (realActivity == null)
-                realActivity = (context as Activity)
+                realActivity = context
             val contextWrapper = ContextWrapper(realActivity)
             // The service is started first because the bind below passes flags 0, which does not
             // create the service.
@@ -196,7 +196,7 @@ class MusicPlayerRemote {
         ServiceConnection {
 
         override fun onServiceDisconnected(className: ComponentName?) {
-            mCallback?.onServiceDisconnected(className)
+            mCallback.onServiceDisconnected(className)
             musicService = null
         }
 
@@ -206,7 +206,7 @@ class MusicPlayerRemote {
             musicService = (service as MyPlayMusicService.LocalBinder).getInstance()
             mPlayerAdapter = musicService!!.getMediaPlayerHolder()
             mMusicNotificationManager = musicService!!.getMusicNotificationManager()
-            mCallback?.onServiceConnected(className, service)
+            mCallback.onServiceConnected(className, service)
         }
     }
 

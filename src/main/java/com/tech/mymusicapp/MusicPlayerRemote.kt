@@ -145,7 +145,7 @@ class MusicPlayerRemote {
          * Handler() uses the calling thread's looper, so call this from a looper thread. The flag
          * is cleared afterwards, so this runs at most once per restore.
          */
-        fun StopforegroundfromPause() {
+        fun stopForegroundFromPause() {
 
             val handler = Handler()
             handler.postDelayed({
@@ -168,7 +168,7 @@ class MusicPlayerRemote {
          * Playback starts at once. Foreground follows 200 ms later with the same notification ID,
          * which replaces the notification rather than adding one.
          */
-        fun StartPlay() {
+        fun startPlay() {
 
             mPlayerAdapter!!.mediaPlayer?.start()
             val handler = Handler()

@@ -155,7 +155,7 @@ class MusicPlayActivity : AppCompatActivity(), View.OnClickListener {
      * "03:25". 3900000 ms gives "65:00".
      */
     fun formatDuration(duration: Int): String {
-        val s = String.format(
+        return String.format(
             Locale.getDefault(), "%02d:%02d",
             TimeUnit.MILLISECONDS.toMinutes(duration.toLong()),
             TimeUnit.MILLISECONDS.toSeconds(duration.toLong()) -
@@ -165,7 +165,6 @@ class MusicPlayActivity : AppCompatActivity(), View.OnClickListener {
                         )
                     )
         )
-        return s
     }
 
     private fun initializeSeekBar() {
@@ -243,10 +242,9 @@ class MusicPlayActivity : AppCompatActivity(), View.OnClickListener {
             songTitle!!.text = song?.title
         }
         songTitle?.isSelected = true
-        val toChangeMillisecond = toChangeMillisecond(song?.song_duration!!)
         // Max must be set before progress is restored below, because SeekBar clamps progress to
         // the current max.
-        seekBar?.max = toChangeMillisecond
+        seekBar?.max = toChangeMillisecond(song?.song_duration!!)
         songDuration!!.text = song?.song_duration
         try {
             Glide.with(this)
@@ -275,10 +273,10 @@ class MusicPlayActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     // Converts an "mm:ss" duration to milliseconds
-    private fun toChangeMillisecond(demoSongDuration: String): Int {
+    private fun toChangeMillisecond(duration: String): Int {
         // The input needs at least two colon-separated integer parts; otherwise indexing or toInt
         // throws.
-        val strings = demoSongDuration.split(":").toTypedArray()
+        val strings = duration.split(":").toTypedArray()
         // For "03:25" this gives 3 * 60000 + 25 * 1000 = 205000.
         return strings[0].toInt() * 60000 + strings[1].toInt() * 1000
     }
@@ -306,7 +304,7 @@ class MusicPlayActivity : AppCompatActivity(), View.OnClickListener {
     private fun updatePlayingStatus() {
         // Any state other than PAUSED shows the pause icon; PAUSED shows play.
         val drawable = if (mPlayerAdapter!!.state != PlaybackInfoListener.State.PAUSED) R.drawable.ic_pause else R.drawable.ic_play
-        val suffleDraw = if (mPlayerAdapter!!.shuffleState == PlaybackInfoListener.State.SHUFFLE_MODE_OFF) R.drawable.ic_shuffle_none else R.drawable.ic_shuffle
+        val shuffleDraw = if (mPlayerAdapter!!.shuffleState == PlaybackInfoListener.State.SHUFFLE_MODE_OFF) R.drawable.ic_shuffle_none else R.drawable.ic_shuffle
         var repeatDrawable = 0
         // REPEAT_MODE_NONE maps to the none icon, REPEAT_MODE_THIS to the one icon, and any other
         // value to the all icon.
@@ -317,17 +315,16 @@ class MusicPlayActivity : AppCompatActivity(), View.OnClickListener {
         } else {
             repeatDrawable = R.drawable.ic_repeat_all
         }
-        val repeatDraw = repeatDrawable
         // post() queues each image change on the view's UI thread, so this method can be called
         // from any thread.
         btnRepeat!!.post(object : Runnable {
             override fun run() {
-                btnRepeat!!.setImageResource(repeatDraw)
+                btnRepeat!!.setImageResource(repeatDrawable)
             }
         })
         btnShuffle!!.post(object : Runnable {
             override fun run() {
-                btnShuffle!!.setImageResource(suffleDraw)
+                btnShuffle!!.setImageResource(shuffleDraw)
             }
         })
         playPause!!.post(object : Runnable {

@@ -497,8 +497,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     // Converts a "mm:ss" duration to milliseconds
-    private fun toChangeMillisecond(songDuration: String): Int {
-        var secMin = songDuration.split(":")
+    private fun toChangeMillisecond(duration: String): Int {
+        var secMin = duration.split(":")
         // Expects "mm:ss", for example "03:25" gives 3 * 60000 + 25 * 1000 = 205000 ms. A value
         // without a colon throws IndexOutOfBoundsException, and non-numeric parts throw
         // NumberFormatException.

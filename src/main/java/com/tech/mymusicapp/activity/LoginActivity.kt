@@ -59,14 +59,14 @@ class LoginActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        sharedPref = getSharedPreferences(PrefUtil().PREFS_NAME, 0);
+        sharedPref = getSharedPreferences(PrefUtil().PREFS_NAME, MODE_PRIVATE);
         setContentView(R.layout.activity_login)
 
         val loginButton = findViewById<LoginButton>(R.id.login_signwithfb)!!
         loginButton.setReadPermissions(listOf("email", "public_profile"))
 
 
-        initilaize()
+        initialize()
 
         if (sharedPref?.contains("fb_loginFail")!!) {
             findViewById<TextView>(R.id.login_acc_duplicate_error).visibility = View.VISIBLE
@@ -152,7 +152,7 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
-    private fun initilaize() {
+    private fun initialize() {
         ed_phno = findViewById(R.id.login_ed_moblie_number)
         ed_psw = findViewById(R.id.login_ed_password)
         txt_phno_error = findViewById(R.id.login_txt_phno_error)
@@ -190,7 +190,7 @@ class LoginActivity : AppCompatActivity() {
         if (FacebookSdk.isInitialized()) {
             callbackManager!!.onActivityResult(requestCode, resultCode, data)
         }
-        if (requestCode == 101 && resultCode == -1) {
+        if (requestCode == 101 && resultCode == RESULT_OK) {
             try {
                 val task = GoogleSignIn.getSignedInAccountFromIntent(data)
                 val account: GoogleSignInAccount =
@@ -361,13 +361,13 @@ class LoginActivity : AppCompatActivity() {
         override fun onPreExecute() {}
 
         override fun doInBackground(vararg params: String?): String {
-            val uphno = params[0]
-            val upsw = params[1]
+            val mobileNo = params[0]
+            val password = params[1]
             var success : SuccessResponse ? = null
 
            var client: Retrofit = APIInitiate.client
             val apiService: APIService = client.create(APIService::class.java)
-            val call: Call<SuccessResponse> = apiService.login(uphno!!, upsw!!)
+            val call: Call<SuccessResponse> = apiService.login(mobileNo!!, password!!)
             call.enqueue(object :Callback<SuccessResponse>{
 
                 override fun onResponse(call: Call<SuccessResponse>, response: Response<SuccessResponse>) {

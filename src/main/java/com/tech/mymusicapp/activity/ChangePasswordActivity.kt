@@ -39,8 +39,8 @@ class ChangePasswordActivity : AppCompatActivity() {
             onBackPressed()
         }
 
-        // Mode 0 is Context.MODE_PRIVATE; a missing token becomes an empty string.
-        sharedPref = getSharedPreferences(PrefUtil().PREFS_NAME, 0)
+        // A missing token becomes an empty string.
+        sharedPref = getSharedPreferences(PrefUtil().PREFS_NAME, Context.MODE_PRIVATE)
         token = sharedPref!!.getString("TokenKey", "").toString()
 
         findViewById<AppCompatButton>(R.id.change_psw_btn_save).setOnClickListener {
@@ -132,8 +132,7 @@ class ChangePasswordActivity : AppCompatActivity() {
                                 .setText("")
                         } else {
                             try {
-                                val gsonErrror = success
-                                val messageError = gsonErrror.messages
+                                val messageError = success.messages
                                 // With no messages object, no field error is shown.
                                 if (messageError != null) {
                                     // Hide all labels first so only the fields named in this

@@ -77,7 +77,7 @@ class ProfileActivity : BaseActivity() {
     /**
      * Request codes that tell the image-picker result apart from the permission result.
      */
-    private val RC_SELECT_IMGAE=103
+    private val RC_SELECT_IMAGE=103
     private val RC_PERMISSIONS=101
 
     var gender:String?= null
@@ -96,7 +96,7 @@ class ProfileActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile)
 
-        sharedPref = getSharedPreferences(PrefUtil().PREFS_NAME, 0)
+        sharedPref = getSharedPreferences(PrefUtil().PREFS_NAME, Context.MODE_PRIVATE)
         profile_toolbar.setNavigationOnClickListener { onBackPressed() }
         // When no token is stored this is an empty string, and requests then carry "Bearer " with
         // nothing after it.
@@ -442,7 +442,7 @@ class ProfileActivity : BaseActivity() {
 
     /**
      * Square crop with a 512x512 limit keeps the uploaded image small. The result comes back in
-     * onActivityResult under RC_SELECT_IMGAE.
+     * onActivityResult under RC_SELECT_IMAGE.
      */
     private fun pickImage() {
         ImagePicker.with(this)
@@ -452,7 +452,7 @@ class ProfileActivity : BaseActivity() {
                 Log.d("ImagePicker","Selected ImageProvider: ${imageProvider.name}")
             }
             .maxResultSize(512,512)
-            .start(RC_SELECT_IMGAE)
+            .start(RC_SELECT_IMAGE)
 
     }
 
@@ -486,7 +486,7 @@ class ProfileActivity : BaseActivity() {
         if(resultCode== Activity.RESULT_OK){
             Log.e("TAG","Path:${ImagePicker.getFilePath(data)}")
 
-            if (requestCode==RC_SELECT_IMGAE){
+            if (requestCode==RC_SELECT_IMAGE){
                 if (data!=null) {
                     // The picker must have produced a file
                     ImagePicker.getFile(data)!!

@@ -75,7 +75,6 @@ class  RegisterActivity : AppCompatActivity() {
             val mobileNo:String?= params[1]
             val password:String?= params[2]
             val passwordCon:String?= params[3]
-            var returnString = ""
 
             val api: APIService =APIInitiate.client.create(APIService::class.java)
             var success: RegisterSuccess?=null
@@ -127,8 +126,7 @@ class  RegisterActivity : AppCompatActivity() {
                     }
                 }
             })
-            returnString = "hello world"
-            return returnString
+            return "hello world"
         }
 
         override fun onPreExecute() {

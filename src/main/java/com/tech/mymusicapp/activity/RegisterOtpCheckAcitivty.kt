@@ -34,17 +34,16 @@ class RegisterOtpCheckAcitivty : AppCompatActivity() {
         setContentView(R.layout.activity_register_otp_check_acitivty)
         sharedPref = getSharedPreferences(PrefUtil().PREFS_NAME, Context.MODE_PRIVATE)
         apiService = APIInitiate.client.create(APIService::class.java)
-        val intent = intent
         var mobileNo = intent.getStringExtra("rg_mobile_no")
         retister_otp_text.text = "The codes has been send to $mobileNo Enter that code here."
         countDown(count)
         register_txt_code_resend.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 countDown(count)
                 register_txt_code_resend.setTextColor(getResources().getColor(R.color.codesendColor))
                 register_txt_code_resend.setEnabled(false)
                 var registerSuccess: RegisterSuccess? = null
-                apiService!!.resendOtpCode(mobileNo!!).enqueue(object : Callback<RegisterSuccess> {
+                apiService.resendOtpCode(mobileNo!!).enqueue(object : Callback<RegisterSuccess> {
                     override fun onFailure(call: Call<RegisterSuccess>, t: Throwable) {
                         Toast.makeText(this@RegisterOtpCheckAcitivty, "failure", Toast.LENGTH_SHORT)
                             .show()
@@ -67,10 +66,10 @@ class RegisterOtpCheckAcitivty : AppCompatActivity() {
             }
         })
         register_otp_confirm_btn_continue.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 val otpCode = register_otp_ed_code.getText().toString()
                 var registerOtpSuccess: RegisterOtpSuccess? = null
-                apiService!!.checkRegisterOtp(mobileNo!!, otpCode)
+                apiService.checkRegisterOtp(mobileNo!!, otpCode)
                     .enqueue(object : Callback<RegisterOtpSuccess> {
                         override fun onFailure(call: Call<RegisterOtpSuccess>, t: Throwable) {
                             Toast.makeText(
@@ -124,8 +123,7 @@ class RegisterOtpCheckAcitivty : AppCompatActivity() {
     }
 
     fun saveUser(token: String) {
-        val editor: SharedPreferences.Editor
-        editor = sharedPref!!.edit()
+        val editor = sharedPref!!.edit()
         editor.putString("TokenKey", token)
         editor.commit()
     }

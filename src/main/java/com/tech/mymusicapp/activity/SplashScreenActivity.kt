@@ -36,10 +36,10 @@ class SplashScreenActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash_screen)
-        val AniFadeIn = AnimationUtils.loadAnimation(applicationContext, R.anim.splash_fade_in)
-        AniFadeIn.reset()
+        val fadeIn = AnimationUtils.loadAnimation(applicationContext, R.anim.splash_fade_in)
+        fadeIn.reset()
         splash_text.clearAnimation()
-        splash_text.startAnimation(AniFadeIn)
+        splash_text.startAnimation(fadeIn)
 
         // This is the same preferences file PrefUtil uses. Whether "TokenKey" is present decides
         // between MainActivity and LoginActivity.
@@ -51,11 +51,11 @@ class SplashScreenActivity : AppCompatActivity() {
         apiService=com.tech.mymusicapp.service.APIInitiate.client.create(APIService::class.java)
 
         var intentLogin= Intent(this,LoginActivity::class.java)
-        var inent= Intent(this,MainActivity::class.java)
+        var intentMain= Intent(this,MainActivity::class.java)
         var isNetConnect = NetworkConnection.isOnline(this)
         // When offline, the version check is skipped and the app routes straight from the saved
         // token.
-        if (isNetConnect!!){
+        if (isNetConnect){
 
             apiService.getAppVersion().enqueue(object : Callback<VersionCheckModel> {
                 override fun onFailure(call: Call<VersionCheckModel>, t: Throwable) {
@@ -86,7 +86,7 @@ class SplashScreenActivity : AppCompatActivity() {
         }
         else{
             if (sharedPref!!.contains("TokenKey")) {
-                startActivity(inent)
+                startActivity(intentMain)
                 finishAffinity()
             } else {
                 startActivity(intentLogin)

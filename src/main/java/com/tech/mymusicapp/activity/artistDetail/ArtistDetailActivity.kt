@@ -113,8 +113,8 @@ class ArtistDetailActivity : AppCompatActivity() {
                             else
                             {
                                 val uri = Uri.parse(response.artist.fb_url)
-                                val likeIng = Intent(Intent.ACTION_VIEW, uri)
-                                startActivity(likeIng)
+                                val browserIntent = Intent(Intent.ACTION_VIEW, uri)
+                                startActivity(browserIntent)
                             }
                         }
                         setUpAlbumAndMvAlbum(response)
@@ -175,16 +175,16 @@ class ArtistDetailActivity : AppCompatActivity() {
      * Both lists must be non-null. Each section's title and recycler are hidden when its list is
      * empty, and the adapter receives albums only when there are some.
      */
-    internal fun setUpAlbumAndMvAlbum(artistDetialResponse: ArtistDetailResponse) {
-        val ownAlbummList = artistDetialResponse.albums
-        val ownMvAlbumList = artistDetialResponse.mv_albums
-        var isOwnAlbumEmpty = ownAlbummList!!.isEmpty()
+    internal fun setUpAlbumAndMvAlbum(artistDetailResponse: ArtistDetailResponse) {
+        val ownAlbumList = artistDetailResponse.albums
+        val ownMvAlbumList = artistDetailResponse.mv_albums
+        var isOwnAlbumEmpty = ownAlbumList!!.isEmpty()
         var isOwnMvAlbumEmpty = ownMvAlbumList!!.isEmpty()
         ownTitle.visibility = if(isOwnAlbumEmpty) View.GONE else View.VISIBLE
         ownAlbumRecycler.visibility = if(isOwnAlbumEmpty) View.GONE else View.VISIBLE
         if(!isOwnAlbumEmpty)
         {
-            ownAlbumAdapter?.addAlbums(ownAlbummList)
+            ownAlbumAdapter?.addAlbums(ownAlbumList)
 
         }
         ownMVTitle.visibility = if(isOwnMvAlbumEmpty) View.GONE else View.VISIBLE
@@ -210,12 +210,12 @@ class ArtistDetailActivity : AppCompatActivity() {
         }
     }
     fun getFacebookPageURL(context: Context): String {
-        val PackageManager = context.getPackageManager()
+        val packageManager = context.getPackageManager()
         try {
             // This throws NameNotFoundException when com.facebook.orca is absent, which leads to
             // the plain FACEBOOK_URL. The version check then chooses between the facewebmodal link
             // wrapping FACEBOOK_URL and the page link built from FACEBOOK_PAGE_ID.
-            val versionCode = PackageManager.getPackageInfo("com.facebook.orca", 0).versionCode
+            val versionCode = packageManager.getPackageInfo("com.facebook.orca", 0).versionCode
             return if (versionCode >= 3002850) { //newer versions of fb app
                 "fb://facewebmodal/f?href=$FACEBOOK_URL"
             } else { //older versions of fb app

@@ -37,18 +37,17 @@ class CodeConfirmActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_code_confirm)
         apiService= APIInitiate.client.create(APIService::class.java)
-        val intent: Intent =getIntent()
         var phno:String?= intent.getStringExtra("forget_psw_phno")
         findViewById<TextView>(R.id.text1).text="The codes has been send to $phno Enter that code here."
         countDown(count)
         findViewById<Button>(R.id.code_confirm_btn_continue).setOnClickListener {
-            val editText2: EditText =findViewById(R.id.code_confirm_ed_code)
-            var verfiyotp:String=editText2?.text.toString()
-            if(verfiyotp==""){
+            val codeEditText: EditText =findViewById(R.id.code_confirm_ed_code)
+            var otpCode:String=codeEditText.text.toString()
+            if(otpCode==""){
                 findViewById<TextView>(R.id.code_confirm_txt_error).visibility=View.VISIBLE
                 findViewById<TextView>(R.id.code_confirm_txt_error).text="The otp code field is required."
             }else{
-                apiService.forgetPswOtpSend(phno!!,verfiyotp).enqueue(object :Callback<ForgetOtpSuccess>{
+                apiService.forgetPswOtpSend(phno!!,otpCode).enqueue(object :Callback<ForgetOtpSuccess>{
                     override fun onFailure(call: Call<ForgetOtpSuccess>, t: Throwable) {
                         val toast = Toast.makeText(
                             this@CodeConfirmActivity,
@@ -73,7 +72,7 @@ class CodeConfirmActivity : AppCompatActivity() {
                                 toast.show()
                                 var move:Intent = Intent(applicationContext, NewPasswordActivity::class.java)
                                 move.putExtra("forget_psw_phno",phno)
-                                move.putExtra("forget_paw_otp",verfiyotp)
+                                move.putExtra("forget_paw_otp",otpCode)
                                 startActivity(move)
 
                             } else {
@@ -83,7 +82,7 @@ class CodeConfirmActivity : AppCompatActivity() {
 
                             }
                         } else {
-                            var forgetOtpResponse1: ForgetOtpFail? = null
+                            var forgetOtpFail: ForgetOtpFail? = null
                             val retroFit2Client: Retrofit = APIInitiate.client
                             val converter: Converter<ResponseBody, ForgetOtpFail> =
                                 retroFit2Client.responseBodyConverter<ForgetOtpFail>(
@@ -91,13 +90,13 @@ class CodeConfirmActivity : AppCompatActivity() {
                                     arrayOfNulls<Annotation>(0)
                                 )
                             Log.i("Success Convert", "${converter}")
-                            forgetOtpResponse1 = try { converter.convert(response.errorBody()!!) } catch (e: Exception) { null } ?: return onFailure(call, HttpException(response))
-                            if (forgetOtpResponse1 != null) {
+                            forgetOtpFail = try { converter.convert(response.errorBody()!!) } catch (e: Exception) { null } ?: return onFailure(call, HttpException(response))
+                            if (forgetOtpFail != null) {
                                 findViewById<TextView>(R.id.code_confirm_txt_error).visibility=View.GONE
-                                if(forgetOtpResponse1.messages!=null){
+                                if(forgetOtpFail.messages!=null){
                                     findViewById<TextView>(R.id.code_confirm_txt_error).visibility=View.VISIBLE
                                 }
-                                findViewById<TextView>(R.id.code_confirm_txt_error).text=forgetOtpResponse1.messages
+                                findViewById<TextView>(R.id.code_confirm_txt_error).text=forgetOtpFail.messages
                             }
                         }
                     }

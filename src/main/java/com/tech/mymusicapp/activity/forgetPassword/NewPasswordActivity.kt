@@ -29,9 +29,8 @@ class NewPasswordActivity : AppCompatActivity() {
         setContentView(R.layout.activity_new_password)
         apiService = APIInitiate.client.create(APIService::class.java)
 
-        val i = intent
-        val mPhone = i.getStringExtra("forget_psw_phno")
-        val mCode = i.getStringExtra("forget_paw_otp")
+        val mPhone = intent.getStringExtra("forget_psw_phno")
+        val mCode = intent.getStringExtra("forget_paw_otp")
 
         findViewById<Button>(R.id.psw_reset_btn_save).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -85,9 +84,9 @@ class NewPasswordActivity : AppCompatActivity() {
                             val responseBodyConverter = APIInitiate.client.responseBodyConverter<PswResetFail>(PswResetFail::class.java, arrayOfNulls<Annotation>(0))
                             Log.i("Success Convert", responseBodyConverter.toString())
 
-                            val convertSuccess = responseBodyConverter.convert(response.errorBody()!!) as PswResetFail
+                            val resetFail = responseBodyConverter.convert(response.errorBody()!!) as PswResetFail
                             findViewById<TextView>(R.id.psw_reset_txt1_error).visibility = View.VISIBLE
-                            findViewById<TextView>(R.id.psw_reset_txt1_error).text = convertSuccess.message
+                            findViewById<TextView>(R.id.psw_reset_txt1_error).text = resetFail.message
                         }
                     }
 

@@ -55,7 +55,7 @@ class SearchAccountActivity : AppCompatActivity() {
                                 APIInitiate.client.responseBodyConverter<forgetPswFail>(forgetPswFail::class.java, arrayOfNulls<Annotation>(0))
                             Log.i("Success Convert", responseBodyConverter.toString())
 
-                            val mResponse = try { responseBodyConverter.convert(response.errorBody()) as forgetPswFail? } catch (e: Exception) { null } ?: return onFailure(call, HttpException(response))
+                            val mResponse = try { responseBodyConverter.convert(response.errorBody()) } catch (e: Exception) { null } ?: return onFailure(call, HttpException(response))
                             if (mResponse != null){
                                 findViewById<TextView>(R.id.search_acc_txt_error).visibility = View.GONE
                                 if (mResponse.messages!= null){

@@ -169,7 +169,7 @@ class LoginActivity : AppCompatActivity() {
                 val picture = `object`.getJSONObject("picture")
                 val data = picture.getJSONObject("data")
                 val pictureUrl = data.getString("url")
-                LoginWithFacebook(userId, name, email)
+                loginWithFacebook(userId, name, email)
                 Log.i("@facebook login", userId)
             } catch (e: JSONException) {
                 e.printStackTrace()
@@ -196,7 +196,7 @@ class LoginActivity : AppCompatActivity() {
                 val account: GoogleSignInAccount =
                     task.getResult(ApiException::class.java)!!
 
-                LoginWithGoogle(account)
+                loginWithGoogle(account)
                 Log.i("@googlelogin", account.displayName.toString())
             } catch (e: ApiException) {
                 Log.i("@googlelogin", e.message.toString())
@@ -216,7 +216,7 @@ class LoginActivity : AppCompatActivity() {
         return networkInfo != null && networkInfo.isConnected
     }
 
-    fun LoginWithFacebook(userId: String, name: String, email: String) {
+    fun loginWithFacebook(userId: String, name: String, email: String) {
         val client: Retrofit = APIInitiate.client;
         val apiService: APIService = client.create(APIService::class.java)
         if (email != "") {
@@ -299,7 +299,7 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
-    fun LoginWithGoogle(googleSignInAccount: GoogleSignInAccount) {
+    fun loginWithGoogle(googleSignInAccount: GoogleSignInAccount) {
 
         val client: Retrofit = APIInitiate.client;
         val apiService: APIService = client.create(APIService::class.java)

@@ -137,7 +137,7 @@ class AccountJobsTest {
         assertEquals(FacebookActivity::class.java.name, AppHost.startedBy(login)!!.component!!.className)
 
         // What the SDK hands on after a sign-in: the user's id, name and email.
-        login.LoginWithFacebook("10200000000000001", "Kyaw Kyaw", "kyaw@example.com")
+        login.loginWithFacebook("10200000000000001", "Kyaw Kyaw", "kyaw@example.com")
         assertTrue(AppHost.idleUntil { prefs.contains("TokenKey") })
         val wait = AppHost.launch(FbLoginWaitActivity::class.java)
         assertEquals(MainActivity::class.java, AppHost.follow(wait)?.javaClass)

@@ -148,7 +148,7 @@ class AccountRulesTest {
     fun aFacebookSignInWithAnEmailTakenByAnotherAccountReturnsToLoginWithTheError() {
         AppHost.start()
         val login = AppHost.launch(LoginActivity::class.java)
-        login.LoginWithFacebook("10200000000000002", "Aung", "aung@example.com")
+        login.loginWithFacebook("10200000000000002", "Aung", "aung@example.com")
         assertTrue(shows(login, "This email is already used by another account."))
         val again = AppHost.follow(AppHost.launch(FbLoginWaitActivity::class.java)) as LoginActivity
         assertTrue(shows(again, "Email has already been taken in this system"))

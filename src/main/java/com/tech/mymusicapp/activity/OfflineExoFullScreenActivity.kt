@@ -93,22 +93,20 @@ class OfflineExoFullScreenActivity : AppCompatActivity(), Player.EventListener {
 
         mIvParameterSpec = EncryptDecryptUtil.IvParameter
 
-        val getIntent = intent
-
         // Defaults are a 0 ms position and, below, playlist index 0.
-        playerPos = getIntent.getLongExtra("PLAYER_POS", 0)
+        playerPos = intent.getLongExtra("PLAYER_POS", 0)
 
         val gson: Gson = Gson()
         // Without a "SongList" extra Gson returns null, and prepareMediaSource then throws on the
         // non-null assertion.
         songs = gson.fromJson(
-            getIntent.getStringExtra("SongList"),
+            intent.getStringExtra("SongList"),
             object : TypeToken<List<PlayerSong>>() {
 
             }.type
         )
 
-        pos = getIntent.getIntExtra("position", 0)
+        pos = intent.getIntExtra("position", 0)
 
         prepareMediaSource(songs)
 
@@ -160,11 +158,11 @@ class OfflineExoFullScreenActivity : AppCompatActivity(), Player.EventListener {
         for (item in mvSongList!!.withIndex()) {
 
             val song = item.value
-            val uri: File = File(song.song_link)
+            val file: File = File(song.song_link)
 
             concatenatingMediaSource.addMediaSource(
                 ExtractorMediaSource(
-                    Uri.fromFile(uri),
+                    Uri.fromFile(file),
                     dataSourceFactory,
                     extractorsFactory,
                     null,

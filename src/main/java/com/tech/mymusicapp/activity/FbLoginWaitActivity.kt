@@ -17,20 +17,20 @@ import com.tech.mymusicapp.utils.PrefUtil
  * LoginActivity otherwise.
  */
 class FbLoginWaitActivity : AppCompatActivity() {
-    lateinit var sharePreferences: SharedPreferences
+    lateinit var sharedPreferences: SharedPreferences
     var timer: CountDownTimer? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fb_login_wait)
-        sharePreferences = getSharedPreferences(PrefUtil().PREFS_NAME, AppCompatActivity.MODE_PRIVATE)
+        sharedPreferences = getSharedPreferences(PrefUtil().PREFS_NAME, AppCompatActivity.MODE_PRIVATE)
 
         // Only onFinish matters. It runs once, after 3000 ms; the 1000 ms ticks do nothing.
         timer = object : CountDownTimer(3000, 1000) {
             override fun onFinish() {
                 // Only the key's presence is checked, never its value.
-                if (sharePreferences.contains("TokenKey")){
+                if (sharedPreferences.contains("TokenKey")){
                     finishAffinity()
                     var intent= Intent(applicationContext, MainActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -41,7 +41,7 @@ class FbLoginWaitActivity : AppCompatActivity() {
                             Toast.LENGTH_SHORT
                     )
                     toast.show()
-                    val editor = sharePreferences.edit()
+                    val editor = sharedPreferences.edit()
                     editor.putString("LoginWithFbGoogle", "LoginWithFbGoogle")
                     // commit writes synchronously, so the flag is stored before this activity
                     // finishes.
@@ -53,7 +53,7 @@ class FbLoginWaitActivity : AppCompatActivity() {
                     startActivity(intent)
                     finish()
 
-                    val editor = sharePreferences.edit()
+                    val editor = sharedPreferences.edit()
                     // The failure message is saved under "fb_loginFail" for later reading.
                     editor.putString(
                             "fb_loginFail",

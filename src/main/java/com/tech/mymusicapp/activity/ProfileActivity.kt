@@ -435,8 +435,8 @@ class ProfileActivity : BaseActivity() {
         alertBox.setPositiveButton("Ok", DialogInterface.OnClickListener { dialog, which ->
         })
         // Tapping Ok only dismisses the dialog.
-        var alterDialog: AlertDialog = alertBox.create()
-        alterDialog.show()
+        var dialog: AlertDialog = alertBox.create()
+        dialog.show()
 
     }
 

@@ -40,7 +40,7 @@ class MusicPlayerRemote {
 
             var realActivity = (context as Activity).getParent()
             if (realActivity == null)
-                realActivity = (context as Activity)
+                realActivity = context
             val contextWrapper = ContextWrapper(realActivity)
             // The service is started first because the bind below passes flags 0, which does not
             // create the service.
@@ -145,7 +145,7 @@ class MusicPlayerRemote {
          * Handler() uses the calling thread's looper, so call this from a looper thread. The flag
          * is cleared afterwards, so this runs at most once per restore.
          */
-        fun StopforegroundfromPause() {
+        fun stopForegroundFromPause() {
 
             val handler = Handler()
             handler.postDelayed({
@@ -168,7 +168,7 @@ class MusicPlayerRemote {
          * Playback starts at once. Foreground follows 200 ms later with the same notification ID,
          * which replaces the notification rather than adding one.
          */
-        fun StartPlay() {
+        fun startPlay() {
 
             mPlayerAdapter!!.mediaPlayer?.start()
             val handler = Handler()
@@ -196,7 +196,7 @@ class MusicPlayerRemote {
         ServiceConnection {
 
         override fun onServiceDisconnected(className: ComponentName?) {
-            mCallback?.onServiceDisconnected(className)
+            mCallback.onServiceDisconnected(className)
             musicService = null
         }
 
@@ -206,7 +206,7 @@ class MusicPlayerRemote {
             musicService = (service as MyPlayMusicService.LocalBinder).getInstance()
             mPlayerAdapter = musicService!!.getMediaPlayerHolder()
             mMusicNotificationManager = musicService!!.getMusicNotificationManager()
-            mCallback?.onServiceConnected(className, service)
+            mCallback.onServiceConnected(className, service)
         }
     }
 

@@ -51,14 +51,13 @@ class TranslationUploadActivity : BaseActivity() {
     private var sharedPref: SharedPreferences? = null
     private val PERMISSIONS_REQUIRED = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE)
-    private val RC_SELECT_IMGAE = 103
+    private val RC_SELECT_IMAGE = 103
     private val RC_PERMISSIONS = 101
     var token: String = ""
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_translation_upload)
-        // Mode 0 is Context.MODE_PRIVATE.
-        sharedPref = getSharedPreferences(PrefUtil().PREFS_NAME, 0)
+        sharedPref = getSharedPreferences(PrefUtil().PREFS_NAME, Context.MODE_PRIVATE)
         // A missing token becomes an empty string and is still sent as "Bearer " plus that value.
         token = sharedPref!!.getString("TokenKey","").toString()
 
@@ -111,7 +110,7 @@ class TranslationUploadActivity : BaseActivity() {
         var gallery = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         gallery.setType("image/*")
         gallery.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/jpeg", "image/png", "image/jpg"))
-        startActivityForResult(gallery, RC_SELECT_IMGAE)
+        startActivityForResult(gallery, RC_SELECT_IMAGE)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -131,7 +130,7 @@ class TranslationUploadActivity : BaseActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == RC_SELECT_IMGAE)
+        if (requestCode == RC_SELECT_IMAGE)
         {
             if(data != null)
             {

@@ -27,12 +27,11 @@ class RequestPhoneNoManualoActivity : AppCompatActivity() {
             onBackPressed()
         }
         val sp = PrefUtil.getSharedPreference(this)
-        val intent = intent
         var amount = intent.getStringExtra("amount")
         var albumId = intent.getIntExtra("album_id", 0)
         var paymentId = intent.getIntExtra("payment_method_id", 0)
         val bundle = getIntent().getExtras()
-        val paymentList = bundle!!.get("paymentList") as PaymentMethod
+        val paymentMethod = bundle!!.get("paymentList") as PaymentMethod
         token = PrefUtil.getToken()
 
         btnPhnoUpdate.setOnClickListener {
@@ -51,7 +50,7 @@ class RequestPhoneNoManualoActivity : AppCompatActivity() {
                                 if (addSuccess.status == "success") {
                                     val intent = Intent(applicationContext, TranslationUploadActivity::class.java).apply {
                                         putExtra("amount", amount)
-                                        putExtra("payment_method_id", paymentList.id)
+                                        putExtra("payment_method_id", paymentMethod.id)
                                         putExtra("album_id", albumId)
                                     }
                                     startActivity(intent)

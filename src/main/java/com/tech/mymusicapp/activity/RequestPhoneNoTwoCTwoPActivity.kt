@@ -51,10 +51,10 @@ class RequestPhoneNoTwoCTwoPActivity : AppCompatActivity() {
                         response: Response<UpdateMobileNoResponse>
                     ) {
                         if (response.isSuccessful){
-                            var responsesrt=response.body()!!
+                            var updateResponse=response.body()!!
                             // Only a 2xx response whose status is "success" moves on to payment.
                             // Any other status shows the server's message below the field.
-                            if (responsesrt.status=="success"){
+                            if (updateResponse.status=="success"){
                                 var intent=Intent(applicationContext,TwoCTwoPActivity::class.java)
                                 intent.putExtra("price",price)
                                 intent.putExtra("album_id",albumId)
@@ -67,7 +67,7 @@ class RequestPhoneNoTwoCTwoPActivity : AppCompatActivity() {
                             }
                             else{
                                 update_txt_error.visibility=View.VISIBLE
-                                update_txt_error.setText(responsesrt.message)
+                                update_txt_error.setText(updateResponse.message)
                             }
                         }
                     }

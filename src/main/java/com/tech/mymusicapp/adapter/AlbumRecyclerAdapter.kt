@@ -92,7 +92,7 @@ class AlbumRecyclerAdapter(context: Context) :
         holder.albumArtist.text = album.artist?.name
         // Server dates are expected as yyyy-MM-dd. A value that fails to parse is shown as blank
         // text rather than raw.
-        val date = formateDateFromstring("yyyy-MM-dd", "MMM dd, yyyy", album.publish_date)
+        val date = formatDateFromString("yyyy-MM-dd", "MMM dd, yyyy", album.publish_date)
         holder.albumReleaseDate.text = date
         holder.albumStatus.text = album.album_status
 
@@ -132,7 +132,7 @@ class AlbumRecyclerAdapter(context: Context) :
      * example, "2021-03-05" with yyyy-MM-dd to MMM dd, yyyy gives "Mar 05, 2021" in an English
      * locale. Returns "" on ParseException.
      */
-    fun formateDateFromstring(inputFormat: String, outputFormat: String, inputDate: String): String {
+    fun formatDateFromString(inputFormat: String, outputFormat: String, inputDate: String): String {
         var parsed: Date? = null
         var outputDate = ""
         val df_input = SimpleDateFormat(inputFormat, Locale.getDefault())

@@ -92,7 +92,7 @@ class HorizontalAlbumRecyclerAdapter(context: Context) :
             .transition(DrawableTransitionOptions.withCrossFade()).into(holder.albumCover)
         holder.albumName.text = album.album_title
         holder.albumArtist.text = album.artist?.name
-        val date = formateDateFromstring("yyyy-MM-dd", "MMM dd, yyyy", album.publish_date)
+        val date = formatDateFromString("yyyy-MM-dd", "MMM dd, yyyy", album.publish_date)
         holder.albumReleaseDate.text = date
 
         holder.mainItem.setOnClickListener {
@@ -127,7 +127,7 @@ class HorizontalAlbumRecyclerAdapter(context: Context) :
      * Same conversion as in AlbumRecyclerAdapter: "2021-03-05" becomes "Mar 05, 2021" in an
      * English locale. Month names follow the device locale, and unparseable input gives "".
      */
-    fun formateDateFromstring(
+    fun formatDateFromString(
         inputFormat: String,
         outputFormat: String,
         inputDate: String

@@ -9,7 +9,7 @@ object Utils {
     /**
      * Reformats a date string from inputFormat to outputFormat; an unparsable date gives "".
      */
-    fun formateDateFromstring(inputFormat: String, outputFormat: String, inputDate: String): String {
+    fun formatDateFromString(inputFormat: String, outputFormat: String, inputDate: String): String {
         val date = SimpleDateFormat(inputFormat, Locale.getDefault()).parse(inputDate, ParsePosition(0))
             ?: return ""
         return SimpleDateFormat(outputFormat, Locale.getDefault()).format(date)

@@ -97,7 +97,7 @@ class EntertainmentAdapter(context: Context?) :
         val input_format = "yyyy-MM-dd"
         val out_format = "MMMM, dd yyyy"
         val outPutDate =
-            Utils.formateDateFromstring(input_format, out_format, input_date)
+            Utils.formatDateFromString(input_format, out_format, input_date)
         holder.tvEtmDate.text = outPutDate
 
 
